@@ -44,7 +44,7 @@ public class BattleScene
         names[i] = input.readUTF();
         ids[i] = input.readShort();
         System.out.println(names[i]);
-        images[i] = MathUtil.loadImage(ids[i], names[i]);
+        images[i] = GameConfig.loadImage(names[i], ids[i]);
       }
       stageCount = input.readShort();
       stages = new UiElement[stageCount];
@@ -176,7 +176,7 @@ public class BattleScene
         }
       }
       candidates = new int[k];
-      MathUtil.arrayCopy(temp, 0, candidates, 0, k);
+      MathUtil.copyArray(temp, 0, candidates, 0, k);
     }
   }
 }

@@ -190,8 +190,8 @@ public abstract class Combatant extends Template {
 		Combatant chara = (Combatant) other;
 		level = chara.level;
 		kind2 = chara.kind2;
-		MathUtil.copyArray(baseStats, 0, chara.baseStats, 0, baseStats.length);
-		MathUtil.copyArray(baseMods, 0, chara.baseMods, 0, baseMods.length);
+		MathUtil.copyArray(chara.baseStats, 0, baseStats, 0, baseStats.length);
+		MathUtil.copyArray(chara.baseMods, 0, baseMods, 0, baseMods.length);
 		for (int i = 0; i < skillTable.length; i++)
 			for (int j = 0; j < skillTable[i].length; j++)
 				baseSkillTable[i][j] = chara.baseSkillTable[i][j];
@@ -204,7 +204,7 @@ public abstract class Combatant extends Template {
 		maxSpeed = chara.maxSpeed;
 		MathUtil.copyArray(chara.effectIds, 0, effectIds, 0, effectIds.length);
 		if (chara.equipment != null)
-			equipment = chara.equipment.copyFrom(chara.equipment);
+			equipment = chara.equipment.copyOf(chara.equipment);
 		else
 			equipment = chara.equipment;
 	}
@@ -344,7 +344,7 @@ public abstract class Combatant extends Template {
 			lastHitResult = 1;
 		else if (obstacle.damagePercent > 0 || obstacle.values[5] > 0)
 			lastHitResult = 8;
-		else if (obstacle.healAmount > 0 || obstacle.healRate > 0)
+		else if (obstacle.costY > 0 || obstacle.ratePercent > 0)
 			lastHitResult = 64;
 		else
 			lastHitResult = 0;

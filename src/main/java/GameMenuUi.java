@@ -56,7 +56,7 @@ public class GameMenuUi {
 	 * 返回值：文本的总宽度（像素）
 	 */
 	public static int measureText(Graphics g, String text, int charPadding) {
-	    if (guardKey17 != IntegrityCheck.keys[17]) {
+	    if (guardKey17 != ImageSplashCanvas.keyTable[17]) {
 	        return 0;
 	    }
 	    if (text == null)           								// 检查文本是否为空
@@ -94,7 +94,7 @@ public class GameMenuUi {
 	 * 返回值：跳过的字符数量，若未匹配特殊代码则为0
 	 */
 	private static int parseTextCode(String text, int mode, int charWidth, int charHeight, int position) {
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return 0;
 	    }
 	    int result = 0;
@@ -137,7 +137,7 @@ public class GameMenuUi {
 	 */
 	public static void drawFrame(Graphics g, int x, int y, int width, int height, boolean drawCorners) 
 	{
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 	    
@@ -197,7 +197,7 @@ public class GameMenuUi {
 	 */
 	public static void drawButton(Graphics g, int x, int y, int width, int height, boolean drawLeftButton, boolean drawRightButton) 
 	{
-	    if (guardKey14 != IntegrityCheck.keys[14]) {
+	    if (guardKey14 != ImageSplashCanvas.keyTable[14]) {
 	        return;
 	    }
 	    // 加载按钮图片（如果尚未加载）
@@ -247,7 +247,7 @@ public class GameMenuUi {
 	 */
 	public static void drawArrows(Graphics g, int x, int y, int width, int height,
 			boolean drawUpArrow, boolean drawDownArrow) {
-		if (guardKey16 != IntegrityCheck.keys[16]) {
+		if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 			return;
 		}
 		// 加载箭头图片（如果尚未加载）
@@ -291,7 +291,7 @@ public class GameMenuUi {
 	public static void drawIconText(Graphics g, Image icon, String text, int x,
 			int y, int width, int height, boolean drawCorners) 
 	{
-	    if (guardKey14 != IntegrityCheck.keys[14]) {
+	    if (guardKey14 != ImageSplashCanvas.keyTable[14]) {
 	        return;
 	    }
 	    // 绘制外部框架
@@ -379,7 +379,7 @@ public class GameMenuUi {
 			int width, int height, int scrollOffset, int selectedIndex, int columns,
 			int alignMode, boolean alwaysShowSelection) 
 	{
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
 	    // 既无图标也无文本时不绘制
@@ -572,7 +572,7 @@ public class GameMenuUi {
 	// 显示确认对话框，根据用户选择返回true或false
 	public static boolean showConfirmDialog(Graphics g, String message) 
 	{
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return false;
 	    }
 	    // 初始化按钮图片
@@ -670,7 +670,7 @@ public class GameMenuUi {
 	// 功能：确认解锁功能，需用户确认且解锁成功才返回true
 	public static boolean confirmUnlock(String featureName, int unlockCost) 
 	{
-	    if (guardKey17 != IntegrityCheck.keys[17]) {
+	    if (guardKey17 != ImageSplashCanvas.keyTable[17]) {
 	        return false;
 	    }
 	    boolean result = false;
@@ -699,7 +699,7 @@ public class GameMenuUi {
 	public static int selectListItem(Graphics g, String[] items, int x, int y, int width, int height,
 			int initialIndex, int selectionMode) 
 	{
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return 0;
 	    }
 	    boolean selectionDone = false;   						// 选择完成标志
@@ -768,7 +768,7 @@ public class GameMenuUi {
 	 */
 	public static void showMessage(Graphics g, String message, int duration) 
 	{
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 	    // 设置显示时长
@@ -795,7 +795,7 @@ public class GameMenuUi {
 	 */
 	public static void showMessageOverMenu(Graphics g, String message, int duration) 
 	{
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 	    // 绘制下方已存在的菜单层级
@@ -817,7 +817,7 @@ public class GameMenuUi {
 	public static void drawTypedText(Graphics g, String text, int displaySpeed,
 	        int x, int y, int width, int height) 
 	{
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 		
@@ -871,7 +871,7 @@ public class GameMenuUi {
 	        GameCanvas.updateInputState();
 	        
 	        // 检查是否按键加速
-	        if (GameCanvas.isSkipRequested()) 
+	        if (GameCanvas.anyKeyHeld()) 
 	        {
 	            quickDisplay = true;
 	        }
@@ -968,7 +968,7 @@ public class GameMenuUi {
 	public static void drawTypedTextInBox(Stage stage, Graphics g, String text, int alignment,
 	        int x, int y, int width, int height, int charWidth, int charHeight) 		
 	{
-	    if (guardKey17 != IntegrityCheck.keys[17]) {
+	    if (guardKey17 != ImageSplashCanvas.keyTable[17]) {
 	        return;
 	    }
 		
@@ -1114,7 +1114,7 @@ public class GameMenuUi {
 	 */
 	public static void showScrollingText(Graphics g, String text, boolean addVersion) 
 	{
-	    if (guardKey17 != IntegrityCheck.keys[17]) {
+	    if (guardKey17 != ImageSplashCanvas.keyTable[17]) {
 	        return;
 	    }
 	    // 将文本按'|'分割为多行
@@ -1174,7 +1174,7 @@ public class GameMenuUi {
 	 */
 	public static void loadUiResources() 
 	{
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 	    if (uiRoot == null) 
@@ -1186,7 +1186,7 @@ public class GameMenuUi {
 
 	public static void onReset() 
 	{
-	    if (guardKey14 != IntegrityCheck.keys[14]) {
+	    if (guardKey14 != ImageSplashCanvas.keyTable[14]) {
 	        return;
 	    }
 	}
@@ -1197,7 +1197,7 @@ public class GameMenuUi {
 	 *   g - 图形上下文对象
 	 */
 	public static void showOptionsMenu(Graphics g) {
-	    if (guardKey17 != IntegrityCheck.keys[17]) {
+	    if (guardKey17 != ImageSplashCanvas.keyTable[17]) {
 	        return;
 	    }
 	    boolean menuDone = false;
@@ -1345,17 +1345,17 @@ public class GameMenuUi {
 	                    if (MathUtil.musicEnabled) 
 	                    {
 	                        menuLabels[5] = "关闭音乐";
-	                        MathUtil.playMusic(MathUtil.musicTrack, MathUtil.musicVolume);
+	                        MathUtil.playBgm(MathUtil.bgmTrackA, MathUtil.bgmTrackB);
 	                    } 
 	                    else 
 	                    {
 	                        menuLabels[5] = "音乐开启";
-	                        MathUtil.stopMusic();
+	                        MathUtil.stopBgm();
 	                    }
 	                    break;
 
 	                case 6:     // 退出游戏
-	                    GameConfig.openStage(0, -1, -1, -1);
+	                    GameConfig.setScene(0, -1, -1, -1);
 	                    menuDone = true;
 	                    break;
 	            }
@@ -1378,13 +1378,13 @@ public class GameMenuUi {
 	 *   stage - 当前舞台对象
 	 */
 	public static void showStatusScreen(Graphics g, Stage stage) {
-	    if (guardKey17 != IntegrityCheck.keys[17]) {
+	    if (guardKey17 != ImageSplashCanvas.keyTable[17]) {
 	        return;
 	    }
 	    boolean exitFlag = false;
 	    int elapsed = 0;
 
-	    uiRoot.battleUnits[0].bindGold(GameConfig.party.gold);
+	    uiRoot.battleUnits[0].setGold(GameConfig.party.capacity);
 
 	    while (!exitFlag) {
 	        GameCanvas.updateInputState();
@@ -1448,7 +1448,7 @@ public class GameMenuUi {
 	            g.translate(-32, -50);
 
 	            // 更新金钱显示
-	            uiRoot.battleUnits[0].bindGold(GameConfig.party.gold);
+	            uiRoot.battleUnits[0].setGold(GameConfig.party.capacity);
 
 	        } 
 	        else if (GameCanvas.isSoftKeyOneHeld()) {
@@ -1474,14 +1474,14 @@ public class GameMenuUi {
 	 *   g - 图形上下文对象
 	 */
 	public static void showInventoryScreen(Graphics g) {
-	    if (guardKey17 != IntegrityCheck.keys[17]) {
+	    if (guardKey17 != ImageSplashCanvas.keyTable[17]) {
 	        return;
 	    }
 	    boolean exitFlag = false;
 	    int targetIndex = 0;
 
-	    uiRoot.battleUnits[1].bindStats((Hero) GameConfig.party.members[targetIndex]);
-	    uiRoot.battleUnits[4].bindPartyMember(GameConfig.party, targetIndex);
+	    uiRoot.battleUnits[1].bindStats((Hero) GameConfig.party.units[targetIndex]);
+	    uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, targetIndex);
 
 	    while (!exitFlag) 
 	    {
@@ -1510,7 +1510,7 @@ public class GameMenuUi {
 	                                            GameConfig.party.memberCount - 1);
 	            
 	            // 如果当前角色未激活，尝试激活
-	            if (!Hero.allHeroes[((Template) GameConfig.party.members[targetIndex]).kind].dirty) 
+	            if (!Hero.allHeroes[((Template) GameConfig.party.units[targetIndex]).kind].dirty) 
 	            {
 	                if (!activateRole(targetIndex)) 
 	                {
@@ -1521,8 +1521,8 @@ public class GameMenuUi {
 	            // 更新UI显示
 	            if (targetIndex != previousIndex) 
 	            {
-	                uiRoot.battleUnits[1].bindStats((Hero) GameConfig.party.members[targetIndex]);
-	                uiRoot.battleUnits[4].bindPartyMember(GameConfig.party, targetIndex);
+	                uiRoot.battleUnits[1].bindStats((Hero) GameConfig.party.units[targetIndex]);
+	                uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, targetIndex);
 	            }
 	        } 
 	        else if (GameCanvas.isSoftKeyOneHeld()) 
@@ -1539,20 +1539,20 @@ public class GameMenuUi {
 	// 激活角色（带有解锁提示）
 	public static boolean activateRole(int roleIndex) 
 	{
-	    if (guardKey17 != IntegrityCheck.keys[17]) {
+	    if (guardKey17 != ImageSplashCanvas.keyTable[17]) {
 	        return false;
 	    }
 	    String reason = "该角色尚未激活，是否激活？";
 
 	    if (confirmUnlock(reason, 13))
 	    {
-	        int roleKind = ((Template) GameConfig.party.members[roleIndex]).kind;
+	        int roleKind = ((Template) GameConfig.party.units[roleIndex]).kind;
 	        Hero.allHeroes[roleKind].dirty = true;
 	        
 	        // 更新角色状态
-	        GameConfig.party.setCharacterRole(
-	            GameConfig.party.leaderSlot, 
-	            ((Template) GameConfig.party.members[roleIndex]).kind
+	        GameConfig.party.moveMember(
+	            GameConfig.party.count, 
+	            ((Template) GameConfig.party.units[roleIndex]).kind
 	        );
 	        
 	        GameConfig.applyEvent(1);
@@ -1574,16 +1574,16 @@ public class GameMenuUi {
 	 *   g - 图形上下文对象
 	 */
 	public static void showEquipScreen(Graphics g) {
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
 	    boolean exitFlag = false;
 	    int currentIndex = 0;
 
 	    uiRoot.battleUnits[2].counters[0] = 0;
-	    uiRoot.battleUnits[2].showEquipNames((Hero) GameConfig.party.members[currentIndex]);
-	    uiRoot.battleUnits[4].bindPartyMember(GameConfig.party, currentIndex);
-	    uiRoot.battleUnits[2].showSelectedEquip((Hero) GameConfig.party.members[currentIndex]);
+	    uiRoot.battleUnits[2].showEquipNames((Hero) GameConfig.party.units[currentIndex]);
+	    uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, currentIndex);
+	    uiRoot.battleUnits[2].showSelectedEquip((Hero) GameConfig.party.units[currentIndex]);
 
 	    while (!exitFlag) 
 	    {
@@ -1611,7 +1611,7 @@ public class GameMenuUi {
 	                                             GameConfig.party.memberCount - 1);
 	            
 	            // 激活新角色（如果尚未激活）
-	            if (!Hero.allHeroes[((Template) GameConfig.party.members[currentIndex]).kind].dirty) 
+	            if (!Hero.allHeroes[((Template) GameConfig.party.units[currentIndex]).kind].dirty) 
 	            {
 	                if (!activateRole(currentIndex)) 
 	                {
@@ -1622,9 +1622,9 @@ public class GameMenuUi {
 	            // 更新装备显示
 	            if (currentIndex != oldIndex) 
 	            {
-	                uiRoot.battleUnits[4].bindPartyMember(GameConfig.party, currentIndex);
-	                uiRoot.battleUnits[2].showEquipNames((Hero) GameConfig.party.members[currentIndex]);
-	                uiRoot.battleUnits[2].showSelectedEquip((Hero) GameConfig.party.members[currentIndex]);
+	                uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, currentIndex);
+	                uiRoot.battleUnits[2].showEquipNames((Hero) GameConfig.party.units[currentIndex]);
+	                uiRoot.battleUnits[2].showSelectedEquip((Hero) GameConfig.party.units[currentIndex]);
 	            }
 	        } 
 	        // 处理装备槽位切换（上/下键）
@@ -1646,14 +1646,14 @@ public class GameMenuUi {
 	            equipSlot = MathUtil.clampIndex(equipSlot, 0, 4);
 	            
 	            uiRoot.battleUnits[2].counters[0] = equipSlot;
-	            uiRoot.battleUnits[2].showSelectedEquip((Hero) GameConfig.party.members[currentIndex]);
+	            uiRoot.battleUnits[2].showSelectedEquip((Hero) GameConfig.party.units[currentIndex]);
 	        } 
 	        // 处理装备槽位选择（MENU键）
 	        else if (GameCanvas.isMenuHeld()) 
 	        {
 	            activeLayers = new int[]{2, 4};
 	            showSlotPicker(g, uiRoot.battleUnits[2].counters[0], 
-	                         (Hero) GameConfig.party.members[currentIndex]);
+	                         (Hero) GameConfig.party.units[currentIndex]);
 	        } 
 	        else if (GameCanvas.isSoftKeyOneHeld()) 
 	        {
@@ -1675,7 +1675,7 @@ public class GameMenuUi {
 	 */
 	public static void showSlotPicker(Graphics g, int slotIndex, Hero currentHero)
 	{
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 	    boolean exitFlag = false;
@@ -1719,7 +1719,7 @@ public class GameMenuUi {
 	                equipItemToSlot(g, currentHero, slotIndex, 
 	                              itemIds[uiRoot.battleUnits[6].counters[0] - 1], false);
 	            } 
-	            else if (currentHero.slotItems[slotIndex] == -1) 
+	            else if (currentHero.itemSlots[slotIndex] == -1) 
 	            {
 	                exitFlag = true;
 	            } 
@@ -1750,25 +1750,25 @@ public class GameMenuUi {
 	 */
 	public static void equipItemToSlot(Graphics g, Hero currentHero, int slotIndex, 
 	                                   int itemId, boolean batchMode) {
-	    if (guardKey17 != IntegrityCheck.keys[17]) {
+	    if (guardKey17 != ImageSplashCanvas.keyTable[17]) {
 	        return;
 	    }
 	    boolean exitFlag = false;
 
 	    // 设置装备比较显示
-	    if (currentHero.slotItems[slotIndex] == -1)
+	    if (currentHero.itemSlots[slotIndex] == -1)
 	    {
-	        uiRoot.battleUnits[7].bindCompare(null, TileData.items[itemId]);
+	        uiRoot.battleUnits[7].showStatDiff(null, TileData.items[itemId]);
 	    } 
 	    else if (itemId == -1) 
 	    {
-	        uiRoot.battleUnits[7].bindCompare(
-	            TileData.items[currentHero.slotItems[slotIndex]], null);
+	        uiRoot.battleUnits[7].showStatDiff(
+	            TileData.items[currentHero.itemSlots[slotIndex]], null);
 	    } 
 	    else 
 	    {
-	        uiRoot.battleUnits[7].bindCompare(
-	            TileData.items[currentHero.slotItems[slotIndex]], 
+	        uiRoot.battleUnits[7].showStatDiff(
+	            TileData.items[currentHero.itemSlots[slotIndex]], 
 	            TileData.items[itemId]);
 	    }
 
@@ -1827,7 +1827,7 @@ public class GameMenuUi {
 	 *   g - 图形上下文对象
 	 */
 	public static void showBattleSetup(Graphics g) {
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
 	    boolean done = false;
@@ -1901,7 +1901,7 @@ public class GameMenuUi {
 	 */
 	public static void showEnhanceScreen(Graphics g) 
 	{
-	    if (guardKey14 != IntegrityCheck.keys[14]) {
+	    if (guardKey14 != ImageSplashCanvas.keyTable[14]) {
 	        return;
 	    }
 	    boolean exitFlag = false;
@@ -1910,8 +1910,8 @@ public class GameMenuUi {
 	    actionEnabled = true;
 	    uiRoot.battleUnits[11].counters[0] = 0;
 
-	    itemIds = uiRoot.battleUnits[11].loadItemList(
-	        (Hero) GameConfig.party.members[targetHero]);
+	    itemIds = uiRoot.battleUnits[11].bindSkillList(
+	        (Hero) GameConfig.party.units[targetHero]);
 
 	    // 检查是否有可显示的技能
 	    if (itemIds.length == 0) 
@@ -1927,7 +1927,7 @@ public class GameMenuUi {
 	    }
 
 	    // 绑定当前英雄信息到UI
-	    uiRoot.battleUnits[4].bindPartyMember(GameConfig.party, targetHero);
+	    uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, targetHero);
 	    uiRoot.battleUnits[10].updateArrowsAt(
 	        uiRoot.battleUnits[11].counters[0], itemIds);
 
@@ -1958,7 +1958,7 @@ public class GameMenuUi {
 	                GameConfig.party.memberCount - 1);
 	            
 	            // 检查角色是否已激活
-	            if (!Hero.allHeroes[((Template) GameConfig.party.members[targetHero]).kind].dirty) 
+	            if (!Hero.allHeroes[((Template) GameConfig.party.units[targetHero]).kind].dirty) 
 	            {
 	                if (!activateRole(targetHero)) 
 	                {
@@ -1968,9 +1968,9 @@ public class GameMenuUi {
 	            
 	            if (targetHero != previousHero) 
 	            {
-	                uiRoot.battleUnits[4].bindPartyMember(GameConfig.party, targetHero);
-	                itemIds = uiRoot.battleUnits[11].loadItemList(
-	                    (Hero) GameConfig.party.members[targetHero]);
+	                uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, targetHero);
+	                itemIds = uiRoot.battleUnits[11].bindSkillList(
+	                    (Hero) GameConfig.party.units[targetHero]);
 	                
 	                // 更新技能显示
 	                if (itemIds.length == 0) 
@@ -2018,7 +2018,7 @@ public class GameMenuUi {
 	        // 处理菜单选择（显示详情）
 	        if (GameCanvas.isMenuHeld() && actionEnabled) 
 	        {
-	            selectedItem = Actor.allActors[itemIds[uiRoot.battleUnits[11].counters[0]]];
+	            selectedItem = Actor.all[itemIds[uiRoot.battleUnits[11].counters[0]]];
 	            activeLayers = new int[]{10, 4, 11};
 	            showSubordinateScreen(g);
 	        } 
@@ -2036,7 +2036,7 @@ public class GameMenuUi {
 
 	// 显示秘籍物品列表
 	public static void showSecretScreen(Graphics g) {
-	    if (guardKey14 != IntegrityCheck.keys[14]) {
+	    if (guardKey14 != ImageSplashCanvas.keyTable[14]) {
 	        return;
 	    }
 	    boolean exitFlag = false;
@@ -2104,13 +2104,13 @@ public class GameMenuUi {
 	// 显示剧情章节列表
 	public static void showChapterList(Graphics g) 
 	{
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 	    boolean exitFlag = 0 != 0;
 
 	    uiRoot.battleUnits[13].counters[0] = 0;
-	    uiRoot.battleUnits[13].bindRewardList(
+	    uiRoot.battleUnits[13].setDescription(
 	        GameConfig.chapterProgress,
 	        GameConfig.rewardTables[0],
 	        GameConfig.rewardTable[0],
@@ -2165,7 +2165,7 @@ public class GameMenuUi {
 	 *   g - 图形上下文对象
 	 */
 	public static void showActionMenu(Graphics g) {
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 	    final String[] menuLabels = {"使用", "出售"};
@@ -2275,7 +2275,7 @@ public class GameMenuUi {
 	 *   chapterIndex - 章节索引
 	 */
 	public static void showChapterOptions(Graphics g, int chapterIndex) {
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 	    final String[] menuLabels = {"剧情查看", "领取奖励"};
@@ -2369,7 +2369,7 @@ public class GameMenuUi {
 	}
 	
 	private static void claimChapterReward(Graphics g, int rewardIndex) {
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
 	    GameConfig.party.addMember(GameConfig.rewardIndexes[rewardIndex]);
@@ -2388,7 +2388,7 @@ public class GameMenuUi {
 	 *   g - 图形上下文对象
 	 */
 	public static void showSubordinateScreen(Graphics g) {
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
 	    final String[] menuLabels = {"下级条件", "下级威力"};
@@ -2471,7 +2471,7 @@ public class GameMenuUi {
 	 *   text - 要显示的文本内容
 	 */
 	public static void showTextPanel(Graphics g, String text) {
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
 	    final int MAX_LINE_WIDTH = 90;
@@ -2532,7 +2532,7 @@ public class GameMenuUi {
 	 *   targetCount - 同时选中的角色数量
 	 */
 	public static void showTargetSelect(Graphics g, int targetCount) {
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
 	    boolean exitFlag = false;
@@ -2543,7 +2543,7 @@ public class GameMenuUi {
 	    // 获取所有队伍成员名称
 	    for (int i = 0; i < GameConfig.party.memberCount; ++i) 
 	    {
-	        roleNames[i] = GameConfig.party.members[i].name;
+	        roleNames[i] = GameConfig.party.units[i].name;
 	    }
 	    
 	    // 初始化选择状态数组
@@ -2640,7 +2640,7 @@ public class GameMenuUi {
 	 */
 	private static void showEquipItemFromList(Graphics g, int selectionMode, 
 	                                        int selectedIndex, BaseRecord selectedItem) {
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
 	    int result = 1;
@@ -2649,14 +2649,14 @@ public class GameMenuUi {
 	    switch (menuMode) 
 	    {
 	        case 0:     // 装备模式
-	            hero = (Hero) GameConfig.party.members[selectedIndex];
+	            hero = (Hero) GameConfig.party.units[selectedIndex];
 	            result = hero.canEquip((TileData) selectedItem);
 	            
 	            // 根据装备结果显示相应消息
 	            switch (result) 
 	            {
 	                case 0:     // 可以装备
-	                    equipItemToSlot(g, hero, selectedItem.slot, selectedItem.kind, true);
+	                    equipItemToSlot(g, hero, selectedItem.category, selectedItem.kind, true);
 	                    break;
 	                case 1:     // 等级不足
 	                    showMessageOverMenu(g, "级别不够", 50);
@@ -2679,14 +2679,14 @@ public class GameMenuUi {
 	            // 对所有选中的角色使用物品
 	            for (int i = 0; i < selectionMode; ++i) 
 	            {
-	                actualCharacter = (Hero) GameConfig.party.members[
+	                actualCharacter = (Hero) GameConfig.party.units[
 	                    (selectedIndex + i) % GameConfig.party.memberCount];
-	                actualCharacter.bonusCounter = actualCharacter.stats[5];
+	                actualCharacter.bonusCounter = actualCharacter.curStats[5];
 	                actualCharacter.lastMove = actualCharacter.currentHp;
 	                
 	                if (actualCharacter.receiveHit((Obstacle) selectedItem) == 0) 
 	                {
-	                    hBonus += actualCharacter.stats[5] - actualCharacter.bonusCounter;
+	                    hBonus += actualCharacter.curStats[5] - actualCharacter.bonusCounter;
 	                    sBonus += actualCharacter.currentHp - actualCharacter.lastMove;
 	                    used = 1;
 	                }
@@ -2694,7 +2694,7 @@ public class GameMenuUi {
 
 	            if (used != 0) 
 	            {
-	                GameConfig.party.removeItemId(selectedItem.kind);
+	                GameConfig.party.removeKeyItem(selectedItem.kind);
 	                refreshEquipment();
 	                
 	                StringBuffer messageBuilder = new StringBuffer();
@@ -2711,7 +2711,7 @@ public class GameMenuUi {
 	            break;
 
 	        case 2:     // 技能模式
-	            hero = (Hero) GameConfig.party.members[selectedIndex];
+	            hero = (Hero) GameConfig.party.units[selectedIndex];
 	            result = hero.receiveHit((Obstacle) selectedItem);
 	            
 	            // 根据技能学习结果显示相应消息
@@ -2719,13 +2719,13 @@ public class GameMenuUi {
 	            {
 	                case 0:     // 技能升级成功
 	                    StringBuffer messageBuilder = new StringBuffer();
-	                    messageBuilder.append(Actor.allActors[selectedItem.kind - 17].name);
+	                    messageBuilder.append(Actor.all[selectedItem.kind - 17].name);
 	                    messageBuilder.append("升到");
 	                    messageBuilder.append((selectedItem.kind - 17) % 4 + 1);
 	                    messageBuilder.append("级");
 	                    
 	                    showMessageOverMenu(g, messageBuilder.toString(), 10);
-	                    GameConfig.party.removeItemId(selectedItem.kind);
+	                    GameConfig.party.removeKeyItem(selectedItem.kind);
 	                    refreshEquipment();
 	                    break;
 	                case 1:     // 技能等级过低
@@ -2745,10 +2745,10 @@ public class GameMenuUi {
 	                    String heroNameWithoutPrefix = hero.name.substring(1);
 	                    messageBuilder.append(heroNameWithoutPrefix);
 	                    messageBuilder.append("领悟");
-	                    messageBuilder.append(Actor.allActors[selectedItem.kind - 17].name);
+	                    messageBuilder.append(Actor.all[selectedItem.kind - 17].name);
 	                    
 	                    showMessageOverMenu(g, messageBuilder.toString(), 10);
-	                    GameConfig.party.removeItemId(selectedItem.kind);
+	                    GameConfig.party.removeKeyItem(selectedItem.kind);
 	                    refreshEquipment();
 	                    break;
 	            }
@@ -2762,7 +2762,7 @@ public class GameMenuUi {
 	 *   g - 图形上下文对象
 	 */
 	public static void showSellScreen(Graphics g) {
-	    if (guardKey14 != IntegrityCheck.keys[14]) {
+	    if (guardKey14 != ImageSplashCanvas.keyTable[14]) {
 	        return;
 	    }
 	    final int PANEL_WIDTH = 120;
@@ -2773,7 +2773,7 @@ public class GameMenuUi {
 	    
 	    // 初始化选择数量和可出售数量
 	    int selectedQuantity = 0;
-	    int availableQuantity = 99 - GameConfig.party.countItem(
+	    int availableQuantity = 99 - GameConfig.party.getRemaining(
 	        ((Template) selectedItem).kind, 
 	        menuMode
 	    );
@@ -2838,14 +2838,14 @@ public class GameMenuUi {
 	        // 处理出售确认（菜单键）
 	        else if (GameCanvas.isMenuHeld()) 
 	        {
-	            GameConfig.party.sellItem(
+	            GameConfig.party.removeFromPocket(
 	                menuMode,
 	                ((Template) selectedItem).kind,
 	                selectedQuantity
 	            );
 	            
 	            // 增加金钱
-	            GameConfig.party.gold += ((BaseRecord) selectedItem).sellPrice * selectedQuantity;
+	            GameConfig.party.capacity += ((BaseRecord) selectedItem).sellPrice * selectedQuantity;
 	            
 	            refreshEquipment();
 	            exitFlag = true;
@@ -2865,11 +2865,11 @@ public class GameMenuUi {
 
 	// 刷新当前模式下的物品列表及选中物品
 	public static void refreshEquipment() {
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
 	    // 重新加载当前模式下的物品列表
-	    itemIds = uiRoot.battleUnits[3].loadItemsForMode(menuMode);
+	    itemIds = uiRoot.battleUnits[3].loadItemList(menuMode);
 
 	    if (itemIds.length == 0) 
 	    {
@@ -2899,7 +2899,7 @@ public class GameMenuUi {
 	 *   g - 图形上下文对象
 	 */
 	public static void drawActiveLayers(Graphics g) {
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
 	    // 遍历并渲染所有活动的UI层
@@ -2919,7 +2919,7 @@ public class GameMenuUi {
 	 */
 	public static void showShop(Graphics g, int shopType, int shopIndex, Stage background)
 	{
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 	    final int MENU_OPTION_EXIT = 2;
@@ -2937,7 +2937,7 @@ public class GameMenuUi {
 
 	    // 绑定商店的特供物品
 	    short offerItemId = GameConfig.shopTables[shopIndex * 2 + 1][0];
-	    uiRoot.battleUnits[15].bindShopOffer(
+	    uiRoot.battleUnits[15].loadBanner(
 	        GameConfig.shopHeaders[(offerItemId - 62) / 3],
 	        GameConfig.shopNotes[(offerItemId - 62) / 3],
 	        TileData.items[offerItemId]
@@ -3002,7 +3002,7 @@ public class GameMenuUi {
 	       else if (GameCanvas.isSoftKeyOneHeld())
 	      {
 	        exitFlag = true;
-	        GameCanvas.clearAllInput();
+	        GameCanvas.clearInputState();
 	      }
   
 	      // 恢复屏幕尺寸与绘图上下文
@@ -3028,7 +3028,7 @@ public class GameMenuUi {
 	 *   itemType - 物品类型
 	 */
 	private static void showPurchaseList(Graphics g, short[] itemIds, int itemType) {
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 	    boolean exitFlag = false;
@@ -3082,11 +3082,11 @@ public class GameMenuUi {
 	            } 
 	            else 
 	            {
-	                currentItem = Obstacle.allObstacles[itemIds[uiRoot.battleUnits[3].counters[0]]];
+	                currentItem = Obstacle.all[itemIds[uiRoot.battleUnits[3].counters[0]]];
 	            }
 	            
 	            // 检查是否已达到持有上限
-	            int buyableCount = GameConfig.party.countItem(currentItem.kind, itemType);
+	            int buyableCount = GameConfig.party.getRemaining(currentItem.kind, itemType);
 	            if (buyableCount == 0) 
 	            {
 	                showMessageOverMenu(g, "该物品已满", 20);
@@ -3116,7 +3116,7 @@ public class GameMenuUi {
 	 *   itemId - 特供物品ID
 	 */
 	private static void showUnlockPicker(Graphics g, int itemId) {
-	    if (guardKey15 != IntegrityCheck.keys[15]) {
+	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
 	    boolean exitFlag = false;
@@ -3159,7 +3159,7 @@ public class GameMenuUi {
 	 */
 	private static void applyItemToTarget(Graphics g, BaseRecord item, 
 	                                     int availableQuantity, int itemType) {
-	    if (guardKey16 != IntegrityCheck.keys[16]) {
+	    if (guardKey16 != ImageSplashCanvas.keyTable[16]) {
 	        return;
 	    }
 	    boolean exitFlag = false;
@@ -3230,15 +3230,15 @@ public class GameMenuUi {
 	 */
 	private static boolean attemptUnlock(Graphics g, BaseRecord item, 
 	                                  int quantity, int itemType) {
-	    if (guardKey14 != IntegrityCheck.keys[14]) {
+	    if (guardKey14 != ImageSplashCanvas.keyTable[14]) {
 	        return false;
 	    }
 	    // 检查金钱是否足够购买
-	    if (GameConfig.party.gold >= item.cost * quantity) 
+	    if (GameConfig.party.capacity >= item.price * quantity) 
 	    {
 	        // 金钱足够，进行正常购买
-	        GameConfig.party.gold -= item.cost * quantity;
-	        GameConfig.party.grantItem(item.kind, quantity, itemType);
+	        GameConfig.party.capacity -= item.price * quantity;
+	        GameConfig.party.addToPocket(item.kind, quantity, itemType);
 	        
 	        // 显示购买成功消息
 	        StringBuffer messageBuilder = new StringBuffer();
@@ -3261,7 +3261,7 @@ public class GameMenuUi {
 	            if (MathUtil.tryUnlock(11)) 
 	            {
 	                // 破解成功，增加金钱
-	                GameConfig.party.gold += 5000;
+	                GameConfig.party.capacity += 5000;
 	                showMessageOverMenu(g, "破解金钱成功", 20);
 	            } 
 	            else 
@@ -3286,7 +3286,7 @@ public class GameMenuUi {
 	 *   viewMode - 视图模式
 	 */
 	public static void refreshSlotLayout(Graphics g, int viewMode) {
-	    if (guardKey14 != IntegrityCheck.keys[14]) {
+	    if (guardKey14 != ImageSplashCanvas.keyTable[14]) {
 	        return;
 	    }
 	    // 更新主区域的尺寸以匹配当前屏幕

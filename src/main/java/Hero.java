@@ -29,6 +29,8 @@ public class Hero extends Combatant {
     public String name3 = "";
     public static Hero[] allHeroes = new Hero[0];
     public boolean dirty = false;
+    // 数据中数值所对应的等级
+    public int baseLevel = 0;
 
     public void copyFrom(Template src) {
         super.copyFrom(src);
@@ -145,8 +147,8 @@ public class Hero extends Combatant {
         if (enemyParty.count <= 0) {
             return;
         }
-        Tower target = (Tower) enemyParty.enemies[0];
-        target.applyDamage(computeAttackDamage(target));
+        Tower target = (Tower) enemyParty.units[0];
+        target.takeDamage(rollAttackAgainst(target));
         target.checkDeath();
         if (!((Combatant) target).active2) {
             party.gainExperience(target);

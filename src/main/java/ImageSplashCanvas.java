@@ -56,9 +56,9 @@ public class ImageSplashCanvas extends Canvas
   static
   {
     String[] decoded = new String[3];
-    decoded[0] = unmaskString("");
-    decoded[1] = unmaskString("");
-    decoded[2] = unmaskString("");
+    decoded[0] = unmaskString("\000\007\134\065\131");
+    decoded[1] = unmaskString("\144\073\175\023\155\176\047\004");
+    decoded[2] = unmaskString("\144\073\175\023\155\176\047\005");
     strings = decoded;
   }
   
@@ -373,7 +373,7 @@ public class ImageSplashCanvas extends Canvas
     g.fillRect(0, 0, getWidth(), getHeight());
     g.setColor(16777215);
     if (splashImage != null) {
-      g.drawImage(splashImage, getWidth() / -2, getHeight() / -2, 3);
+      g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
     }
   }
   

@@ -79,12 +79,12 @@ public class Party extends BaseUnit
     {
         int n = 0;
         int[] array = new int[gainedItemIds.length + tower.xs.length];
-        MathUtil.arrayCopy(gainedItemIds, 0, array, 0, gainedItemIds.length);
+        MathUtil.copyArray(gainedItemIds, 0, array, 0, gainedItemIds.length);
 
         // Guaranteed drops (chance 100) are all taken; the first random drop ends the roll
         for (int i = 0; i < tower.xs.length; ++i)
         {
-            if (MathUtil.random(0, 99) < tower.ys[i])
+            if (MathUtil.randomInt(0, 99) < tower.ys[i])
             {
                 array[n + gainedItemIds.length] = tower.xs[i];
                 ++n;
@@ -98,15 +98,15 @@ public class Party extends BaseUnit
         int n2 = gainedItemIds.length;
         gainedItemIds = null;
         gainedItemIds = new int[n2 + n];
-        MathUtil.arrayCopy(array, 0, gainedItemIds, 0, gainedItemIds.length);
+        MathUtil.copyArray(array, 0, gainedItemIds, 0, gainedItemIds.length);
         array = null;
         n = 0;
         array = new int[gainedKeyIds.length + tower.widths.length];
-        MathUtil.arrayCopy(gainedKeyIds, 0, array, 0, gainedKeyIds.length);
+        MathUtil.copyArray(gainedKeyIds, 0, array, 0, gainedKeyIds.length);
 
         for (int j = 0; j < tower.widths.length; ++j)
         {
-            if (MathUtil.random(0, 99) < tower.heights[j])
+            if (MathUtil.randomInt(0, 99) < tower.heights[j])
             {
                 array[n + gainedKeyIds.length] = tower.widths[j];
                 ++n;
@@ -120,7 +120,7 @@ public class Party extends BaseUnit
         n2 = gainedKeyIds.length;
         gainedKeyIds = null;
         gainedKeyIds = new int[n2 + n];
-        MathUtil.arrayCopy(array, 0, gainedKeyIds, 0, gainedKeyIds.length);
+        MathUtil.copyArray(array, 0, gainedKeyIds, 0, gainedKeyIds.length);
         array = null;
         int max = MathUtil.clamp(tower.level2 + tower.level2 * (tower.level - averageLevel) * GameConfig.expLevelPercent / 100, 0, tower.level2 * GameConfig.expCapMultiplier);
         pendingExp += max * GameConfig.expMultiplier;
@@ -141,7 +141,7 @@ public class Party extends BaseUnit
             }
 
             defaultKeyIds = new short[keyItemIds.length];
-            MathUtil.arrayCopy(keyItemIds, 0, defaultKeyIds, 0, keyItemIds.length);
+            MathUtil.copyArray(keyItemIds, 0, defaultKeyIds, 0, keyItemIds.length);
             keyItemCounts = new short[dis.readShort()];
 
             for (int j = 0; j < keyItemCounts.length; ++j)
@@ -150,7 +150,7 @@ public class Party extends BaseUnit
             }
 
             defaultKeyCounts = new short[keyItemCounts.length];
-            MathUtil.arrayCopy(keyItemCounts, 0, defaultKeyCounts, 0, keyItemCounts.length);
+            MathUtil.copyArray(keyItemCounts, 0, defaultKeyCounts, 0, keyItemCounts.length);
             itemIds = new short[dis.readShort()];
 
             for (int k = 0; k < itemIds.length; ++k)
@@ -159,7 +159,7 @@ public class Party extends BaseUnit
             }
 
             defaultItemIds = new short[itemIds.length];
-            MathUtil.arrayCopy(itemIds, 0, defaultItemIds, 0, itemIds.length);
+            MathUtil.copyArray(itemIds, 0, defaultItemIds, 0, itemIds.length);
             itemCounts = new short[dis.readShort()];
 
             for (int l = 0; l < itemCounts.length; ++l)
@@ -168,7 +168,7 @@ public class Party extends BaseUnit
             }
 
             defaultItemCounts = new short[itemCounts.length];
-            MathUtil.arrayCopy(itemCounts, 0, defaultItemCounts, 0, itemCounts.length);
+            MathUtil.copyArray(itemCounts, 0, defaultItemCounts, 0, itemCounts.length);
             memberCount = 1;
             count = 1;
 
@@ -207,10 +207,10 @@ public class Party extends BaseUnit
 
         short[] itemIds = new short[this.itemIds.length + 1];
         short[] itemCounts = new short[itemIds.length];
-        MathUtil.arrayCopy(this.itemCounts, 0, itemCounts, 0, this.itemCounts.length);
+        MathUtil.copyArray(this.itemCounts, 0, itemCounts, 0, this.itemCounts.length);
         itemCounts[itemIds.length - 1] = (short)amount;
         itemCounts[itemIds.length - 1] = (short)MathUtil.clamp(itemCounts[itemIds.length - 1], 0, 99);
-        MathUtil.arrayCopy(this.itemIds, 0, itemIds, 0, this.itemIds.length);
+        MathUtil.copyArray(this.itemIds, 0, itemIds, 0, this.itemIds.length);
         itemIds[itemIds.length - 1] = (short)id;
         this.itemIds = itemIds;
         this.itemCounts = itemCounts;
@@ -240,10 +240,10 @@ public class Party extends BaseUnit
 
         short[] keyItemIds = new short[this.keyItemIds.length + 1];
         short[] keyItemCounts = new short[keyItemIds.length];
-        MathUtil.arrayCopy(this.keyItemCounts, 0, keyItemCounts, 0, this.keyItemCounts.length);
+        MathUtil.copyArray(this.keyItemCounts, 0, keyItemCounts, 0, this.keyItemCounts.length);
         keyItemCounts[keyItemIds.length - 1] = (short)amount;
         keyItemCounts[keyItemIds.length - 1] = (short)MathUtil.clamp(keyItemCounts[keyItemIds.length - 1], 0, 99);
-        MathUtil.arrayCopy(this.keyItemIds, 0, keyItemIds, 0, this.keyItemIds.length);
+        MathUtil.copyArray(this.keyItemIds, 0, keyItemIds, 0, this.keyItemIds.length);
         keyItemIds[keyItemIds.length - 1] = (short)id;
         this.keyItemIds = keyItemIds;
         this.keyItemCounts = keyItemCounts;
@@ -281,8 +281,8 @@ public class Party extends BaseUnit
 
                     short[] itemIds = new short[this.itemIds.length - 1];
                     short[] itemCounts = new short[itemIds.length];
-                    MathUtil.arrayCopy(this.itemCounts, 0, itemCounts, 0, itemCounts.length);
-                    MathUtil.arrayCopy(this.itemIds, 0, itemIds, 0, itemIds.length);
+                    MathUtil.copyArray(this.itemCounts, 0, itemCounts, 0, itemCounts.length);
+                    MathUtil.copyArray(this.itemIds, 0, itemIds, 0, itemIds.length);
                     this.itemIds = itemIds;
                     this.itemCounts = itemCounts;
                 }
@@ -310,8 +310,8 @@ public class Party extends BaseUnit
 
                     short[] keyItemIds = new short[this.keyItemIds.length - 1];
                     short[] keyItemCounts = new short[keyItemIds.length];
-                    MathUtil.arrayCopy(this.keyItemCounts, 0, keyItemCounts, 0, keyItemCounts.length);
-                    MathUtil.arrayCopy(this.keyItemIds, 0, keyItemIds, 0, keyItemIds.length);
+                    MathUtil.copyArray(this.keyItemCounts, 0, keyItemCounts, 0, keyItemCounts.length);
+                    MathUtil.copyArray(this.keyItemIds, 0, keyItemIds, 0, keyItemIds.length);
                     this.keyItemCounts = keyItemCounts;
                     this.keyItemIds = keyItemIds;
                 }
@@ -334,7 +334,7 @@ public class Party extends BaseUnit
         units[memberCount] = Hero.allHeroes[memberId];
         ++memberCount;
         short[] extra = new short[memberCount];
-        MathUtil.arrayCopy(this.extra, 0, extra, 0, memberCount - 1);
+        MathUtil.copyArray(this.extra, 0, extra, 0, memberCount - 1);
         extra[memberCount - 1] = memberId;
         this.extra = null;
         this.extra = extra;
@@ -369,7 +369,7 @@ public class Party extends BaseUnit
                 }
 
                 short[] extra = new short[memberCount];
-                MathUtil.arrayCopy(this.extra, 0, extra, 0, memberCount);
+                MathUtil.copyArray(this.extra, 0, extra, 0, memberCount);
                 this.extra = extra;
 
                 for (int k = 0; k < this.extra.length; ++k)
@@ -525,13 +525,13 @@ public class Party extends BaseUnit
         removeMember((short)3);
         capacity = 200;
         keyItemIds = new short[defaultKeyIds.length];
-        MathUtil.arrayCopy(defaultKeyIds, 0, keyItemIds, 0, defaultKeyIds.length);
+        MathUtil.copyArray(defaultKeyIds, 0, keyItemIds, 0, defaultKeyIds.length);
         keyItemCounts = new short[defaultKeyCounts.length];
-        MathUtil.arrayCopy(defaultKeyCounts, 0, keyItemCounts, 0, defaultKeyCounts.length);
+        MathUtil.copyArray(defaultKeyCounts, 0, keyItemCounts, 0, defaultKeyCounts.length);
         itemIds = new short[defaultItemIds.length];
-        MathUtil.arrayCopy(defaultItemIds, 0, itemIds, 0, defaultItemIds.length);
+        MathUtil.copyArray(defaultItemIds, 0, itemIds, 0, defaultItemIds.length);
         itemCounts = new short[defaultItemCounts.length];
-        MathUtil.arrayCopy(defaultItemCounts, 0, itemCounts, 0, defaultItemCounts.length);
+        MathUtil.copyArray(defaultItemCounts, 0, itemCounts, 0, defaultItemCounts.length);
     }
 
     public void removeFromPocket(int pocket, int id, int amount)
@@ -555,8 +555,8 @@ public class Party extends BaseUnit
 
                             short[] itemIds = new short[this.itemIds.length - 1];
                             short[] itemCounts = new short[itemIds.length];
-                            MathUtil.arrayCopy(this.itemCounts, 0, itemCounts, 0, itemCounts.length);
-                            MathUtil.arrayCopy(this.itemIds, 0, itemIds, 0, itemIds.length);
+                            MathUtil.copyArray(this.itemCounts, 0, itemCounts, 0, itemCounts.length);
+                            MathUtil.copyArray(this.itemIds, 0, itemIds, 0, itemIds.length);
                             this.itemIds = itemIds;
                             this.itemCounts = itemCounts;
                         }
@@ -585,8 +585,8 @@ public class Party extends BaseUnit
 
                             short[] keyItemIds = new short[this.keyItemIds.length - 1];
                             short[] keyItemCounts = new short[keyItemIds.length];
-                            MathUtil.arrayCopy(this.keyItemCounts, 0, keyItemCounts, 0, keyItemCounts.length);
-                            MathUtil.arrayCopy(this.keyItemIds, 0, keyItemIds, 0, keyItemIds.length);
+                            MathUtil.copyArray(this.keyItemCounts, 0, keyItemCounts, 0, keyItemCounts.length);
+                            MathUtil.copyArray(this.keyItemIds, 0, keyItemIds, 0, keyItemIds.length);
                             this.keyItemCounts = keyItemCounts;
                             this.keyItemIds = keyItemIds;
                         }

@@ -345,8 +345,8 @@ public class ScreenPanel
             this.widgets[index].posY = targets[targetSlot].posY;
             this.widgets[index].shortParams[2] = targets[targetSlot].posX;
             this.widgets[index].shortParams[3] = targets[targetSlot].posY;
-            this.widgets[index].destX = targets[targetSlot].posX;
-            this.widgets[index].destY = (short)(targets[targetSlot].posY - 10);
+            this.widgets[index].altX = targets[targetSlot].posX;
+            this.widgets[index].altY = (short)(targets[targetSlot].posY - 10);
             this.widgets[index].hasMotion = true;
             this.widgets[index].shortParams[6] = -1;
             ++index;
@@ -482,7 +482,7 @@ public class ScreenPanel
             }
         }
 
-        this.widgets[27].texts = MathUtil.splitLines(buffer.toString(), '|', this.widgets[27].width - 20);
+        this.widgets[27].texts = MathUtil.splitText(buffer.toString(), '|', this.widgets[27].width - 20);
     }
 
     public short[] loadItemList(int mode)
@@ -494,8 +494,8 @@ public class ScreenPanel
         switch (mode)
         {
             case 0:
-                ids = GameConfig.saleTable.equipIds;
-                counts = GameConfig.saleTable.equipCounts;
+                ids = GameConfig.party.itemIds;
+                counts = GameConfig.party.itemCounts;
                 records = new BaseRecord[ids.length];
 
                 for (int i = 0; i < records.length; ++i)
@@ -509,9 +509,9 @@ public class ScreenPanel
             {
                 int count = 0;
 
-                for (int i = 0; i < GameConfig.saleTable.itemIds.length; ++i)
+                for (int i = 0; i < GameConfig.party.keyItemIds.length; ++i)
                 {
-                    if (Obstacle.all[GameConfig.saleTable.itemIds[i]].category == 0)
+                    if (Obstacle.all[GameConfig.party.keyItemIds[i]].category == 0)
                     {
                         ++count;
                     }
@@ -522,12 +522,12 @@ public class ScreenPanel
                 records = new BaseRecord[count];
                 int pos = 0;
 
-                for (int i = 0; i < GameConfig.saleTable.itemIds.length; ++i)
+                for (int i = 0; i < GameConfig.party.keyItemIds.length; ++i)
                 {
-                    if (Obstacle.all[GameConfig.saleTable.itemIds[i]].category == 0)
+                    if (Obstacle.all[GameConfig.party.keyItemIds[i]].category == 0)
                     {
-                        ids[pos] = GameConfig.saleTable.itemIds[i];
-                        counts[pos] = GameConfig.saleTable.itemCounts[i];
+                        ids[pos] = GameConfig.party.keyItemIds[i];
+                        counts[pos] = GameConfig.party.keyItemCounts[i];
                         records[pos] = Obstacle.all[ids[pos]];
                         ++pos;
                     }
@@ -540,9 +540,9 @@ public class ScreenPanel
             {
                 int count = 0;
 
-                for (int i = 0; i < GameConfig.saleTable.itemIds.length; ++i)
+                for (int i = 0; i < GameConfig.party.keyItemIds.length; ++i)
                 {
-                    if (Obstacle.all[GameConfig.saleTable.itemIds[i]].category == 1)
+                    if (Obstacle.all[GameConfig.party.keyItemIds[i]].category == 1)
                     {
                         ++count;
                     }
@@ -553,12 +553,12 @@ public class ScreenPanel
                 records = new BaseRecord[count];
                 int pos = 0;
 
-                for (int i = 0; i < GameConfig.saleTable.itemIds.length; ++i)
+                for (int i = 0; i < GameConfig.party.keyItemIds.length; ++i)
                 {
-                    if (Obstacle.all[GameConfig.saleTable.itemIds[i]].category == 1)
+                    if (Obstacle.all[GameConfig.party.keyItemIds[i]].category == 1)
                     {
-                        ids[pos] = GameConfig.saleTable.itemIds[i];
-                        counts[pos] = GameConfig.saleTable.itemCounts[i];
+                        ids[pos] = GameConfig.party.keyItemIds[i];
+                        counts[pos] = GameConfig.party.keyItemCounts[i];
                         records[pos] = Obstacle.all[ids[pos]];
                         ++pos;
                     }
@@ -649,7 +649,7 @@ public class ScreenPanel
             description = record.description;
         }
 
-        String[] lines = MathUtil.splitLines(description, '|', this.widgets[47].width - GameCanvas.font.getHeight());
+        String[] lines = MathUtil.splitText(description, '|', this.widgets[47].width - GameCanvas.font.getHeight());
 
         for (int i = 0; i < this.widgets[47].texts.length; ++i)
         {
@@ -902,7 +902,7 @@ public class ScreenPanel
         this.widgets[17].texts[0] = record.name;
         this.widgets[17].intParams[0] = color;
         this.widgets[17].intParams[1] = color;
-        this.widgets[18].texts = MathUtil.splitLines(record.description, '|', this.widgets[18].width);
+        this.widgets[18].texts = MathUtil.splitText(record.description, '|', this.widgets[18].width);
         StringBuffer buffer = new StringBuffer();
         buffer.append(record.price);
         buffer.append("\u94F6");
@@ -936,11 +936,11 @@ public class ScreenPanel
             {
                 if (i < 6)
                 {
-                    beforeValues[i] = before.statValues[i];
+                    beforeValues[i] = before.values[i];
                 }
                 else
                 {
-                    beforeValues[i] = before.extraValue;
+                    beforeValues[i] = before.flatBonus;
                 }
             }
         }
@@ -955,11 +955,11 @@ public class ScreenPanel
             }
             else if (i < 6)
             {
-                afterValues[i] = after.statValues[i];
+                afterValues[i] = after.values[i];
             }
             else
             {
-                afterValues[i] = after.extraValue;
+                afterValues[i] = after.flatBonus;
             }
         }
 
@@ -1035,7 +1035,7 @@ public class ScreenPanel
 
     public void setNumber(int index, int value)
     {
-        this.widgets[index].shortTables[0] = MathUtil.encodeText(String.valueOf(value));
+        this.widgets[index].shortTables[0] = toGlyphCodes(String.valueOf(value));
     }
 
     public void setGlyphs(int index, short[] glyphs)
@@ -1049,7 +1049,7 @@ public class ScreenPanel
         buffer.append(n);
         buffer.append(divider);
         buffer.append(m);
-        this.widgets[index].shortTables[0] = MathUtil.encodeText(buffer.toString());
+        this.widgets[index].shortTables[0] = toGlyphCodes(buffer.toString());
     }
 
     public void showPartyFormation(Party party, int selectedIndex)
@@ -1064,15 +1064,15 @@ public class ScreenPanel
         {
             if (i == selectedIndex)
             {
-                this.widgets[3 - ((Template)party.members[i]).kind - 1 + 3].hasRange = true;
+                this.widgets[3 - ((Template)party.units[i]).kind - 1 + 3].hasRange = true;
             }
             else
             {
-                this.widgets[3 - ((Template)party.members[i]).kind - 1 + 0].hasRange = true;
+                this.widgets[3 - ((Template)party.units[i]).kind - 1 + 0].hasRange = true;
             }
 
-            this.widgets[3 - ((Template)party.members[i]).kind - 1].posX = (short)ScreenPanel.slotXs[i];
-            this.widgets[3 - ((Template)party.members[i]).kind - 1 + 3].posX = (short)ScreenPanel.slotXs[i];
+            this.widgets[3 - ((Template)party.units[i]).kind - 1].posX = (short)ScreenPanel.slotXs[i];
+            this.widgets[3 - ((Template)party.units[i]).kind - 1 + 3].posX = (short)ScreenPanel.slotXs[i];
         }
     }
 
@@ -1107,16 +1107,16 @@ public class ScreenPanel
 
     public short[] filterEquippable(Hero hero, int category)
     {
-        short[] candidates = new short[GameConfig.saleTable.equipIds.length];
+        short[] candidates = new short[GameConfig.party.itemIds.length];
         int count = 0;
 
         for (int i = 0; i < candidates.length; ++i)
         {
-            TileData item = TileData.items[GameConfig.saleTable.equipIds[i]];
+            TileData item = TileData.items[GameConfig.party.itemIds[i]];
 
             if (item.category == category && hero.canEquip(item) == 0)
             {
-                candidates[count++] = GameConfig.saleTable.equipIds[i];
+                candidates[count++] = GameConfig.party.itemIds[i];
             }
         }
 
@@ -1204,7 +1204,7 @@ public class ScreenPanel
             description = ((Template)Actor.all[skillId]).description;
         }
 
-        String[] lines = MathUtil.splitLines(description, '|', this.widgets[28].width - GameCanvas.font.getHeight());
+        String[] lines = MathUtil.splitText(description, '|', this.widgets[28].width - GameCanvas.font.getHeight());
 
         for (int i = 0; i < this.widgets[28].texts.length; ++i)
         {

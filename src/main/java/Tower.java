@@ -40,19 +40,19 @@ public class Tower extends Combatant
 	//プレイヤーに攻撃
 	public void resolveAttack(Party py,EnemyTeam enemies)
 	{
-     int[] values=new int[py.size];
+     int[] values=new int[py.count];
      int m=0;
-     for(int i=0;i<py.size;i++)
+     for(int i=0;i<py.count;i++)
      {
-       if(((Combatant)py.members[i]).active2)
+       if(((Combatant)py.units[i]).active2)
        {
-	 values[m++]=((Hero)py.members[i]).currentSp;	
+	 values[m++]=((Hero)py.units[i]).currentSp;	
        }
      }
      int r=indexOfMax(values,0,m);
-	Combatant target=py.members[r];
-	long path=rollAttackAgainst(target);
-	target.resolveSkill(path);
+	Combatant target=py.units[r];
+	int[] path=rollAttackAgainst(target);
+	target.takeDamage(path);
 	target.checkDeath();
 	}
 

@@ -248,8 +248,8 @@ public class UiElement {
 		this.shortTables[3] = new short[count];
 		this.shortTables[4] = new short[count];
 		for (int i = 0; i < count; i++) {
-			this.shortTables[3][i] = (short) MathUtil.random(0, this.width);
-			this.shortTables[4][i] = (short) MathUtil.random(0, this.height);
+			this.shortTables[3][i] = (short) MathUtil.randomInt(0, this.width);
+			this.shortTables[4][i] = (short) MathUtil.randomInt(0, this.height);
 		}
 		switch (this.shortParams[11]) {
 		case 0:
@@ -298,7 +298,7 @@ public class UiElement {
 		switch (this.shortParams[2]) {
 		case 0:
 			for (int i = 0; i < this.shortTables[0].length; i++)
-				this.shortTables[0][i] = (short) MathUtil.random(0, 32767);
+				this.shortTables[0][i] = (short) MathUtil.randomInt(0, 32767);
 			break;
 		case 1:
 			for (int i = 0; i < this.shortTables[0].length; i++)
@@ -835,9 +835,9 @@ public class UiElement {
 					if (((this.shortTables[2][i] >> 4) * this.shortParams[10] > limitY * this.shortParams[10])
 							|| ((this.shortTables[1][i] >> 4) * this.shortParams[9] > limitX * this.shortParams[9])) {
 						this.shortTables[1][i] = (short) (this.shortParams[12]
-								+ MathUtil.random(0, this.width - 1));
+								+ MathUtil.randomInt(0, this.width - 1));
 						this.shortTables[2][i] = (short) (this.shortParams[13]
-								+ this.shortParams[10] * MathUtil.random(0, this.height - 1));
+								+ this.shortParams[10] * MathUtil.randomInt(0, this.height - 1));
 						this.shortTables[1][i] = (short) (this.shortTables[1][i] << 4);
 						this.shortTables[2][i] = (short) (this.shortTables[2][i] << 4);
 					}

@@ -1,0 +1,319 @@
+#!/usr/bin/env python3
+# Writes the game's data, placeholder art and silent music into src/main/resources.
+# Run from the project root: python3 tools/gen_data.py
+import hashlib, os, struct, zlib
+
+OUT = 'src/main/resources'
+
+
+def utf(s):
+    b = s.encode('utf-8')
+    return struct.pack('>H', len(b)) + b
+
+
+def sh(*v):
+    return struct.pack('>%dh' % len(v), *v)
+
+
+def it(*v):
+    return struct.pack('>%di' % len(v), *v)
+
+
+def shorts(v):
+    return sh(len(v), *v)
+
+
+def put(name, data):
+    with open(os.path.join(OUT, name.lstrip('/')), 'wb') as f:
+        f.write(data)
+
+
+# ---- placeholder art: plain one-colour PNGs ----
+def png(name, w, h, rgb):
+    row = b'\0' + bytes(rgb) * w
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+    if name:
+        put(name, data)
+    return data
+
+
+# ---- silent music: a MIDI file with one empty track ----
+def silent_midi(name):
+    track = b'\x00\xff\x2f\x00'
+    put(name, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
+# ---- splash: the logo sealed as ImageSplashCanvas.decryptPayload reads it ----
+SPLASH = ['/logo', 'SPLASHK2', 'SPLASHK1']
+
+
+def java_literal(v):
+    mask = [48, 105, 50, 80, 53]
+    return ''.join('\\%03o' % ((((ord(c) ^ i) + 1) & 0xff) ^ mask[i % 5]) for i, c in enumerate(v))
+
+
+def rc4(key, data):
+    s = list(range(256)); j = 0
+    for i in range(256):
+        j = (j + s[i] + key[i % len(key)]) & 0xff; s[i], s[j] = s[j], s[i]
+    i = j = 0; out = bytearray()
+    for b in data:
+        i = (i + 1) & 0xff; j = (j + s[i]) & 0xff; s[i], s[j] = s[j], s[i]
+        out.append(b ^ s[(s[i] + s[j]) & 0xff])
+    return bytes(out)
+
+
+def seal(payload):
+    key = SPLASH[2].encode()[:8] + SPLASH[1].encode()[:8]
+    head = bytes([2, 11, 22, 33, 44, 55, 66, 77])
+    body = struct.pack('>ii', len(payload), -1) + payload
+    body += hashlib.sha1(head + body).digest()
+    return head + rc4(hashlib.sha1(head[1:] + key).digest(), body)
+
+
+# ---- script bytecode (all shorts) ----
+def lit(v):
+    return [0, v]
+
+
+def var(n):
+    return [2, n]
+
+
+def act(aid, *ops):
+    body = [aid] + [x for o in ops for x in (o if isinstance(o, list) else [o])]
+    return [2 * len(body)] + body
+
+
+def cmp(left, c, right):
+    return [0] + left + [c] + right
+
+
+TRUE = [1, 0]
+
+
+def if_(cond, then, other=()):
+    body = [4, 0] + cond + [0, len(then)] + sum(then, []) + [0, len(other)] + sum(list(other), [])
+    return [2 * len(body)] + body
+
+
+class StageData:
+    def __init__(self, name, map_id, sprites):
+        self.name, self.map_id, self.sprites = name, map_id, sprites
+        self.strings, self.actors, self.scenes, self.triggers = [], [], [], []
+
+    def s(self, text):
+        self.strings.append(text)
+        return len(self.strings) - 1
+
+    # sprite set, animation, x, y, flags (0x1 hidden, 0x200 touch), hero slot, event trigger
+    def actor(self, sid, x, y, flags=0, hero=-1, event=-1, anim=0):
+        self.actors.append(sh(sid, anim, x, y, 0, flags) + struct.pack('>bb', hero, event))
+        return len(self.actors) - 1
+
+    def trigger(self, ids, actions, cond=TRUE):
+        data = cond + [len(actions)] + sum(actions, [])
+        self.triggers.append(struct.pack('>b', len(ids)) + bytes(ids) + sh(2 * len(data)) + sh(*data))
+
+    def bytes(self):
+        keys = 0
+        for i in self.sprites:
+            keys |= 1 << i
+        b = utf(self.name) + sh(self.map_id) + b'\x01' + struct.pack('>q', keys) + b'\x00'
+        b += sh(len(self.strings)) + b''.join(utf(x) for x in self.strings)
+        b += sh(len(self.actors)) + b''.join(self.actors)
+        b += sh(len(self.scenes)) + b''.join(self.scenes)
+        return b + sh(len(self.triggers)) + b''.join(self.triggers)
+
+
+def table(records):
+    body = b''; offsets = []
+    for r in records:
+        body += r; offsets.append(len(body))
+    return struct.pack('>H', len(records)) + it(*offsets) + body
+
+
+# ---- sprites (/a): a 16x24 figure; frame 1 is raised one pixel for the walk ----
+COLOURS = [(200, 40, 40), (40, 80, 200), (40, 160, 60), (220, 190, 40), (150, 60, 160)]
+
+
+def sprite(path):
+    b = utf(path) + b'\x00' + it(1, 0, 0, 16, 24)
+    b += b'\x02' + b'\0\0\x01' + struct.pack('>4H', 0, 0, -8 & 0xffff, -24 & 0xffff)
+    b += b'\0\0\x01' + struct.pack('>4H', 0, 0, -8 & 0xffff, -25 & 0xffff)
+    b += b'\x08'
+    for a in range(8):
+        steps = [0] if a < 4 else [0, 0, 1, 1]
+        b += b'\0' + bytes([len(steps)]) + b''.join(bytes([f, 0]) for f in steps) + sh(0, 0)
+    return b
+
+
+def sprites():
+    b = b'\x00\x31'
+    for i in range(49):
+        body = sprite('/chr%d.png' % i) if i < len(COLOURS) else b''
+        b += sh(len(body)) + body
+    return b
+
+
+# ---- maps (/b) ----
+def layer_image(kind, name, params):
+    return struct.pack('>b', kind) + utf(name) + b'\x00' + sh(0, 0, 0, 0, *params)
+
+
+def field_map(cols, rows, walls):
+    cells = [[1 if x in (0, cols - 1) or y in (0, rows - 1) or (x, y) in walls else 0 for x in range(cols)]
+             for y in range(rows)]
+    b = b'\x00' + it(0x204020) + bytes([16, 16, cols, rows]) + sh(3)
+    b += struct.pack('>b', 2) + utf('/ground.png') + b'\x00' + sh(*([0] * cols * rows))
+    b += struct.pack('>b', 2) + utf('/wall.png') + b'\x00' + sh(*[0 if c else -1 for r in cells for c in r])
+    b += struct.pack('>b', 3) + utf('') + b'\x00' + bytes(c for r in cells for c in r)
+    return b
+
+
+def maps():
+    title = b'\x00' + it(0) + bytes([16, 16, 15, 20]) + sh(1) + layer_image(0, '/title.png', [0] * 6)
+    gate = {(x, 12) for x in range(1, 15) if x not in (7, 8)}
+    return table([title, field_map(15, 24, gate), field_map(15, 20, {(5, 9), (6, 9), (9, 9)})])
+
+
+# ---- stages (/s) ----
+def stages():
+    title = StageData('标题', 0, [])
+    ask, options = title.s('请选择'), title.s('开始游戏|读取记录|退出游戏')
+    title.trigger([0], [act(42, lit(0))])
+    title.trigger([3], [act(24, 2, 0, lit(-1), lit(ask), lit(options)),
+                        if_(cmp(var(0), 0, lit(0)), [act(27)]),
+                        if_(cmp(var(0), 0, lit(1)), [act(28)]),
+                        if_(cmp(var(0), 0, lit(2)), [act(32)])])
+
+    village = StageData('村庄', 1, [0, 1, 2, 3])
+    for h in range(3):
+        village.actor(h, 120, 300, hero=h)
+    village.actor(3, 56, 280, event=10)
+    village.actor(48, 120, 24, flags=0x200, event=11)
+    hello = village.s('村长：年轻人，外面很危险，|多加小心。')
+    village.trigger([0], [act(42, lit(1)), act(43, lit(village.s('去北边的树林看看吧。')))])
+    village.trigger([10], [act(13, lit(3), lit(hello))])
+    village.trigger([11], [act(12, lit(2), lit(12), lit(-1), lit(-1))])
+    village.trigger([12], [act(7, lit(0), lit(2), lit(120), lit(56))])
+
+    forest = StageData('树林', 2, [0, 1, 2])
+    for h in range(3):
+        forest.actor(h, 120, 280, hero=h)
+    forest.actor(48, 120, 312, flags=0x200, event=11)
+    forest.trigger([0], [act(42, lit(1))])
+    forest.trigger([11], [act(12, lit(1), lit(12), lit(-1), lit(-1))])
+    forest.trigger([12], [act(7, lit(0), lit(0), lit(120), lit(280))])
+    return table([s.bytes() for s in (title, village, forest)])
+
+
+# ---- records (/d, /t, /EnemyTeam.bin) ----
+def template(name, desc, kind, values, counts=(90, 0, 10), matrix=(0,) * 9):
+    return (utf(name) + utf(desc) + sh(kind) + sh(6) + it(*values) + sh(3, *counts)
+            + sh(3, 3, *matrix))
+
+
+def combatant(name, desc, kind, level, exp, values, skills, counts=(90, 0, 10), matrix=(0,) * 9):
+    return (template(name, desc, kind, values, counts, matrix) + sh(level) + struct.pack('>H', exp)
+            + utf(name) + sh(-1) + utf('') + sh(0, 0, 16, 24) + shorts(skills))
+
+
+def hero(kind, name, sex, values, growth):
+    return (combatant(name, '', kind, 1, 0, values, []) + sh(60, 100, sex, 50, 5) + shorts(growth)
+            + shorts([-1] * 5) + utf(name))
+
+
+def skill(kind, name, desc):
+    return (template(name, desc, kind, [0] * 6) + sh(*([0] * 12)) + b'\x00' + sh(0) + b'\x00'
+            + sh(1, 0, 2, 0) + utf('') + utf('') + sh(0, 0) + shorts([0] * 16))
+
+
+def record(name, desc, kind, values, price, category, mode=0, heal=0, spirit=0):
+    return (template(name, desc, kind, values) + sh(price, price // 2, category, mode, heal, spirit, 0, 0, 0))
+
+
+def equipment(kind, name, desc, values, price, slot, sex=2, owner=4, level=0):
+    return record(name, desc, kind, values, price, slot) + sh(sex, owner, level, 0)
+
+
+def item(kind, name, desc, price, heal, spirit, category=0, mode=0):
+    return record(name, desc, kind, [0] * 6, price, category, mode, heal, spirit) + sh(2, 1, 0, 0)
+
+
+def tower(kind, name, level, values, exp, gold):
+    return (combatant(name, '', kind, level, gold, values, []) + sh(exp, 20)
+            + shorts([0]) + shorts([30]) + shorts([0]) + shorts([50]) + shorts([]))
+
+
+def records():
+    heroes = [hero(0, '李逍遥', 0, [10, 16, 4, 500, 500, 120], [2, 3, 1, 0, 0, 20]),
+              hero(1, '赵灵儿', 1, [8, 12, 3, 800, 300, 90], [1, 2, 1, 0, 0, 15]),
+              hero(2, '林月如', 1, [12, 18, 5, 300, 600, 110], [2, 3, 1, 0, 0, 18])]
+    skills = [skill(0, '剑气', '以剑气伤敌。')]
+    equips = [equipment(0, '铁剑', '普通的铁剑。', [3, 5, 0, 0, 0, 0], 100, 0)]
+    items = [item(0, '金创药', '回复生命。', 20, 50, 0)]
+    b = sh(len(heroes)) + b''.join(heroes) + sh(len(skills)) + b''.join(skills)
+    b += sh(len(equips)) + b''.join(equips) + sh(len(items)) + b''.join(items)
+    b += shorts([0, 1])                                     # heroes active from the start
+    b += sh(0, 1, 0) + sh(0) + shorts([0]) + shorts([3]) + shorts([0]) + shorts([1])   # party header
+    b += sh(10) + it(*[30 * n * n for n in range(1, 11)])   # experience for each level
+    b += shorts([1])                                        # level needed per skill
+    b += shorts([0])                                        # battle backgrounds
+    b += sh(1) + it(0)                                      # enemy group offsets
+    b += shorts([0])                                        # items usable in battle
+    b += sh(10, 3, 5, 10, 3)
+    b += sh(1) + utf('第一章 出村') + utf('少年离开了村庄。') + sh(1)
+    b += utf('？？？') + utf('剧情尚未进行到。') + utf('完成剧情即可领取奖励。')
+    b += sh(0) + sh(0) + shorts([])                         # shops, banners, banner styles
+    put('/d', b)
+    put('/t', sh(1) + tower(0, '山贼', 1, [6, 9, 2, 300, 300, 40], 20, 30))
+    put('/EnemyTeam.bin', sh(0, 1, 0))
+
+
+# ---- UI packs (/sysui.bin, /battle.bin) ----
+def rect_widget(x, y, w, h, colour):
+    return sh(x, y, w, h) + b'\x01' + sh(0, 0, 32767) + b'\x00' + b'\x00\x00\x00' + sh(1) + it(colour) + b'\x01'
+
+
+def panel(widgets=(), counters=2):
+    return sh(0, 0, -1, 0, 0) + b'\x00\x00\x00' + sh(counters, 0, 0, len(widgets)) + b''.join(widgets)
+
+
+def ui_pack(panels):
+    return sh(0) + sh(0) + it(len(panels)) + b''.join(panels)
+
+
+def ui():
+    sysui = [panel() for _ in range(19)]
+    sysui[17] = sysui[18] = panel([rect_widget(0, 0, 240, 320, 0), rect_widget(0, 0, 240, 320, 0)])
+    put('/sysui.bin', ui_pack(sysui))
+    put('/battle.bin', ui_pack([panel() for _ in range(21)]))
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    for i, c in enumerate(COLOURS):
+        png('/chr%d.png' % i, 16, 24, c)
+    png('/ground.png', 16, 16, (60, 140, 60))
+    png('/wall.png', 16, 16, (110, 100, 90))
+    png('/title.png', 240, 320, (30, 40, 90))
+    png('/over.png', 240, 320, (60, 0, 0))
+    png('/ui_frame.png', 8, 8, (245, 199, 92))
+    png('/button.png', 64, 20, (57, 59, 58))
+    png('/arrow.png', 16, 8, (245, 199, 92))
+    put(SPLASH[0], seal(png(None, 120, 60, (230, 230, 230))))
+    for name in ('/m0.mid', '/m1.mid', '/m2.mid', '/se1.mid', '/se2.mid'):
+        silent_midi(name)
+    put('/a', sprites())
+    put('/b', maps())
+    put('/s', stages())
+    records()
+    ui()
+    print('ImageSplashCanvas literals:', ['"%s"' % java_literal(v) for v in SPLASH])
+
+
+main()
