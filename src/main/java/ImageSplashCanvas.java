@@ -314,6 +314,9 @@ public class ImageSplashCanvas extends Canvas
         } else {
           elapsed += frameLimit;
         }
+      } else {
+        // wait for the display to show the splash
+        Thread.yield();
       }
     onFinish();
     try
