@@ -137,13 +137,14 @@ def table(records):
 
 
 # ---- sprites (/a): a 16x24 figure; frame 1 is raised one pixel for the walk ----
-COLOURS = [(200, 40, 40), (40, 80, 200), (40, 160, 60), (220, 190, 40), (150, 60, 160)]
+# heroes 0-2, villagers 3-4, a 48x48 portrait 5
+COLOURS = [(200, 40, 40), (40, 80, 200), (40, 160, 60), (220, 190, 40), (150, 60, 160), (240, 220, 200)]
 
 
-def sprite(path):
-    b = utf(path) + b'\x00' + it(1, 0, 0, 16, 24)
-    b += b'\x02' + b'\0\0\x01' + struct.pack('>4H', 0, 0, -8 & 0xffff, -24 & 0xffff)
-    b += b'\0\0\x01' + struct.pack('>4H', 0, 0, -8 & 0xffff, -25 & 0xffff)
+def sprite(path, w, h, dx):
+    b = utf(path) + b'\x00' + it(1, 0, 0, w, h)
+    b += b'\x02' + b'\0\0\x01' + struct.pack('>4H', 0, 0, dx & 0xffff, -h & 0xffff)
+    b += b'\0\0\x01' + struct.pack('>4H', 0, 0, dx & 0xffff, -h - 1 & 0xffff)
     b += b'\x08'
     for a in range(8):
         steps = [0] if a < 4 else [0, 0, 1, 1]
@@ -154,7 +155,9 @@ def sprite(path):
 def sprites():
     b = b'\x00\x31'
     for i in range(49):
-        body = sprite('/chr%d.png' % i) if i < len(COLOURS) else b''
+        body = b''
+        if i < len(COLOURS):
+            body = sprite('/chr%d.png' % i, 48, 48, 0) if i == 5 else sprite('/chr%d.png' % i, 16, 24, -8)
         b += sh(len(body)) + body
     return b
 
@@ -190,23 +193,91 @@ def stages():
                         if_(cmp(var(0), 0, lit(1)), [act(28)]),
                         if_(cmp(var(0), 0, lit(2)), [act(32)])])
 
-    village = StageData('村庄', 1, [0, 1, 2, 3])
+    village = StageData('村庄', 1, [0, 1, 2, 3, 4, 5])
     for h in range(3):
         village.actor(h, 120, 300, hero=h)
-    village.actor(3, 56, 280, event=10)
+    elder = village.actor(3, 40, 240, event=10)
+    face = village.actor(5, 0, 0, flags=1)
     village.actor(48, 120, 24, flags=0x200, event=11)
-    hello = village.s('村长：年轻人，外面很危险，|多加小心。')
-    village.trigger([0], [act(42, lit(1)), act(43, lit(village.s('去北边的树林看看吧。')))])
-    village.trigger([10], [act(13, lit(3), lit(hello))])
-    village.trigger([11], [act(12, lit(2), lit(12), lit(-1), lit(-1))])
+    village.actor(4, 200, 240, event=13)
+    village.actor(3, 40, 340, event=14)
+    yueru = village.actor(2, 200, 300, event=15)
+    village.actor(4, 200, 340, event=16)
+    village.actor(3, 40, 160, event=17)
+    village.actor(4, 200, 160, event=18)
+    troupe = village.actor(3, 40, 80, event=19)
+    village.actor(4, 88, 80, event=20)
+    village.actor(1, 152, 56, flags=0x100)
+    village.actor(1, 168, 56, flags=0x100)
+    village.actor(4, 200, 80, event=21)
+    village.actor(3, 200, 40, event=22)
+    village.actor(4, 88, 160, event=23)
+    t = village.s
+    # var 1 choice, 2 yes/no, 3 item check, 4 money, 5 林月如 in the party, 6 skill learnt
+
+    def choose(question, options, cases, who=-1):
+        return [act(24, 2, 1, lit(who), lit(t(question)), lit(t('|'.join(options))))] + [
+            if_(cmp(var(1), 0, lit(i)), c) for i, c in enumerate(cases)]
+
+    def say(text, who=-1):
+        return act(13, lit(who), lit(t(text)))
+
+    def pop(text):
+        return act(14, lit(15), lit(t(text)))
+
+    village.trigger([0], [act(42, lit(1)), act(43, lit(t('去北边的树林看看吧。')))])
+    village.trigger([10], [say('村长：年轻人，外面很危险。', face)] + choose(
+        '村长：你要做什么？', ['问路', '告辞'], [[say('村长：往北穿过村口就是树林。', face)], [pop('村长：慢走。')]], face))
+    village.trigger([11], [act(12, lit(2), lit(12), lit(-1), lit(1))])
     village.trigger([12], [act(7, lit(0), lit(2), lit(120), lit(56))])
+    village.trigger([13], [pop('婆婆：孩子，过来。'), act(15, lit(0), lit(t('横排的字|一行一行地写'))),
+                           act(15, lit(1), lit(t('竖排的字|从右往左写'))),
+                           act(25, 2, 2, lit(t('婆婆：要一瓶金创药吗？'))),
+                           if_(cmp(var(2), 0, lit(1)), [act(36, lit(1), lit(0), lit(1)), pop('得到金创药。')],
+                               [pop('婆婆：那就算了。')]),
+                           act(35, 2, 3, lit(1), lit(0), lit(2)),
+                           if_(cmp(var(3), 0, lit(1)), [act(37, lit(1), lit(0)), pop('婆婆借走了一瓶金创药。')])])
+    village.trigger([14], [act(38, lit(-1), lit(50)), act(39, 2, 6, lit(0), lit(0)),
+                           if_(cmp(var(6), 0, lit(1)), [pop('领悟了剑气。')], [pop('剑气已经学会了。')]),
+                           act(44), pop('全体体力恢复。'), act(43, lit(t('林月如在村东，客栈老板在她南边。'))),
+                           pop('老者：按7键可以看提示。')])
+    village.trigger([15], [say('林月如：我跟你一起去。'), act(45, lit(2)), act(10, lit(yueru)), act(1, 2, 5, lit(1))])
+    village.trigger([16], [if_(cmp(var(5), 0, lit(1)),
+                               [say('老板：林姑娘，留下来帮忙吧。'), act(46, lit(2)), act(8, lit(yueru), lit(0)),
+                                act(1, 2, 5, lit(0))], [say('老板：客官里边请。')])])
+    village.trigger([17], choose('商人：银子的事？', ['领钱', '付钱'], [
+        [act(50, 2, 4, lit(100))],
+        [act(50, 2, 4, lit(-300)), if_(cmp(var(4), 0, lit(1)), [pop('付了300银。')], [pop('银子不够。')])]]))
+    village.trigger([18], choose('说书人：听点什么？', ['说书', '版本', '看画', '幻灯', '横幅'], [
+        [act(29, lit(t('话说当年，|蜀山剑派威震天下。|一日，|少年离家远行。|他不知道，|前路漫漫。|这便是|故事的开始。')))],
+        [act(30, lit(t('仙侠传说|感谢游玩')))],
+        [act(54, lit(t('/picture.png')), lit(t('远山如黛|近水含烟')))],
+        [act(53, lit(t('/intro.bin')))],
+        [act(55, lit(t('说书人的故事讲完了')))]]))
+    village.trigger([19], choose('戏班：看哪一出？', ['过场', '特写', '闪屏', '转场', '震动', '天气'], [
+        [act(11, lit(1), lit(0))],
+        [act(16, lit(face))],
+        [act(17, lit(face), lit(1))],
+        [act(19, lit(0)), act(18, lit(0))],
+        [act(20, lit(10))],
+        [act(21, lit(1)), pop('下雨了。'), act(22, lit(1)), act(21, lit(2)), pop('满天星光。'), act(22, lit(2)),
+         act(21, lit(0)), pop('天黑了。'), act(22, lit(0))]]))
+    village.trigger([20], [act(49), pop('木箱都搬走了。')])
+    village.trigger([21], [act(25, 2, 2, lit(t('算命：要看看你的结局吗？'))),
+                           if_(cmp(var(2), 0, lit(1)), [act(34, lit(t('大侠请重新来过')))])])
+    village.trigger([22], choose('传送石：去哪里？', ['访问网站', '离开游戏', '取消'], [
+        [act(31, lit(t('http://localhost/')))], [act(32)], []]))
+    village.trigger([23], choose('乐师：来点什么？', ['换曲', '音效'], [[act(26, lit(1), lit(0))], [act(33)]]))
+    # the troupe walks right and back; the girl in the portrait waits
+    village.scenes.append(struct.pack('>b', 1) + sh(2 * 22) + sh(troupe, 0, 0, 0, 7, 14, 15, t('戏班开演了。'),
+                                                                 10, 80, 80, 5, -1, 0, 0, 20, 40, 80, 0, -1, 0, 0))
 
     forest = StageData('树林', 2, [0, 1, 2])
     for h in range(3):
-        forest.actor(h, 120, 280, hero=h)
+        forest.actor(h, 120, 160, hero=h)
     forest.actor(48, 120, 312, flags=0x200, event=11)
     forest.trigger([0], [act(42, lit(1))])
-    forest.trigger([11], [act(12, lit(1), lit(12), lit(-1), lit(-1))])
+    forest.trigger([11], [act(12, lit(1), lit(12), lit(-1), lit(0))])
     forest.trigger([12], [act(7, lit(0), lit(0), lit(120), lit(280))])
     return table([s.bytes() for s in (title, village, forest)])
 
@@ -275,12 +346,22 @@ def records():
 
 
 # ---- UI packs (/sysui.bin, /battle.bin) ----
-def rect_widget(x, y, w, h, colour):
-    return sh(x, y, w, h) + b'\x01' + sh(0, 0, 32767) + b'\x00' + b'\x00\x00\x00' + sh(1) + it(colour) + b'\x01'
+def header(x, y, w, h, kind):
+    return sh(x, y, w, h) + b'\x01' + sh(0, 0, 32767) + b'\x00' + b'\x00\x00\x00' + sh(kind)
 
 
-def panel(widgets=(), counters=2):
-    return sh(0, 0, -1, 0, 0) + b'\x00\x00\x00' + sh(counters, 0, 0, len(widgets)) + b''.join(widgets)
+def rect_widget(x, y, w, h, colour, fill=True):
+    return header(x, y, w, h, 1) + it(colour) + bytes([fill])
+
+
+def text_widget(x, y, w, h, texts, colour=0xffffff, align=2):
+    return header(x, y, w, h, 4) + sh(x, y) + it(colour, colour) + b'\x00' + sh(2, align, len(texts), -1, len(texts)) + b''.join(
+        utf(t) for t in texts)
+
+
+# link: a panel follows the one whose originX equals its parent (-1 = first); mode 0 timed, 1 waits for a key
+def panel(widgets=(), counters=2, link=0, parent=-1, frames=0, mode=0):
+    return sh(link, 0, parent, frames, mode) + b'\x00\x00\x00' + sh(counters, 0, 0, len(widgets)) + b''.join(widgets)
 
 
 def ui_pack(panels):
@@ -289,15 +370,21 @@ def ui_pack(panels):
 
 def ui():
     sysui = [panel() for _ in range(19)]
-    sysui[17] = sysui[18] = panel([rect_widget(0, 0, 240, 320, 0), rect_widget(0, 0, 240, 320, 0)])
+    sysui[17] = sysui[18] = panel([rect_widget(0, 0, 240, 320, 0xf5c75c, False), rect_widget(2, 2, 236, 316, 0xffefce, False),
+                                   text_widget(0, 290, 240, 16, ['按确定键返回'])], parent=0)
     put('/sysui.bin', ui_pack(sysui))
     put('/battle.bin', ui_pack([panel() for _ in range(21)]))
+    put('/intro.bin', ui_pack([
+        panel([rect_widget(0, 0, 240, 320, 0x102040), text_widget(0, 140, 240, 16, ['很久很久以前……'])], link=1, frames=20),
+        panel([rect_widget(0, 0, 240, 320, 0x204010), text_widget(0, 140, 240, 16, ['剑仙的故事开始了', '按确定键继续'])],
+              link=2, parent=1, mode=1)]))
 
 
 def main():
     os.makedirs(OUT, exist_ok=True)
     for i, c in enumerate(COLOURS):
-        png('/chr%d.png' % i, 16, 24, c)
+        png('/chr%d.png' % i, 48 if i == 5 else 16, 48 if i == 5 else 24, c)
+    png('/picture.png', 200, 150, (120, 160, 200))
     png('/ground.png', 16, 16, (60, 140, 60))
     png('/wall.png', 16, 16, (110, 100, 90))
     png('/title.png', 240, 320, (30, 40, 90))

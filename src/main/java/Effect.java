@@ -131,18 +131,39 @@ public class Effect
     if (stage == null) {
       return;
     }
-    if (this == stage.player) {
+    if (heroSlot >= 0 && !inParty()) {
+      // 离队的角色从地图上消失
+      active = false;
+      owner = null;
+    } else if (this == stage.player) {
       GameConfig.startPending();
       walk();
-    } else if (owner != null && (owner.posX != owner.trailX[owner.trailPos] || owner.posY != owner.trailY[owner.trailPos])) {
-      int i = (owner.trailPos + 1) % trailX.length;
-      moveTo(owner.trailX[i], owner.trailY[i]);
+    } else if (owner != null && owner.moved()) {
+      // 走到领队四步前的位置
+      moveTo(owner.trailX[owner.trailPos], owner.trailY[owner.trailPos]);
       owner.trailX[owner.trailPos] = owner.posX;
       owner.trailY[owner.trailPos] = owner.posY;
-      owner.trailPos = i;
+      owner.trailPos = (owner.trailPos + 1) % trailX.length;
     } else if (owner != null && animation >= 4) {
       setAnimation(dir, true);
     }
+  }
+
+  // 与最近记下的位置不同
+  private boolean moved()
+  {
+    int last = (trailPos + trailX.length - 1) % trailX.length;
+    return posX != trailX[last] || posY != trailY[last];
+  }
+
+  private boolean inParty()
+  {
+    for (int i = 0; i < GameConfig.party.memberCount; i++) {
+      if (GameConfig.party.extra[i] == heroSlot) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private void walk()
