@@ -196,22 +196,21 @@ def stages():
     village = StageData('村庄', 1, [0, 1, 2, 3, 4, 5])
     for h in range(3):
         village.actor(h, 120, 300, hero=h)
-    elder = village.actor(3, 40, 240, event=10)
+    # walls and corners guide the player to each villager: below the gate 村长, 老者, 婆婆, 林月如, 老板;
+    # above it 说书人, 算命, 戏班, 乐师 and two crates
+    village.actor(3, 24, 264, event=10)
     face = village.actor(5, 0, 0, flags=1)
     village.actor(48, 120, 24, flags=0x200, event=11)
-    village.actor(4, 200, 240, event=13)
-    village.actor(3, 40, 340, event=14)
-    yueru = village.actor(2, 200, 300, event=15)
-    village.actor(4, 200, 340, event=16)
-    village.actor(3, 40, 160, event=17)
-    village.actor(4, 200, 160, event=18)
-    troupe = village.actor(3, 40, 80, event=19)
-    village.actor(4, 88, 80, event=20)
-    village.actor(1, 152, 56, flags=0x100)
-    village.actor(1, 168, 56, flags=0x100)
-    village.actor(4, 200, 80, event=21)
-    village.actor(3, 200, 40, event=22)
-    village.actor(4, 88, 160, event=23)
+    village.actor(3, 24, 344, event=14)
+    village.actor(4, 216, 264, event=13)
+    yueru = village.actor(2, 216, 344, event=15)
+    village.actor(4, 120, 344, event=16)
+    village.actor(3, 24, 72, event=18)
+    village.actor(4, 24, 168, event=21)
+    troupe = village.actor(3, 216, 72, event=19)
+    village.actor(4, 216, 168, event=23)
+    village.actor(1, 168, 40, flags=0x100)
+    village.actor(1, 184, 40, flags=0x100)
     t = village.s
     # var 1 choice, 2 yes/no, 3 item check, 4 money, 5 林月如 in the party, 6 skill learnt
 
@@ -239,15 +238,14 @@ def stages():
                            if_(cmp(var(3), 0, lit(1)), [act(37, lit(1), lit(0)), pop('婆婆借走了一瓶金创药。')])])
     village.trigger([14], [act(38, lit(-1), lit(50)), act(39, 2, 6, lit(0), lit(0)),
                            if_(cmp(var(6), 0, lit(1)), [pop('领悟了剑气。')], [pop('剑气已经学会了。')]),
-                           act(44), pop('全体体力恢复。'), act(43, lit(t('林月如在村东，客栈老板在她南边。'))),
+                           act(44), pop('全体体力恢复。'), act(43, lit(t('林月如在村子东南角。'))),
                            pop('老者：按7键可以看提示。')])
     village.trigger([15], [say('林月如：我跟你一起去。'), act(45, lit(2)), act(10, lit(yueru)), act(1, 2, 5, lit(1))])
-    village.trigger([16], [if_(cmp(var(5), 0, lit(1)),
-                               [say('老板：林姑娘，留下来帮忙吧。'), act(46, lit(2)), act(8, lit(yueru), lit(0)),
-                                act(1, 2, 5, lit(0))], [say('老板：客官里边请。')])])
-    village.trigger([17], choose('商人：银子的事？', ['领钱', '付钱'], [
+    village.trigger([16], choose('老板：客官有何吩咐？', ['领钱', '付钱', '请林姑娘留下'], [
         [act(50, 2, 4, lit(100))],
-        [act(50, 2, 4, lit(-300)), if_(cmp(var(4), 0, lit(1)), [pop('付了300银。')], [pop('银子不够。')])]]))
+        [act(50, 2, 4, lit(-300)), if_(cmp(var(4), 0, lit(1)), [pop('付了300银。')], [pop('银子不够。')])],
+        [if_(cmp(var(5), 0, lit(1)), [say('老板：林姑娘，留下来帮忙吧。'), act(46, lit(2)), act(8, lit(yueru), lit(0)),
+                                      act(1, 2, 5, lit(0))], [say('老板：林姑娘不在这里。')])]]))
     village.trigger([18], choose('说书人：听点什么？', ['说书', '版本', '看画', '幻灯', '横幅'], [
         [act(29, lit(t('话说当年，|蜀山剑派威震天下。|一日，|少年离家远行。|他不知道，|前路漫漫。|这便是|故事的开始。')))],
         [act(30, lit(t('仙侠传说|感谢游玩')))],
@@ -262,15 +260,16 @@ def stages():
         [act(20, lit(10))],
         [act(21, lit(1)), pop('下雨了。'), act(22, lit(1)), act(21, lit(2)), pop('满天星光。'), act(22, lit(2)),
          act(21, lit(0)), pop('天黑了。'), act(22, lit(0))]]))
-    village.trigger([20], [act(49), pop('木箱都搬走了。')])
-    village.trigger([21], [act(25, 2, 2, lit(t('算命：要看看你的结局吗？'))),
-                           if_(cmp(var(2), 0, lit(1)), [act(34, lit(t('大侠请重新来过')))])])
-    village.trigger([22], choose('传送石：去哪里？', ['访问网站', '离开游戏', '取消'], [
+    village.trigger([21], choose('算命：算点什么？', ['看结局', '访问网站', '离开游戏', '取消'], [
+        [act(25, 2, 2, lit(t('算命：真要看你的结局吗？'))),
+         if_(cmp(var(2), 0, lit(1)), [act(34, lit(t('大侠请重新来过')))])],
         [act(31, lit(t('http://localhost/')))], [act(32)], []]))
-    village.trigger([23], choose('乐师：来点什么？', ['换曲', '音效'], [[act(26, lit(1), lit(0))], [act(33)]]))
-    # the troupe walks right and back; the girl in the portrait waits
-    village.scenes.append(struct.pack('>b', 1) + sh(2 * 22) + sh(troupe, 0, 0, 0, 7, 14, 15, t('戏班开演了。'),
-                                                                 10, 80, 80, 5, -1, 0, 0, 20, 40, 80, 0, -1, 0, 0))
+    village.trigger([23], choose('乐师：来点什么？', ['换曲', '音效', '搬木箱'], [
+        [act(26, lit(1), lit(0))], [act(33)], [act(49), pop('木箱都搬走了。')]]))
+    # the troupe walks left and back
+    village.scenes.append(struct.pack('>b', 1) + sh(2 * 22) + sh(troupe, 0, 0, 0, 5, -1, 0, 0,
+                                                                 20, 120, 72, 7, 14, 15, t('戏班开演了。'),
+                                                                 40, 216, 72, 0, -1, 0, 0))
 
     forest = StageData('树林', 2, [0, 1, 2])
     for h in range(3):
@@ -355,7 +354,7 @@ def rect_widget(x, y, w, h, colour, fill=True):
 
 
 def text_widget(x, y, w, h, texts, colour=0xffffff, align=2):
-    return header(x, y, w, h, 4) + sh(x, y) + it(colour, colour) + b'\x00' + sh(2, align, len(texts), -1, len(texts)) + b''.join(
+    return header(x, y, w, h, 4) + sh(x, y) + it(colour, colour) + b'\x01' + sh(2, align, len(texts), -1, len(texts)) + b''.join(
         utf(t) for t in texts)
 
 

@@ -173,7 +173,7 @@ public class Effect
         dir = d;
         int x = posX + DIR_X[d] * STEP;
         int y = posY + DIR_Y[d] * STEP;
-        Effect other = actorAt(x, y);
+        Effect other = actorAt(x, y, 12);
         if (other != null && (other.flags & TOUCH) != 0) {
           if (other != touching) {
             touching = other;
@@ -196,7 +196,7 @@ public class Effect
       setAnimation(dir, true);
     }
     if (GameCanvas.isPressed(256)) {
-      Effect other = actorAt(posX + DIR_X[dir] * 12, posY + DIR_Y[dir] * 12);
+      Effect other = actorAt(posX + DIR_X[dir] * 12, posY + DIR_Y[dir] * 12, 20);
       if (other != null && other.event >= 0) {
         stage.triggerScript(other.event);
       }
@@ -235,13 +235,13 @@ public class Effect
     return false;
   }
 
-  // 站在 (x, y) 的其他角色
-  private Effect actorAt(int x, int y)
+  // 离 (x, y) 不到 r 的其他角色
+  private Effect actorAt(int x, int y, int r)
   {
     for (int i = 0; i < stage.actorCount; i++) {
       Effect a = stage.actors[i];
       if (a != this && a.active && a.heroSlot < 0 && (a.visible || (a.flags & TOUCH) != 0)
-          && Math.abs(a.posX - x) < 12 && Math.abs(a.posY - y) < 12) {
+          && Math.abs(a.posX - x) < r && Math.abs(a.posY - y) < r) {
         return a;
       }
     }

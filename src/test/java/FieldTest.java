@@ -34,10 +34,10 @@ public class FieldTest {
   @Test
   public void talkingRunsTheActorsEventAndJoiningMembersFollow() {
     Effect leader = field.player;
-    leader.posX = 152;
+    leader.posX = 216;
     leader.posY = 300;
-    GameHarness.hold(GameHarness.RIGHT, 1500);
-    assertEquals(188, leader.posX);
+    GameHarness.hold(GameHarness.DOWN, 1500);
+    assertEquals(332, leader.posY);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.sleep(2500);
     GameHarness.press(GameHarness.FIRE);
@@ -50,9 +50,9 @@ public class FieldTest {
     assertFalse(field.actors[8].active);
     Effect follower = field.slots[2];
     assertSame(leader, follower.owner);
-    GameHarness.hold(GameHarness.LEFT, 1000);
-    assertEquals(leader.posX + 16, follower.posX);
-    assertEquals(leader.posY, follower.posY);
+    GameHarness.hold(GameHarness.UP, 1000);
+    assertEquals(leader.posX, follower.posX);
+    assertEquals(leader.posY + 16, follower.posY);
   }
 
   @Test
