@@ -135,7 +135,7 @@ public class Effect
       // 离队的角色从地图上消失
       active = false;
       owner = null;
-    } else if (this == stage.player) {
+    } else if (this == stage.player && stage.running) {
       GameConfig.startPending();
       walk();
     } else if (owner != null && owner.moved()) {
