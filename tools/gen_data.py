@@ -137,8 +137,9 @@ def table(records):
 
 
 # ---- sprites (/a): a 16x24 figure; frame 1 is raised one pixel for the walk ----
-# heroes 0-2, villagers 3-4, a 48x48 portrait 5
-COLOURS = [(200, 40, 40), (40, 80, 200), (40, 160, 60), (220, 190, 40), (150, 60, 160), (240, 220, 200)]
+# heroes 0-2, villagers 3-4, a 48x48 portrait 5, enemies 6
+COLOURS = [(200, 40, 40), (40, 80, 200), (40, 160, 60), (220, 190, 40), (150, 60, 160), (240, 220, 200),
+           (90, 30, 60)]
 
 
 def sprite(path, w, h, dx):
@@ -271,13 +272,37 @@ def stages():
                                                                  20, 120, 72, 7, 14, 15, t('戏班开演了。'),
                                                                  40, 216, 72, 0, -1, 0, 0))
 
-    forest = StageData('树林', 2, [0, 1, 2])
+    forest = StageData('树林', 2, [0, 1, 2, 3, 4, 6])
     for h in range(3):
         forest.actor(h, 120, 160, hero=h)
     forest.actor(48, 120, 312, flags=0x200, event=11)
+    forest.actor(3, 72, 280, event=13)
+    forest.actor(6, 168, 280, event=14)
+    forest.actor(3, 120, 232, event=15)
+    forest.actor(4, 24, 184, event=16)
+    forest.actor(4, 216, 184, event=17)
+    t = forest.s
+
+    def choose2(question, options, cases):
+        return [act(24, 2, 1, lit(-1), lit(t(question)), lit(t('|'.join(options))))] + [
+            if_(cmp(var(1), 0, lit(i)), c) for i, c in enumerate(cases)]
+
+    def pop2(text):
+        return act(14, lit(15), lit(t(text)))
+
     forest.trigger([0], [act(42, lit(1))])
+    forest.trigger([1], [act(26, lit(1), lit(0))])
     forest.trigger([11], [act(12, lit(1), lit(12), lit(-1), lit(0))])
     forest.trigger([12], [act(7, lit(0), lit(0), lit(120), lit(280))])
+    forest.trigger([13], choose2('师父：想学什么？', ['妙手空空', '御剑飞行', '神秘宝物'], [
+        [act(47, 2, 2)], [act(48, 2, 2)],
+        [act(52, 2, 2, lit(t('购买神秘宝物？|')), lit(15)), if_(cmp(var(2), 0, lit(1)), [pop2('得到神秘宝物。')])]]))
+    forest.trigger([14], choose2('山贼：留下买路钱！', ['切磋', '挑战妖狼'], [
+        [act(41, 2, 7, lit(0), lit(0))], [act(41, 2, 7, lit(1), lit(1))]]) + [
+        if_(cmp(var(7), 0, lit(1)), [pop2('打赢了。')], [pop2('被打败了。')])])
+    forest.trigger([15], [act(57, 2, 8, lit(100), lit(2))])
+    forest.trigger([16], [act(51, lit(0), lit(0))])
+    forest.trigger([17], [act(51, lit(1), lit(1))])
     return table([s.bytes() for s in (title, village, forest)])
 
 
@@ -292,61 +317,116 @@ def combatant(name, desc, kind, level, exp, values, skills, counts=(90, 0, 10), 
             + utf(name) + sh(-1) + utf('') + sh(0, 0, 16, 24) + shorts(skills))
 
 
-def hero(kind, name, sex, values, growth):
-    return (combatant(name, '', kind, 1, 0, values, []) + sh(60, 100, sex, 50, 5) + shorts(growth)
-            + shorts([-1] * 5) + utf(name))
+def hero(kind, name, sex, values, growth, skills):
+    return (combatant(name, '', kind, 1, 0, values, skills, matrix=(30, 0, 0) * 3) + sh(60, 100, sex, 50, 5)
+            + shorts(growth) + shorts([-1] * 5) + utf(name))
 
 
-def skill(kind, name, desc):
-    return (template(name, desc, kind, [0] * 6) + sh(*([0] * 12)) + b'\x00' + sh(0) + b'\x00'
-            + sh(1, 0, 2, 0) + utf('') + utf('') + sh(0, 0) + shorts([0] * 16))
+# support skills (defense 0) heal cost% of life; others strike (defense 3) with morale% more;
+# values are what the skill does to its target for `turns` turns; price is the 精 it costs
+def skill(kind, name, desc, support=False, heal=0, morale=0, values=(0,) * 6, turns=1, price=10, need='', power=''):
+    effects = [0] * 16
+    effects[2] = -price
+    return (template(name, desc, kind, list(values)) + sh(0, 0, 0, 0 if support else 3, 0, 0, heal, 0, 0, 0, morale, 0)
+            + b'\x00' + sh(0) + b'\x00' + sh(turns, 0, 2, 0) + utf(need) + utf(power) + sh(0, 0) + shorts(effects))
 
 
 def record(name, desc, kind, values, price, category, mode=0, heal=0, spirit=0):
     return (template(name, desc, kind, values) + sh(price, price // 2, category, mode, heal, spirit, 0, 0, 0))
 
 
+# sex 2 = anyone, owner 4 = anyone
 def equipment(kind, name, desc, values, price, slot, sex=2, owner=4, level=0):
     return record(name, desc, kind, values, price, slot) + sh(sex, owner, level, 0)
 
 
-def item(kind, name, desc, price, heal, spirit, category=0, mode=0):
-    return record(name, desc, kind, [0] * 6, price, category, mode, heal, spirit) + sh(2, 1, 0, 0)
+# flags: 1 visible, 2 revives, 8 cures poison
+def item(kind, name, desc, price, heal=0, spirit=0, category=0, mode=0, targets=2, flags=1):
+    return record(name, desc, kind, [0] * 6, price, category, mode, heal, spirit) + sh(targets, flags, 0, 0)
 
 
-def tower(kind, name, level, values, exp, gold):
+def tower(kind, name, level, values, exp, gold, drops=(), item_drops=()):
     return (combatant(name, '', kind, level, gold, values, []) + sh(exp, 20)
-            + shorts([0]) + shorts([30]) + shorts([0]) + shorts([50]) + shorts([]))
+            + shorts([d[0] for d in drops]) + shorts([d[1] for d in drops])
+            + shorts([d[0] for d in item_drops]) + shorts([d[1] for d in item_drops]) + shorts([]))
 
 
 def records():
-    heroes = [hero(0, '李逍遥', 0, [10, 16, 4, 500, 500, 120], [2, 3, 1, 0, 0, 20]),
-              hero(1, '赵灵儿', 1, [8, 12, 3, 800, 300, 90], [1, 2, 1, 0, 0, 15]),
-              hero(2, '林月如', 1, [12, 18, 5, 300, 600, 110], [2, 3, 1, 0, 0, 18])]
-    skills = [skill(0, '剑气', '以剑气伤敌。')]
-    equips = [equipment(0, '铁剑', '普通的铁剑。', [3, 5, 0, 0, 0, 0], 100, 0)]
-    items = [item(0, '金创药', '回复生命。', 20, 50, 0)]
+    heroes = [hero(0, '李逍遥', 0, [10, 16, 4, 500, 500, 120], [2, 3, 1, 0, 0, 20], []),
+              hero(1, '赵灵儿', 1, [8, 12, 3, 800, 300, 90], [1, 2, 1, 0, 0, 15], [4]),
+              hero(2, '林月如', 1, [12, 18, 5, 300, 600, 110], [2, 3, 1, 0, 0, 18], [])]
+    skills = []
+    for lv in range(4):
+        n = '一二三四'[lv]
+        skills.append(skill(lv, '剑气' + n, '以剑气伤敌。', morale=20 * (lv + 1), price=8 + 2 * lv,
+                            need='%d级可学下一重' % (3 + 2 * lv), power='威力再增两成'))
+    for lv in range(4):
+        skills.append(skill(4 + lv, '回春术' + '一二三四'[lv], '回复一人的生命。', True, heal=30 + 10 * lv, price=12,
+                            need='%d级可学下一重' % (3 + 2 * lv), power='多回复一成生命'))
+    for lv in range(4):
+        skills.append(skill(8 + lv, '破甲' + '一二三四'[lv], '削弱敌人防御三回合。', values=(0, 0, -5 * (lv + 1), 0, 0, 0),
+                            turns=3, price=10, need='%d级可学下一重' % (4 + 2 * lv), power='多削弱五点防御'))
+    equips = [equipment(0, '铁剑', '普通的铁剑。', [3, 5, 0, 0, 0, 0], 100, 0),
+              equipment(1, '布衣', '粗布衣服。', [0, 0, 3, 0, 0, 0], 80, 1),
+              equipment(2, '头巾', '包头的布巾。', [0, 0, 1, 0, 0, 10], 60, 2),
+              equipment(3, '草鞋', '轻便的草鞋。', [0, 0, 0, 200, 0, 0], 50, 3),
+              equipment(4, '护身符', '保平安的符。', [0, 0, 0, 0, 200, 0], 120, 4),
+              equipment(5, '玄铁剑', '五级方可使用。', [12, 18, 0, 0, 0, 0], 600, 0, level=5),
+              equipment(6, '绣花鞋', '女子穿的鞋。', [0, 0, 1, 300, 0, 0], 90, 3, sex=1),
+              equipment(7, '龙泉剑', '林月如的佩剑。', [8, 12, 0, 0, 0, 0], 400, 0, owner=2)]
+    equips += [equipment(k, '木剑', '练习用的木剑。', [1, 2, 0, 0, 0, 0], 10, 0) for k in range(8, 62)]
+    equips += [equipment(62, '天蚕宝衣', '刀枪不入的宝衣。', [0, 0, 12, 0, 0, 40], 900, 1),
+               equipment(63, '木剑', '练习用的木剑。', [1, 2, 0, 0, 0, 0], 10, 0),
+               equipment(64, '木剑', '练习用的木剑。', [1, 2, 0, 0, 0, 0], 10, 0),
+               equipment(65, '紫金冠', '镶金的发冠。', [0, 0, 5, 0, 300, 20], 700, 2)]
+    items = [item(0, '金创药', '回复三成生命。', 20, heal=30),
+             item(1, '大还丹', '全体回复五成生命。', 80, heal=50, mode=2),
+             item(2, '回神散', '两人回复三成精。', 40, spirit=30, mode=1, targets=2),
+             item(3, '还魂香', '救活倒下的同伴。', 150, heal=20, flags=3),
+             item(4, '解毒草', '解除中毒。', 15, flags=9)]
+    items += [item(k, '杂物', '没什么用。', 1) for k in range(5, 17)]
+    books = {17: ('剑气秘籍', '领悟剑气一重。'), 18: ('剑气二重秘籍', '剑气升到二重。'),
+             21: ('回春术秘籍', '领悟回春术。'), 25: ('破甲秘籍', '领悟破甲。')}
+    items += [item(k, books.get(k, ('残破秘籍', '看不懂。'))[0], books.get(k, ('', '看不懂。'))[1], 200, category=1)
+              for k in range(17, 26)]
     b = sh(len(heroes)) + b''.join(heroes) + sh(len(skills)) + b''.join(skills)
     b += sh(len(equips)) + b''.join(equips) + sh(len(items)) + b''.join(items)
     b += shorts([0, 1])                                     # heroes active from the start
-    b += sh(0, 1, 0) + sh(0) + shorts([0]) + shorts([3]) + shorts([0]) + shorts([1])   # party header
-    b += sh(10) + it(*[30 * n * n for n in range(1, 11)])   # experience for each level
-    b += shorts([1])                                        # level needed per skill
+    b += sh(0, 1, 0) + sh(0) + shorts([0, 1, 2, 17, 25]) + shorts([3, 1, 2, 1, 1])   # party: hero 0, items
+    b += shorts([1, 5, 6, 7]) + shorts([1, 1, 1, 1])                                  # and equipment
+    b += sh(10) + it(0, 60, 180, 400, 800, 1400, 2200, 3200, 4500, 6000)   # experience for the next level
+    b += shorts([1, 3, 5, 7, 1, 3, 5, 7, 2, 4, 6, 8])       # level needed per skill
     b += shorts([0])                                        # battle backgrounds
-    b += sh(1) + it(0)                                      # enemy group offsets
-    b += shorts([0])                                        # items usable in battle
+    groups = [[0], [1, 1], [0, 0]]
+    b += sh(len(groups)) + it(*[sum(4 + 2 * len(x) for x in groups[:k]) for k in range(len(groups))])
+    b += shorts([0, 1, 2])                                  # items usable in battle
     b += sh(10, 3, 5, 10, 3)
-    b += sh(1) + utf('第一章 出村') + utf('少年离开了村庄。') + sh(1)
-    b += utf('？？？') + utf('剧情尚未进行到。') + utf('完成剧情即可领取奖励。')
-    b += sh(0) + sh(0) + shorts([])                         # shops, banners, banner styles
+    chapters = [('第一章 出村', '少年在村里长大，|一心向往剑仙。', 1), ('第二章 树林', '树林里常有山贼出没。', 2),
+                ('第三章 远行', '少年终于踏上了旅途。', 2)]
+    b += sh(len(chapters)) + b''.join(utf(a) + utf(t) + sh(h) for a, t, h in chapters)
+    b += utf('？？？') + utf('剧情尚未进行到。') + utf('#FF0000完成剧情|即可领取奖励。')
+    b += sh(4) + shorts([0, 1, 2, 3, 4]) + shorts([62]) + shorts([0, 1, 2, 3, 4]) + shorts([65])
+    b += sh(2) + utf('/offer0.png') + utf('/offer1.png') + shorts([0, 1])
     put('/d', b)
-    put('/t', sh(1) + tower(0, '山贼', 1, [6, 9, 2, 300, 300, 40], 20, 30))
-    put('/EnemyTeam.bin', sh(0, 1, 0))
+    put('/t', sh(2) + tower(0, '山贼', 1, [6, 9, 2, 300, 300, 40], 20, 30, [(0, 30)], [(0, 50)])
+        + tower(1, '妖狼', 8, [30, 40, 10, 500, 500, 300], 80, 100))
+    put('/EnemyTeam.bin', b''.join(sh(0, len(x), *x) for x in groups))
 
 
 # ---- UI packs (/sysui.bin, /battle.bin) ----
-def header(x, y, w, h, kind):
-    return sh(x, y, w, h) + b'\x01' + sh(0, 0, 32767) + b'\x00' + b'\x00\x00\x00' + sh(kind)
+def header(x, y, w, h, kind, rise=False):
+    motion = b'\x01' + sh(0, 10, x, y - 10, 0, -1) + b'\x00' if rise else b'\x00'
+    return sh(x, y, w, h) + b'\x01' + sh(0, 0, 32767) + b'\x00' + motion + b'\x00\x00' + sh(kind)
+
+
+# type 2: a region of pack image 0
+def image_widget(x, y, w, h):
+    return header(x, y, w, h, 2) + sh(0, 0, 0, w, h, 0)
+
+
+# type 3: a strip of w x h glyph cells from pack image 0 (digits 0-9, '/', '+', '-', MISS)
+def glyph_widget(x, y, w, h, cells=(0,), rise=False):
+    return header(x, y, w, h, 3, rise) + sh(0, x, y, 0, 0, 0, 0) + b'\x00' + sh(1, 0, 8, -1) + shorts(list(cells))
 
 
 def rect_widget(x, y, w, h, colour, fill=True):
@@ -367,12 +447,33 @@ def ui_pack(panels):
     return sh(0) + sh(0) + it(len(panels)) + b''.join(panels)
 
 
+def battle_pack():
+    teams = [rect_widget(0, 0, 16, 2, 0xffffff) for _ in range(8)] + [image_widget(0, 0, 8, 8) for _ in range(8)]
+    bars = [rect_widget(0, 244, 240, 76, 0x202840), glyph_widget(4, 248, 16, 16, [0, 1, 2])]
+    for i in range(3):
+        y = 248 + 24 * i
+        bars += [rect_widget(24, y, 46, 4, 0x404040), rect_widget(24, y + 8, 46, 4, 0x404040),
+                 glyph_widget(76, y, 8, 10), glyph_widget(150, y, 8, 10),
+                 rect_widget(24, y, 46, 4, 0xd03030), rect_widget(24, y + 8, 46, 4, 0x3060d0)]
+    hits = [glyph_widget(0, 0, 8, 10, rise=True) for _ in range(8)]
+    gauge = [rect_widget(228, 150, 8, 80, 0x404040), image_widget(228, 150, 8, 80), glyph_widget(220, 232, 8, 10)]
+    target = [text_widget(0, 8, 240, 16, ['目标'])]
+    hint = [text_widget(0, 224, 240, 16, [''])]
+    pick = [rect_widget(4, 200, 60, 20, 0x202840), glyph_widget(8, 202, 16, 16), glyph_widget(28, 204, 8, 10)]
+    drop = [rect_widget(0, 0, 1, 1, 0) for _ in range(12)]
+    drop[5] = text_widget(70, 204, 100, 16, [''])
+    drop[8] = glyph_widget(170, 204, 8, 10)
+    drop[11] = glyph_widget(200, 204, 8, 10)
+    panels = [panel(teams), panel(bars), panel(hits), panel(gauge), panel(target), panel(hint), panel(pick), panel(drop)]
+    return sh(1) + utf('/battle_ui.png') + sh(0) + sh(0) + it(21) + b''.join(panels + [panel() for _ in range(13)])
+
+
 def ui():
     sysui = [panel() for _ in range(19)]
     sysui[17] = sysui[18] = panel([rect_widget(0, 0, 240, 320, 0xf5c75c, False), rect_widget(2, 2, 236, 316, 0xffefce, False),
                                    text_widget(0, 290, 240, 16, ['按确定键返回'])], parent=0)
     put('/sysui.bin', ui_pack(sysui))
-    put('/battle.bin', ui_pack([panel() for _ in range(21)]))
+    put('/battle.bin', battle_pack())
     put('/intro.bin', ui_pack([
         panel([rect_widget(0, 0, 240, 320, 0x102040), text_widget(0, 140, 240, 16, ['很久很久以前……'])], link=1, frames=20),
         panel([rect_widget(0, 0, 240, 320, 0x204010), text_widget(0, 140, 240, 16, ['剑仙的故事开始了', '按确定键继续'])],
@@ -384,6 +485,10 @@ def main():
     for i, c in enumerate(COLOURS):
         png('/chr%d.png' % i, 48 if i == 5 else 16, 48 if i == 5 else 24, c)
     png('/picture.png', 200, 150, (120, 160, 200))
+    png('/battle_ui.png', 136, 80, (240, 240, 200))
+    png('/bg0.png', 240, 320, (90, 110, 70))
+    png('/offer0.png', 64, 64, (200, 60, 60))
+    png('/offer1.png', 64, 64, (60, 60, 200))
     png('/ground.png', 16, 16, (60, 140, 60))
     png('/wall.png', 16, 16, (110, 100, 90))
     png('/title.png', 240, 320, (30, 40, 90))

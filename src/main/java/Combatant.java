@@ -673,6 +673,8 @@ public abstract class Combatant extends Template {
 		int[] damage2 = new int[damage.length];
 		MathUtil.copyArray(damage, 0, damage2, 0, damage2.length);
 		lastHitResult = damage2[4];
+		if ((damage2[4] & 2) != 0)
+			return;
 		if ((damage2[4] & 8) != 0 || (damage2[4] & 64) != 0
 				|| (damage2[4] & 128) != 0) {
 			lastDamage -= curStats[5];

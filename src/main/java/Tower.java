@@ -41,16 +41,18 @@ public class Tower extends Combatant
 	public void resolveAttack(Party py,EnemyTeam enemies)
 	{
      int[] values=new int[py.count];
+     int[] slots=new int[py.count];
      int m=0;
      for(int i=0;i<py.count;i++)
      {
        if(((Combatant)py.units[i]).active2)
        {
+	 slots[m]=i;
 	 values[m++]=((Hero)py.units[i]).currentSp;	
        }
      }
      int r=indexOfMax(values,0,m);
-	Combatant target=py.units[r];
+	Combatant target=py.units[slots[r]];
 	int[] path=rollAttackAgainst(target);
 	target.takeDamage(path);
 	target.checkDeath();
