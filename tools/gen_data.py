@@ -393,7 +393,7 @@ def records():
     b += sh(len(equips)) + b''.join(equips) + sh(len(items)) + b''.join(items)
     b += shorts([0, 1])                                     # heroes active from the start
     b += sh(0, 1, 0) + sh(0) + shorts([0, 1, 2, 17, 25]) + shorts([3, 1, 2, 1, 1])   # party: hero 0, items
-    b += shorts([1, 5, 6, 7]) + shorts([1, 1, 1, 1])                                  # and equipment
+    b += shorts([0, 1, 3, 5, 6, 7]) + shorts([1, 1, 1, 1, 1, 1])                      # and equipment
     b += sh(10) + it(0, 60, 180, 400, 800, 1400, 2200, 3200, 4500, 6000)   # experience for the next level
     b += shorts([1, 3, 5, 7, 1, 3, 5, 7, 2, 4, 6, 8])       # level needed per skill
     b += shorts([0])                                        # battle backgrounds
@@ -425,17 +425,28 @@ def image_widget(x, y, w, h):
 
 
 # type 3: a strip of w x h glyph cells from pack image 0 (digits 0-9, '/', '+', '-', MISS)
-def glyph_widget(x, y, w, h, cells=(0,), rise=False):
-    return header(x, y, w, h, 3, rise) + sh(0, x, y, 0, 0, 0, 0) + b'\x00' + sh(1, 0, 8, -1) + shorts(list(cells))
+def glyph_widget(x, y, w, h, cells=(0,), rise=False, vertical=False, counter=-1, rows=8):
+    return (header(x, y, w, h, 3, rise) + sh(0, x, y, 0, 0, 0, 0) + bytes([vertical]) + sh(1, 0, rows, counter)
+            + shorts(list(cells)))
 
 
 def rect_widget(x, y, w, h, colour, fill=True):
     return header(x, y, w, h, 1) + it(colour) + bytes([fill])
 
 
-def text_widget(x, y, w, h, texts, colour=0xffffff, align=2):
-    return header(x, y, w, h, 4) + sh(x, y) + it(colour, colour) + b'\x01' + sh(2, align, len(texts), -1, len(texts)) + b''.join(
-        utf(t) for t in texts)
+# type 4: rows of text; with counter >= 0 the row it selects is drawn in red
+def text_widget(x, y, w, h, texts, colour=0xffffff, align=2, counter=-1, rows=0):
+    return (header(x, y, w, h, 4) + sh(x, y) + it(colour, 0xff0000 if counter >= 0 else colour) + b'\x01'
+            + sh(2, align, rows or len(texts), counter, len(texts)) + b''.join(utf(t) for t in texts))
+
+
+def spread(size, placed):
+    """A panel of `size` widgets: `placed` maps an index to its widget, the rest draw nothing."""
+    return [placed.get(i, rect_widget(0, 0, 0, 0, 0)) for i in range(size)]
+
+
+def particles(x, y, w, h):
+    return header(x, y, w, h, 13) + sh(0, 0, 0, 4, 4, 0) + sh(6, 1, 1, 1, 1, 0) + shorts([]) + sh(*([0, 0] * 6))
 
 
 # link: a panel follows the one whose originX equals its parent (-1 = first); mode 0 timed, 1 waits for a key
@@ -443,8 +454,8 @@ def panel(widgets=(), counters=2, link=0, parent=-1, frames=0, mode=0):
     return sh(link, 0, parent, frames, mode) + b'\x00\x00\x00' + sh(counters, 0, 0, len(widgets)) + b''.join(widgets)
 
 
-def ui_pack(panels):
-    return sh(0) + sh(0) + it(len(panels)) + b''.join(panels)
+def ui_pack(panels, images=()):
+    return sh(len(images)) + b''.join(utf(n) + sh(0) for n in images) + sh(0) + it(len(panels)) + b''.join(panels)
 
 
 def battle_pack():
@@ -465,14 +476,64 @@ def battle_pack():
     drop[8] = glyph_widget(170, 204, 8, 10)
     drop[11] = glyph_widget(200, 204, 8, 10)
     panels = [panel(teams), panel(bars), panel(hits), panel(gauge), panel(target), panel(hint), panel(pick), panel(drop)]
-    return sh(1) + utf('/battle_ui.png') + sh(0) + sh(0) + it(21) + b''.join(panels + [panel() for _ in range(13)])
+    return ui_pack(panels + [panel() for _ in range(13)], ['/glyphs.png'])
 
 
 def ui():
+    paper, ink = 0xffefce, 0x000000
+    back = rect_widget(0, 0, 176, 220, paper)
     sysui = [panel() for _ in range(19)]
+    # 0 tabs and money, drawn on the whole screen
+    sysui[0] = panel(spread(6, {0: rect_widget(0, 50, 32, 130, 0x393b3a),
+                                1: text_widget(2, 54, 30, 18, ['状态', '装备', '物品', '技能', '秘籍', '剧情'], counter=0),
+                                2: rect_widget(32, 272, 176, 16, 0x393b3a), 3: text_widget(34, 273, 40, 14, ['银两']),
+                                5: glyph_widget(80, 275, 8, 10)}), counters=1)
+    # 1 status: numbers and the life and spirit bars under the portraits of panel 4
+    labels = ['等级', '生命', '精', '气', '攻击', '防御', '闪避', '暴击', '经验']
+    status = {0: back, 1: text_widget(8, 52, 50, 18, labels, ink)}
+    for i, n in enumerate([45, 42, 43, 55, 56, 58, 59, 60, 61]):
+        status[n] = glyph_widget(60, 56 + 18 * i, 8, 10)
+    status[57] = glyph_widget(120, 56 + 18 * 4, 8, 10)
+    status[39] = rect_widget(100, 76, 74, 4, 0xd03030)
+    status[41] = rect_widget(100, 94, 74, 4, 0x3060d0)
+    sysui[1] = panel(spread(62, status), counters=1)
+    # 2 equipment slots
+    sysui[2] = panel(spread(40, {0: back, 1: text_widget(8, 56, 40, 18, ['武器', '护甲', '头饰', '鞋子', '饰品'], ink),
+                                 38: text_widget(56, 56, 110, 18, [''] * 5, ink, counter=0),
+                                 39: text_widget(8, 160, 160, 18, [''], ink)}), counters=1)
+    # 3 item list with icons, counts and a three-line description
+    sysui[3] = panel(spread(48, {0: back, 26: glyph_widget(8, 28, 16, 16, vertical=True, counter=0, rows=7),
+                                 27: text_widget(28, 28, 100, 18, [], ink, counter=0, rows=7),
+                                 28: text_widget(130, 28, 40, 18, [], ink, counter=0, rows=7),
+                                 29: rect_widget(84, 22, 8, 4, 0xf5c75c), 46: rect_widget(84, 158, 8, 4, 0xf5c75c),
+                                 47: text_widget(8, 164, 160, 16, [''] * 3, ink)}), counters=1)
+    # 4 party portraits: 0-2 for heroes 2, 1, 0; 3-5 the same when selected
+    sysui[4] = panel([image_widget(0, 4, 40, 40) for _ in range(3)] + [image_widget(0, 0, 44, 44) for _ in range(3)])
+    sysui[6] = panel(spread(12, {0: rect_widget(20, 40, 136, 120, 0xfcfcfa),
+                                 11: text_widget(28, 48, 120, 18, [], ink, counter=0, rows=6)}), counters=1)
+    sysui[7] = panel([text_widget(30, 40, 70, 18, ['最小攻击', '最大攻击', '防御', '闪避', '暴击', '生命', '精'], ink),
+                      text_widget(100, 40, 40, 18, [''] * 7, 0xd03030)])
+    sysui[8] = panel([text_widget(8, 4, 50, 18, ['道具']), text_widget(60, 4, 50, 18, ['装备'])], counters=1)
+    sysui[9] = panel([text_widget(8, 4, 60, 18, [''], ink)])
+    sysui[10] = panel(spread(47, {0: back, 26: rect_widget(84, 54, 8, 4, 0xf5c75c),
+                                  28: text_widget(8, 164, 160, 16, [''] * 3, ink),
+                                  46: rect_widget(84, 158, 8, 4, 0xf5c75c)}))
+    sysui[11] = panel([glyph_widget(8, 60, 16, 16, vertical=True, counter=0, rows=5),
+                       text_widget(28, 60, 120, 18, [], ink, counter=0, rows=5)], counters=1)
+    sysui[12] = panel([rect_widget(0, 0, 0, 0, 0), text_widget(36, 40, 100, 18, [''], ink),
+                       glyph_widget(36, 64, 8, 10), glyph_widget(36, 84, 8, 10), glyph_widget(36, 104, 8, 10)])
+    sysui[13] = panel([back] + spread(28, {26: text_widget(8, 8, 160, 18, [], ink, counter=0, rows=5),
+                                           27: text_widget(8, 120, 176, 16, [], ink, rows=5)})[1:], counters=1)
+    sysui[14] = panel([glyph_widget(0, 0, 32, 16, [0, 1], counter=0, rows=1),
+                       glyph_widget(0, 0, 32, 16, [1, 0], counter=0, rows=1)], counters=1)
+    sysui[15] = panel(spread(23, {0: back, 16: image_widget(56, 8, 64, 64), 17: text_widget(8, 80, 160, 18, ['']),
+                                  18: text_widget(8, 100, 160, 16, [''], rows=4),
+                                  19: particles(20, 8, 30, 60), 20: particles(126, 8, 30, 60),
+                                  22: text_widget(8, 170, 160, 18, [''])}), counters=1)
+    sysui[16] = panel([back, text_widget(60, 80, 60, 20, ['购买', '特价', '离开'], ink, counter=0)], counters=1)
     sysui[17] = sysui[18] = panel([rect_widget(0, 0, 240, 320, 0xf5c75c, False), rect_widget(2, 2, 236, 316, 0xffefce, False),
                                    text_widget(0, 290, 240, 16, ['按确定键返回'])], parent=0)
-    put('/sysui.bin', ui_pack(sysui))
+    put('/sysui.bin', ui_pack(sysui, ['/glyphs.png']))
     put('/battle.bin', battle_pack())
     put('/intro.bin', ui_pack([
         panel([rect_widget(0, 0, 240, 320, 0x102040), text_widget(0, 140, 240, 16, ['很久很久以前……'])], link=1, frames=20),
@@ -485,7 +546,7 @@ def main():
     for i, c in enumerate(COLOURS):
         png('/chr%d.png' % i, 48 if i == 5 else 16, 48 if i == 5 else 24, c)
     png('/picture.png', 200, 150, (120, 160, 200))
-    png('/battle_ui.png', 136, 80, (240, 240, 200))
+    png('/glyphs.png', 136, 128, (110, 90, 60))
     png('/bg0.png', 240, 320, (90, 110, 70))
     png('/offer0.png', 64, 64, (200, 60, 60))
     png('/offer1.png', 64, 64, (60, 60, 200))
