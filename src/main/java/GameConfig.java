@@ -83,8 +83,8 @@ public class GameConfig implements Runnable
   {
     loadData();
     while (!quit) {
+      stage = Stage.load(nextStage, GameCanvas.screenWidth, GameCanvas.screenHeight);
       stageIndex = nextStage;
-      stage = Stage.load(stageIndex, GameCanvas.screenWidth, GameCanvas.screenHeight);
       if (loadX >= 0 && stage.player != null) {
         stage.player.posX = loadX;
         stage.player.posY = loadY;
