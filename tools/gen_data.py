@@ -297,9 +297,11 @@ def stages():
     forest.trigger([13], choose2('师父：想学什么？', ['妙手空空', '御剑飞行', '神秘宝物'], [
         [act(47, 2, 2)], [act(48, 2, 2)],
         [act(52, 2, 2, lit(t('购买神秘宝物？|')), lit(15)), if_(cmp(var(2), 0, lit(1)), [pop2('得到神秘宝物。')])]]))
-    forest.trigger([14], choose2('山贼：留下买路钱！', ['切磋', '挑战妖狼'], [
-        [act(41, 2, 7, lit(0), lit(0))], [act(41, 2, 7, lit(1), lit(1))]]) + [
-        if_(cmp(var(7), 0, lit(1)), [pop2('打赢了。')], [pop2('被打败了。')])])
+    forest.trigger([9], [pop2('战斗结束。')])
+    result = if_(cmp(var(7), 0, lit(1)), [pop2('打赢了。')], [pop2('被打败了。')])
+    forest.trigger([14], choose2('山贼：留下买路钱！', ['切磋', '挑战妖狼', '到村口打'], [
+        [act(41, 2, 7, lit(0), lit(0)), result], [act(41, 2, 7, lit(1), lit(1)), result],
+        [act(12, lit(1), lit(12), lit(0), lit(-1))]]))
     forest.trigger([15], [act(57, 2, 8, lit(100), lit(2))])
     forest.trigger([16], [act(51, lit(0), lit(0))])
     forest.trigger([17], [act(51, lit(1), lit(1))])
