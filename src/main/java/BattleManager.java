@@ -118,7 +118,7 @@ public class BattleManager
     hint = null;
     while (true) {
       for (int i = 0; i < playerTeam.count + enemyIds.length; i++) {
-        Combatant unit = i < playerTeam.count ? playerTeam.units[i] : enemyAt(i - playerTeam.count);
+        Combatant unit = unitAt(i);
         if (unit == null || !unit.active2) {
           continue;
         }
@@ -134,17 +134,17 @@ public class BattleManager
         }
       }
       for (int i = 0; i < playerTeam.count + enemyTeam.count; i++) {
-        Combatant unit = i < playerTeam.count ? playerTeam.units[i] : enemyTeam.units[i - playerTeam.count];
+        Combatant unit = unitAt(i);
         unit.tickBuffs();
         unit.tickDebuffs();
       }
     }
   }
 
-  // 第 n 个出场的敌人(已被打倒的跳过)
-  private Combatant enemyAt(int n)
+  // 我方在前，敌方在后的第 i 个单位(被打倒移除的敌人不算)
+  private Combatant unitAt(int i)
   {
-    return n < enemyTeam.count ? enemyTeam.units[n] : null;
+    return i < playerTeam.count ? playerTeam.units[i] : (i - playerTeam.count < enemyTeam.count ? enemyTeam.units[i - playerTeam.count] : null);
   }
 
   private boolean anyAlive()
@@ -347,7 +347,7 @@ public class BattleManager
       GameConfig.frameDelay(60);
     }
     for (int i = 0; i < playerTeam.count + enemyTeam.count; i++) {
-      Combatant unit = i < playerTeam.count ? playerTeam.units[i] : enemyTeam.units[i - playerTeam.count];
+      Combatant unit = unitAt(i);
       unit.checkDeath();
     }
     ui.battleUnits[HITS].bindTargets(ui.battleUnits[TEAMS].widgets, this);
@@ -413,7 +413,7 @@ public class BattleManager
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     g.drawImage(background, 0, 0, 0);
     for (int i = 0; i < playerTeam.count + enemyTeam.count; i++) {
-      Combatant unit = i < playerTeam.count ? playerTeam.units[i] : enemyTeam.units[i - playerTeam.count];
+      Combatant unit = unitAt(i);
       if (unit.active2 || unit.lastHitResult != 0) {
         unit.equipment.draw(g, 0, 0);
       }
