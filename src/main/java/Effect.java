@@ -50,6 +50,8 @@ public class Effect
   private int step;
   private int dir;
   private Effect touching;
+  // 主角上次行走时 frameDelay 的次数：其后跑过菜单或对话框，本帧的确定键已被它们用掉
+  private static int delaysSeen;
   // 走过的位置，供跟随者使用
   private int[] trailX = new int[4];
   private int[] trailY = new int[4];
@@ -138,6 +140,7 @@ public class Effect
     } else if (this == stage.player && stage.running) {
       GameConfig.startPending();
       walk();
+      delaysSeen = GameConfig.delayCount;
     } else if (owner != null && owner.moved()) {
       // 走到领队四步前的位置
       moveTo(owner.trailX[owner.trailPos], owner.trailY[owner.trailPos]);
@@ -195,7 +198,7 @@ public class Effect
     if (animation >= 4 && animation < 8) {
       setAnimation(dir, true);
     }
-    if (GameCanvas.isPressed(256)) {
+    if (GameCanvas.isPressed(256) && delaysSeen == GameConfig.delayCount) {
       Effect other = actorAt(posX + DIR_X[dir] * 12, posY + DIR_Y[dir] * 12, 20);
       if (other != null && other.event >= 0) {
         stage.triggerScript(other.event);

@@ -23,6 +23,8 @@ public class GameConfig implements Runnable
   public static Party party;
   public static int[] variables = new int[64];
   public static int menuState = 0;
+  // frameDelay 的次数，只在菜单、对话框等模态循环里增长
+  public static int delayCount = 0;
   public static String hintText = "";
   public static int expMultiplier = 1;
   public static int unlockState = 0;
@@ -415,6 +417,7 @@ public class GameConfig implements Runnable
 
   public static void frameDelay(long ms)
   {
+    delayCount++;
     try {
       Thread.sleep(ms);
     } catch (InterruptedException e) {}

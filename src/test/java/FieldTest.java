@@ -38,6 +38,17 @@ public class FieldTest {
     leader.posY = 300;
     GameHarness.hold(GameHarness.DOWN, 1500);
     assertEquals(332, leader.posY);
+    // the FIRE that picks 继续游戏 in the system menu starts no talk: the field goes on
+    GameHarness.press(GameHarness.LEFT_SOFT);
+    GameHarness.press(GameHarness.DOWN);
+    GameHarness.press(GameHarness.DOWN);
+    GameHarness.press(GameHarness.FIRE);
+    final int frame = field.frame;
+    GameHarness.waitUntil(new GameHarness.Condition() {
+      public boolean holds() {
+        return field.frame > frame + 5;
+      }
+    }, 3000);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.sleep(2500);
     GameHarness.press(GameHarness.FIRE);
