@@ -39,10 +39,7 @@ public class FieldTest {
     GameHarness.hold(GameHarness.DOWN, 1500);
     assertEquals(332, leader.posY);
     // the FIRE that picks 继续游戏 in the system menu starts no talk: the field goes on
-    GameHarness.press(GameHarness.LEFT_SOFT);
-    GameHarness.press(GameHarness.DOWN);
-    GameHarness.press(GameHarness.DOWN);
-    GameHarness.press(GameHarness.FIRE);
+    GameHarness.pickSystemMenu(2);
     final int frame = field.frame;
     GameHarness.waitUntil(new GameHarness.Condition() {
       public boolean holds() {

@@ -47,6 +47,15 @@ public class GameHarness {
     hold(keyCode, 150);
   }
 
+  // Opens the field's system menu (left soft key) and picks its item with FIRE.
+  public static void pickSystemMenu(int item) {
+    press(LEFT_SOFT);
+    for (int i = 0; i < item; i++) {
+      press(DOWN);
+    }
+    press(FIRE);
+  }
+
   // Waits until the game opens the stage with the given index and has drawn it.
   public static Stage waitForStage(final int index) {
     waitUntil(new Condition() {

@@ -15,14 +15,6 @@ public class SystemMenuTest {
     GameHarness.newGame();
   }
 
-  static void pick(int item) {
-    GameHarness.press(GameHarness.LEFT_SOFT);
-    for (int i = 0; i < item; i++) {
-      GameHarness.press(GameHarness.DOWN);
-    }
-    GameHarness.press(GameHarness.FIRE);
-  }
-
   @Test
   public void aSaveAndLoadRoundTripRestoresTheGame() {
     Stage field = GameConfig.stage;
@@ -31,7 +23,7 @@ public class SystemMenuTest {
     GameConfig.party.capacity = 345;
     GameConfig.party.addKeyItemCount(0, 4);
     GameConfig.variables[20] = 77;
-    pick(SAVE);
+    GameHarness.pickSystemMenu(SAVE);
     GameHarness.sleep(2000);
     GameHarness.press(GameHarness.RIGHT_SOFT);
 
@@ -39,7 +31,7 @@ public class SystemMenuTest {
     GameConfig.party.removeKeyItem(0);
     GameConfig.variables[20] = 0;
     field.player.posX = 200;
-    pick(LOAD);
+    GameHarness.pickSystemMenu(LOAD);
     GameHarness.waitUntil(new GameHarness.Condition() {
       public boolean holds() {
         return GameConfig.stage != field && GameConfig.stage != null && GameConfig.stage.frame > 2;
@@ -56,7 +48,7 @@ public class SystemMenuTest {
 
   @Test
   public void bUnpaidOptionGrantsNothing() {
-    pick(0);
+    GameHarness.pickSystemMenu(0);
     GameHarness.press(GameHarness.FIRE);
     GameHarness.sleep(2500);
     assertEquals(1, GameConfig.expMultiplier);
@@ -66,7 +58,7 @@ public class SystemMenuTest {
   public void cPaidOptionGrantsAndItsRecordSurvivesAReload() {
     SmsBilling.setPaid(true);
     try {
-      pick(1);
+      GameHarness.pickSystemMenu(1);
       GameHarness.press(GameHarness.FIRE);
       GameHarness.sleep(2500);
     } finally {
