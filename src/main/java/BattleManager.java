@@ -33,6 +33,8 @@ public class BattleManager
   private Hero current;
   private String hint;
   private long frame;
+  // 画到哪个面板为止: 选技能时到 PICK, 选物品时到 DROP
+  private int lastPanel = HINT;
 
   public BattleManager(GameCanvas canvas, Party party, EnemyTeam enemies, int a, int b, int c, boolean d, boolean quick, Actor[] skills, Obstacle[] items)
   {
@@ -203,7 +205,9 @@ public class BattleManager
           return true;
         }
       } else if (choice == 1) {
+        lastPanel = PICK;
         Actor skill = pickSkill(hero);
+        lastPanel = HINT;
         if (skill == null) {
           continue;
         }
@@ -220,7 +224,9 @@ public class BattleManager
           return true;
         }
       } else {
+        lastPanel = DROP;
         Obstacle item = pickItem();
+        lastPanel = HINT;
         Combatant target = item == null ? null : pickTarget(playerTeam);
         if (target != null) {
           target.computeDamageResult(item);
@@ -423,7 +429,7 @@ public class BattleManager
     panels[BARS].bindCharacterBars(this);
     panels[GAUGE].updateHealthBars();
     panels[HINT].setHint(hint);
-    for (int i = TEAMS; i <= HINT; i++) {
+    for (int i = TEAMS; i <= lastPanel; i++) {
       panels[i].render(g, i == HITS ? frame : 0, 0);
     }
     canvas.refresh();

@@ -97,6 +97,9 @@ public class BattleScene
   }
   
   private void chooseAction() {
+    if (currentIndex == -1) {
+      running = false; return;
+    }
     if ((battleUnits[currentIndex].mode == 0) && 
       (frameTick >= battleUnits[currentIndex].cycleMax)) {
       if (candidates.length < 1) {
@@ -150,7 +153,10 @@ public class BattleScene
         frameTick += 1L;
 
       }
-      catch (Throwable e) {}
+      catch (Throwable e) {
+        e.printStackTrace();
+        running = false;
+      }
     }
   }
   

@@ -221,7 +221,7 @@ public class Effect
   // 地图边缘与碰撞层(非0格)阻挡
   private boolean blocked(int x, int y)
   {
-    if (x - 6 < 0 || y - 8 < 0 || x + 6 > stage.pixelWidth || y > stage.pixelHeight) {
+    if (x - 6 < 0 || y - 8 < 0 || x + 6 >= stage.pixelWidth || y > stage.pixelHeight) {
       return true;
     }
     TileMap map = stage.tileMap;

@@ -18,7 +18,7 @@ public class EnemyTeam extends BaseUnit
   public EnemyTeam(int count) {
     DataInputStream input = new DataInputStream("/EnemyTeam.bin".getClass().getResourceAsStream("/EnemyTeam.bin"));
     try {
-      input.skip(GameConfig.stageOffsets[count]);
+      input.skipBytes(GameConfig.stageOffsets[count]);
       kind = input.readShort();
       this.count = input.readShort();
       extra = new short[this.count];

@@ -336,6 +336,7 @@ public class GameConfig implements Runnable
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
+    RecordStore rs = null;
     try {
       if (event == 1) {
         out.writeShort(stageIndex);
@@ -360,7 +361,7 @@ public class GameConfig implements Runnable
           out.writeBoolean(Hero.allHeroes[i].dirty);
         }
       }
-      RecordStore rs = RecordStore.openRecordStore("save" + event, true);
+      rs = RecordStore.openRecordStore("save" + event, true);
       byte[] data = bytes.toByteArray();
       if (rs.getNumRecords() == 0) {
         rs.addRecord(data, 0, data.length);
@@ -370,18 +371,31 @@ public class GameConfig implements Runnable
       rs.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+      closeQuietly(rs);
     }
   }
 
   private static DataInputStream readRecord(String name)
   {
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore(name, false);
+      rs = RecordStore.openRecordStore(name, false);
       byte[] data = rs.getRecord(1);
       rs.closeRecordStore();
       return new DataInputStream(new ByteArrayInputStream(data));
     } catch (Exception e) {
+      closeQuietly(rs);
       return null;
+    }
+  }
+
+  // 出错时关闭记录
+  private static void closeQuietly(RecordStore rs)
+  {
+    if (rs != null) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e) {}
     }
   }
 

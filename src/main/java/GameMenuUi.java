@@ -456,6 +456,10 @@ public class GameMenuUi {
             int rowWidth = 0;
             int startIndex = currentScrollOffset + (row * columns);
             int endIndex = startIndex + columns;
+            if (startIndex >= itemCount) 
+            {
+                break;
+            }
             
             for (int i = startIndex; i < endIndex && i < itemCount; i++) 
             {
@@ -1290,7 +1294,7 @@ public class GameMenuUi {
 	                            ++GameConfig.expMultiplier;
 	                            showMessage(GameConfig.screenGraphics, "破解成功", 15);
 	                            showMessage(GameConfig.screenGraphics, 
-	                                      "当前倍数：" + GameConfig.expMultiplier, menuY);
+	                                      "当前倍数：" + GameConfig.expMultiplier, 15);
 	                            GameConfig.applyEvent(2);
 	                        } 
 	                        else 

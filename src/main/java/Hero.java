@@ -66,10 +66,10 @@ public class Hero extends Combatant {
 
     // Skills come in groups of four; a new group must start at its first entry
     public int resolveSkill(int targetSkillId) {
+        if (level < GameConfig.skillLevels[targetSkillId]) {
+            return 3;
+        }
         for (int i = 0; i < effectIds.length; i++) {
-            if (level < GameConfig.skillLevels[targetSkillId]) {
-                return 3;
-            }
             if (targetSkillId / 4 == effectIds[i] / 4) {
                 if (targetSkillId == effectIds[i] + 1) {
                     setRouteNode(i, targetSkillId);
@@ -373,6 +373,8 @@ public class Hero extends Combatant {
         bonusEvade = in.readShort();
         bonusLuck = in.readShort();
         bonusExp = in.readShort();
+        applyEffects(0);
+        super.resetToBase();
         curStats[5] = in.readShort();
         currentHp = in.readShort();
         if (curStats[5] <= 0) {

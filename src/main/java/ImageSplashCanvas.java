@@ -322,7 +322,9 @@ public class ImageSplashCanvas extends Canvas
     try
     {
       notifyLoaded();
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
   
   private final void onFinish()

@@ -107,14 +107,24 @@ public class MathUtil {
   }
 
   static Player play(String path, int loops) {
+    InputStream in = null;
+    Player p = null;
     try {
-      InputStream in = MathUtil.class.getResourceAsStream(path);
-      Player p = Manager.createPlayer(in, "audio/midi");
+      in = MathUtil.class.getResourceAsStream(path);
+      p = Manager.createPlayer(in, "audio/midi");
       p.setLoopCount(loops);
       p.start();
       return p;
     } catch (Exception e) {
       System.out.println("no music: " + path + " " + e);
+      try {
+        if (p != null) {
+          p.close();
+        }
+        if (in != null) {
+          in.close();
+        }
+      } catch (Exception e2) {}
     }
     return null;
   }

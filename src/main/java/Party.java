@@ -545,7 +545,7 @@ public class Party extends BaseUnit
                     {
                         itemCounts[i] -= amount;
 
-                        if (itemCounts[i] == 0)
+                        if (itemCounts[i] <= 0)
                         {
                             for (int j = i; j < itemIds.length - 1; ++j)
                             {

@@ -121,7 +121,7 @@ public class SceneLayer {
 
 			// 调色板数据
 			paletteData = new byte[is.readShort()];
-			is.read(paletteData);
+			is.readFully(paletteData);
 		}
 
 		switch (layerType) {
@@ -185,7 +185,7 @@ public class SceneLayer {
 	 */
 	public void paint(Graphics g, int viewX, int viewY) {
 		if (periodOn > 0 && periodOff > 0) {
-			if (map.frameCounter % (periodOn + periodOff) >= periodOff) {
+			if (map.frameCounter % (periodOn + periodOff) >= periodOn) {
 				return;
 			}
 		}
@@ -256,6 +256,7 @@ public class SceneLayer {
 							g.drawImage(image,x1,y1,0);
 							y1+=th;
 						}
+						y1=-((viewY-y)%(th*scale/100));
 					}
 					x1+=tw;
 				}

@@ -1014,7 +1014,7 @@ public class ScreenPanel
     {
         int width = 0;
 
-        if (current != 0 || max != 0)
+        if (current != 0 && max != 0)
         {
             width = current * barWidth / max;
         }

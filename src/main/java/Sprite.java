@@ -85,7 +85,7 @@ public class Sprite {
 		Sprite s;
 		DataInputStream in;
 		in = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
-		in.skip(2);
+		in.skipBytes(2);
 		for (int i = 0; i < sprs.length; i++) {
 			long flags = bits[i / 64];
 			int num = i % 64;
@@ -96,7 +96,7 @@ public class Sprite {
 				s.readBody(in);
 				sprs[i] = s;
 			} else {
-				in.skip(bodySize);
+				in.skipBytes(bodySize);
 			}
 		}
 		in.close();
@@ -183,7 +183,7 @@ public class Sprite {
 		if (packed) {
 			key = in.readShort();
 			packedData = new byte[in.readShort()];
-			in.read(packedData);
+			in.readFully(packedData);
 		}
 		readRects(in);
 		readFrames(in);

@@ -49,7 +49,7 @@ public class TileMap {
                 j++;
             }
             if (levelIndex > 0) {
-                in.skip(offsets[levelIndex - 1]);
+                in.skipBytes(offsets[levelIndex - 1]);
             }
             m.mapType = in.readByte();
             m.mapId = in.readInt();
@@ -230,12 +230,13 @@ public class TileMap {
             drawCacheRegion(g, 0, 0, winRight, winBottom,
                     viewWidth - winRight, viewHeight - winBottom);
         }
+        g.setClip(0, 0, viewWidth, viewHeight);
     }
 
     private void drawCacheRegion(Graphics g, int srcX, int srcY,
                                  int w, int h, int dstX, int dstY) {
-        cacheGraphics.setClip(dstX, dstY, w, h);
-        cacheGraphics.clipRect(dstX, dstY, w, h);
+        g.setClip(dstX, dstY, w, h);
+        g.clipRect(dstX, dstY, w, h);
         g.drawImage(cacheImage, dstX - srcX, dstY - srcY, 0);
     }
 

@@ -96,7 +96,7 @@ public class UiElement {
 			break;
 		case 5:
 		case 6:
-			allocate(2, 0, 0, 0);
+			allocate(2, 1, 1, 0);
 			break;
 		case 7:
 			allocate(4, 1, 1, 0);
@@ -111,7 +111,7 @@ public class UiElement {
 			allocate(2, 0, 0, 0);
 			break;
 		case 11:
-			allocate(3, 0, 0, 0);
+			allocate(3, 1, 1, 1);
 			break;
 		case 12:
 			allocate(0, 0, 0, 0);
@@ -243,13 +243,16 @@ public class UiElement {
 		short count = this.shortParams[6];
 		this.shortTables[1] = new short[count];
 		this.shortTables[2] = new short[count];
-		this.shortTables[3] = (short[]) null;
-		this.shortTables[4] = (short[]) null;
-		this.shortTables[3] = new short[count];
-		this.shortTables[4] = new short[count];
-		for (int i = 0; i < count; i++) {
-			this.shortTables[3][i] = (short) MathUtil.randomInt(0, this.width);
-			this.shortTables[4][i] = (short) MathUtil.randomInt(0, this.height);
+		// positions read by loadTable are kept; the others are placed at random
+		if (this.shortTables[3].length != count) {
+			this.shortTables[3] = (short[]) null;
+			this.shortTables[4] = (short[]) null;
+			this.shortTables[3] = new short[count];
+			this.shortTables[4] = new short[count];
+			for (int i = 0; i < count; i++) {
+				this.shortTables[3][i] = (short) MathUtil.randomInt(0, this.width);
+				this.shortTables[4][i] = (short) MathUtil.randomInt(0, this.height);
+			}
 		}
 		switch (this.shortParams[11]) {
 		case 0:
@@ -289,11 +292,11 @@ public class UiElement {
 		switch (this.shortParams[0]) {
 		case 0:
 		case 1:
-			this.shortParams[1] = (short) (this.width / this.shortParams[4]);
+			this.shortParams[1] = (short) (this.width / count);
 			break;
 		case 2:
 		case 3:
-			this.shortParams[1] = (short) (this.height / this.shortParams[4]);
+			this.shortParams[1] = (short) (this.height / count);
 		}
 		switch (this.shortParams[2]) {
 		case 0:
@@ -736,8 +739,8 @@ public class UiElement {
 		}
 		case 9: {
 			if (this.wrappedLines == null) {
-				this.wrappedLines = wrapText(graphics, this.text, this.width);
 				graphics.setFont(GameCanvas.font);
+				this.wrappedLines = wrapText(graphics, this.text, this.width);
 			}
 			int clipX = graphics.getClipX();
 			int clipY = graphics.getClipY();
@@ -973,7 +976,7 @@ public class UiElement {
 							this.drawY + (this.height + this.shortParams[1]) * (i - this.scrollOffset) + 2, 0);
 				else
 					graphics.drawString(this.texts[i], this.drawX
-							+ (this.height + this.shortParams[1]) * (i - this.scrollOffset), this.drawY + 2, 0);
+							+ (this.width + this.shortParams[1]) * (i - this.scrollOffset), this.drawY + 2, 0);
 			} else {
 				graphics.setColor(this.intParams[1]);
 				if (this.flags[0])
@@ -983,7 +986,7 @@ public class UiElement {
 									* (i - this.scrollOffset) + 2, 0);
 				else {
 					graphics.drawString(this.texts[i], this.drawX - this.posX + this.shortParams[2]
-							+ (this.height + this.shortParams[1]) * (i - this.scrollOffset), this.drawY - this.posY
+							+ (this.width + this.shortParams[1]) * (i - this.scrollOffset), this.drawY - this.posY
 							+ this.shortParams[3] + 2, 0);
 				}
 			}

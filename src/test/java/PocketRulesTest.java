@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -79,11 +84,41 @@ public class PocketRulesTest {
   public void booksTeachTheFirstLevelOfASkillOnce() {
     Obstacle book = new Obstacle();
     book.kind = 17;
+    // a hero with no skills yet is still held to the skill's level
+    GameConfig.skillLevels[0] = 2;
+    assertEquals(3, hero.receiveHit(book));
+    assertEquals(0, hero.effectIds.length);
+    GameConfig.skillLevels[0] = 1;
     assertEquals(5, hero.receiveHit(book));
     assertArrayEquals(new short[] { 0 }, hero.effectIds);
     assertEquals(2, hero.receiveHit(book));
     book.kind = 18;
     assertEquals(3, hero.receiveHit(book));
+  }
+
+  @Test
+  public void aLoadedHeroKeepsItsSavedBonuses() throws Exception {
+    hero.baseLevel = 1;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeByte(5);
+    for (int i = 0; i < 5; i++) {
+      out.writeShort(-1);
+    }
+    out.writeByte(0);
+    out.writeByte(1);
+    out.writeShort(0);
+    out.writeInt(0);
+    out.writeShort(5);
+    for (int i = 0; i < 6; i++) {
+      out.writeShort(0);
+    }
+    out.writeShort(80);
+    out.writeShort(16);
+    hero.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    assertEquals(15, hero.baseStats[0]);
+    assertEquals(15, hero.curStats[0]);
+    assertEquals(80, hero.curStats[5]);
   }
 
   @Test

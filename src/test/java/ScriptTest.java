@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,5 +78,38 @@ public class ScriptTest {
     assertEquals(5, actor.animation);
     assertTrue(actor.mirrored);
     assertTrue(stage.scriptDone);
+    // adjacent keyframes on a stage without a tile map
+    stage.runScriptBlock(s(0, 0, 0, 0, 7, -1, 0, 0, 1, 100, 50, 5, -1, 0, 0), 0, true);
+    assertEquals(100, actor.posX);
+  }
+
+  @Test
+  public void actorsSpawnedBeyondTheStageFileAreSortedForDrawing() {
+    Stage stage = new Stage();
+    Effect model = new Effect(stage);
+    stage.actors = new Effect[10];
+    stage.visibleActors = new Effect[10];
+    stage.drawOrder = new Effect[10];
+    for (int i = 0; i < 11; i++) {
+      stage.spawnActor(model, 0, 10, 100 - i);
+    }
+    stage.sortVisibleActors();
+    assertEquals(11, stage.drawCount);
+    assertEquals(90, stage.drawOrder[0].posY);
+  }
+
+  @Test(timeout = 5000)
+  public void aSlideshowWithoutAStartingPanelEndsCleanly() {
+    BattleScene show = new BattleScene(GameCanvas.instance);
+    show.battleUnits = new ScreenPanel[] { new ScreenPanel(GameCanvas.instance) };
+    PrintStream err = System.err;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(printed));
+    try {
+      show.runBattle(GameCanvas.instance);
+    } finally {
+      System.setErr(err);
+    }
+    assertEquals("", printed.toString());
   }
 }
