@@ -97,7 +97,7 @@ public class BattleManager
     fight();
     while (battleResult == 1 && canRetry && GameMenuUi.showConfirmDialog(g, "战斗失败，是否重新挑战？")) {
       for (int i = 0; i < playerTeam.count; i++) {
-        playerTeam.units[i].active2 = true;
+        playerTeam.units[i].alive = true;
         ((Hero) playerTeam.units[i]).tickStatus();
       }
       enemyTeam.count = enemyIds.length;
@@ -121,7 +121,7 @@ public class BattleManager
     while (true) {
       for (int i = 0; i < playerTeam.count + enemyIds.length; i++) {
         Combatant unit = unitAt(i);
-        if (unit == null || !unit.active2) {
+        if (unit == null || !unit.alive) {
           continue;
         }
         unit.stunned = true;
@@ -152,7 +152,7 @@ public class BattleManager
   private boolean anyAlive()
   {
     for (int i = 0; i < playerTeam.count; i++) {
-      if (playerTeam.units[i].active2) {
+      if (playerTeam.units[i].alive) {
         return true;
       }
     }
@@ -255,7 +255,7 @@ public class BattleManager
     int index = 0;
     while (true) {
       Combatant target = side.units[index];
-      if (!target.active2 && side == enemyTeam) {
+      if (!target.alive && side == enemyTeam) {
         index = (index + 1) % side.count;
         continue;
       }
@@ -366,9 +366,9 @@ public class BattleManager
     Hero hero = current != null ? current : (Hero) playerTeam.units[0];
     for (int i = enemyTeam.count - 1; i >= 0; i--) {
       Tower enemy = (Tower) enemyTeam.units[i];
-      if (!enemy.active2) {
+      if (!enemy.alive) {
         playerTeam.gainExperience(enemy);
-        hero.actionPoints += Hero.computeDamage(playerTeam.averageLevel, enemy);
+        hero.pendingGold += Hero.computeGoldReward(playerTeam.averageLevel, enemy);
         enemyTeam.removeEnemy(i);
       }
     }
@@ -380,13 +380,13 @@ public class BattleManager
     StringBuffer text = new StringBuffer("战斗胜利|经验+").append(playerTeam.pendingExp);
     for (int i = 0; i < playerTeam.count; i++) {
       Hero hero = (Hero) playerTeam.units[i];
-      gold += hero.actionPoints;
-      hero.actionPoints = 0;
-      if (!hero.active2) {
+      gold += hero.pendingGold;
+      hero.pendingGold = 0;
+      if (!hero.alive) {
         continue;
       }
-      hero.kind2 += playerTeam.pendingExp;
-      while (hero.level < GameConfig.levelCaps.length && hero.kind2 >= GameConfig.levelCaps[hero.level]) {
+      hero.exp += playerTeam.pendingExp;
+      while (hero.level < GameConfig.levelCaps.length && hero.exp >= GameConfig.levelCaps[hero.level]) {
         hero.applyEffects(1);
         hero.recalcStats();
         text.append('|').append(hero.name).append("升到").append(hero.level).append("级");
@@ -395,7 +395,7 @@ public class BattleManager
     if (GameConfig.unlockState == 4) {
       gold *= 4;
     }
-    playerTeam.capacity += gold;
+    playerTeam.gold += gold;
     text.append("|金钱+").append(gold);
     for (int i = 0; i < playerTeam.gainedItemIds.length; i++) {
       playerTeam.addItem(playerTeam.gainedItemIds[i]);
@@ -420,7 +420,7 @@ public class BattleManager
     g.drawImage(background, 0, 0, 0);
     for (int i = 0; i < playerTeam.count + enemyTeam.count; i++) {
       Combatant unit = unitAt(i);
-      if (unit.active2 || unit.lastHitResult != 0) {
+      if (unit.alive || unit.lastHitResult != 0) {
         unit.equipment.draw(g, 0, 0);
       }
     }

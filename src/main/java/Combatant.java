@@ -15,9 +15,9 @@ public abstract class Combatant extends Template {
 	public int rangeLimit = 15;
 
 	/**
-	 * 种类（*
+	 * 经验值（敌人：掉落的金钱）
 	 */
-	public int kind2 = 0;
+	public int exp = 0;
 
 	/**
 	 * 行动力条（*
@@ -37,7 +37,7 @@ public abstract class Combatant extends Template {
 	/**
 	 * 是否可以行动的标志（*
 	 */
-	public boolean active2 = true;
+	public boolean alive = true;
 
 	/**
 	 * 轮次计数(*)
@@ -179,17 +179,13 @@ public abstract class Combatant extends Template {
 	 * 移动力
 	 */
 	public int maxSpeed = 40;
-	/**
-	 * 经验值
-	 */
-	public int exp = 0;
 
 	@Override
 	public void copyFrom(Template other) {
 		super.copyFrom(other);
 		Combatant chara = (Combatant) other;
 		level = chara.level;
-		kind2 = chara.kind2;
+		exp = chara.exp;
 		MathUtil.copyArray(chara.baseStats, 0, baseStats, 0, baseStats.length);
 		MathUtil.copyArray(chara.baseMods, 0, baseMods, 0, baseMods.length);
 		for (int i = 0; i < skillTable.length; i++)
@@ -356,8 +352,8 @@ public abstract class Combatant extends Template {
 	 */
 	public int receiveHit(Obstacle obstacle) {
 		if (obstacle.solid)
-			active2 = true;
-		if (!active2)
+			alive = true;
+		if (!alive)
 			return 4;
 		if (obstacle.kind >= 17 && obstacle.kind <= 72)
 			return resolveSkill(obstacle.kind - 17);
@@ -417,7 +413,7 @@ public abstract class Combatant extends Template {
 	public void checkDeath() {
 		if (curStats[5] <= 0) {
 			curStats[5] = 0;
-			active2 = false;
+			alive = false;
 			activeSkill = -1;
 		}
 		lastDamage = 0;
@@ -554,8 +550,8 @@ public abstract class Combatant extends Template {
 	public void applyItem(Actor item, int flags) {
 
 		if (item.hidden)
-			active2 = true;
-		if (!active2)
+			alive = true;
+		if (!alive)
 			return;
 		lastDamage = curStats[5];
 		curStats[5] += baseStats[5] * item.cost / 100;
@@ -706,7 +702,7 @@ public abstract class Combatant extends Template {
 		super.readFrom(is);
 		try {
 			flags = is.readShort();
-			kind2 = is.readUnsignedShort();
+			exp = is.readUnsignedShort();
 			name2 = is.readUTF();
 			elementId = is.readShort();
 			title = is.readUTF();

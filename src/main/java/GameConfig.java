@@ -39,9 +39,9 @@ public class GameConfig implements Runnable
   public static int[] stageOffsets;
   public static short[] itemRefs;
   public static String[] itemNames;
-  public static int critFactor;
-  public static int maxDamage;
-  public static int damageScale;
+  public static int goldLevelPercent;
+  public static int goldCapMultiplier;
+  public static int goldScale;
   public static int expLevelPercent;
   public static int expCapMultiplier;
   public static int chapterProgress = 0;
@@ -145,9 +145,9 @@ public class GameConfig implements Runnable
       backgroundIds = readShorts(in);
       stageOffsets = readInts(in);
       itemRefs = readShorts(in);
-      critFactor = in.readShort();
-      maxDamage = in.readShort();
-      damageScale = in.readShort();
+      goldLevelPercent = in.readShort();
+      goldCapMultiplier = in.readShort();
+      goldScale = in.readShort();
       expLevelPercent = in.readShort();
       expCapMultiplier = in.readShort();
       int n = in.readShort();

@@ -1388,7 +1388,7 @@ public class GameMenuUi {
 	    boolean exitFlag = false;
 	    int elapsed = 0;
 
-	    uiRoot.battleUnits[0].setGold(GameConfig.party.capacity);
+	    uiRoot.battleUnits[0].setGold(GameConfig.party.gold);
 
 	    while (!exitFlag) {
 	        GameCanvas.updateInputState();
@@ -1452,7 +1452,7 @@ public class GameMenuUi {
 	            g.translate(-32, -50);
 
 	            // 更新金钱显示
-	            uiRoot.battleUnits[0].setGold(GameConfig.party.capacity);
+	            uiRoot.battleUnits[0].setGold(GameConfig.party.gold);
 
 	        } 
 	        else if (GameCanvas.isSoftKeyOneHeld()) {
@@ -2849,7 +2849,7 @@ public class GameMenuUi {
 	            );
 	            
 	            // 增加金钱
-	            GameConfig.party.capacity += ((BaseRecord) selectedItem).sellPrice * selectedQuantity;
+	            GameConfig.party.gold += ((BaseRecord) selectedItem).sellPrice * selectedQuantity;
 	            
 	            refreshEquipment();
 	            exitFlag = true;
@@ -3238,10 +3238,10 @@ public class GameMenuUi {
 	        return false;
 	    }
 	    // 检查金钱是否足够购买
-	    if (GameConfig.party.capacity >= item.price * quantity) 
+	    if (GameConfig.party.gold >= item.price * quantity) 
 	    {
 	        // 金钱足够，进行正常购买
-	        GameConfig.party.capacity -= item.price * quantity;
+	        GameConfig.party.gold -= item.price * quantity;
 	        GameConfig.party.addToPocket(item.kind, quantity, itemType);
 	        
 	        // 显示购买成功消息
@@ -3265,7 +3265,7 @@ public class GameMenuUi {
 	            if (MathUtil.tryUnlock(11)) 
 	            {
 	                // 破解成功，增加金钱
-	                GameConfig.party.capacity += 5000;
+	                GameConfig.party.gold += 5000;
 	                showMessageOverMenu(g, "破解金钱成功", 20);
 	            } 
 	            else 

@@ -21,7 +21,7 @@ public class Hero extends Combatant {
 
     public short[] itemSlots = new short[5];
 
-    public int actionPoints = 0;
+    public int pendingGold = 0;
     public Image[] frames = new Image[0];
     public int[] routeNodes = new int[0];
     public int growthRate = 0;
@@ -54,14 +54,14 @@ public class Hero extends Combatant {
     }
 
     public void resetToBase() {
-        actionPoints = 0;
+        pendingGold = 0;
     }
 
     public void tickStatus() {
         super.resetToBase();
         currentHp = maxHp;
         currentSp = maxSp;
-        actionPoints = 0;
+        pendingGold = 0;
     }
 
     // Skills come in groups of four; a new group must start at its first entry
@@ -150,9 +150,9 @@ public class Hero extends Combatant {
         Tower target = (Tower) enemyParty.units[0];
         target.takeDamage(rollAttackAgainst(target));
         target.checkDeath();
-        if (!((Combatant) target).active2) {
+        if (!((Combatant) target).alive) {
             party.gainExperience(target);
-            actionPoints += computeDamage(party.averageLevel, target);
+            pendingGold += computeGoldReward(party.averageLevel, target);
             enemyParty.removeEnemy(0);
         }
     }
@@ -160,11 +160,11 @@ public class Hero extends Combatant {
     public void resolveDefend(Party party, EnemyTeam enemyParty) {
     }
 
-    public static int computeDamage(int averageLevel, Combatant target) {
+    public static int computeGoldReward(int averageLevel, Combatant target) {
         int levelDiff = target.level - averageLevel;
-        int damage = target.kind2 + target.kind2 * levelDiff * GameConfig.critFactor / 100;
-        damage = MathUtil.clamp(damage, 0, target.kind2 * GameConfig.maxDamage);
-        return damage * GameConfig.damageScale / 5;
+        int gold = target.exp + target.exp * levelDiff * GameConfig.goldLevelPercent / 100;
+        gold = MathUtil.clamp(gold, 0, target.exp * GameConfig.goldCapMultiplier);
+        return gold * GameConfig.goldScale / 5;
     }
 
     public void appendRouteNode(int nodeId) {
@@ -209,7 +209,7 @@ public class Hero extends Combatant {
 
     public void applyItem(Actor e, int tick) {
         super.applyItem(e, tick);
-        if (!active2) {
+        if (!alive) {
             return;
         }
         currentHp += maxHp * e.power / 100;
@@ -235,7 +235,7 @@ public class Hero extends Combatant {
         if (base != 0) {
             return base;
         }
-        if (!active2) {
+        if (!alive) {
             return 4;
         }
         currentHp += maxHp * s.ratePercent / 100;
@@ -364,8 +364,8 @@ public class Hero extends Combatant {
         applyEffects(in.readByte() - baseLevel);
         resetForTurn();
         currentMp = in.readShort();
-        kind2 = in.readInt();
-        active2 = true;
+        exp = in.readInt();
+        alive = true;
         bonusAtk = in.readShort();
         bonusDef = in.readShort();
         bonusSpd = in.readShort();
@@ -378,7 +378,7 @@ public class Hero extends Combatant {
         curStats[5] = in.readShort();
         currentHp = in.readShort();
         if (curStats[5] <= 0) {
-            active2 = false;
+            alive = false;
         }
     }
 
@@ -393,7 +393,7 @@ public class Hero extends Combatant {
         }
         out.writeByte(level);
         out.writeShort(currentMp);
-        out.writeInt(kind2);
+        out.writeInt(exp);
         out.writeShort(bonusAtk);
         out.writeShort(bonusDef);
         out.writeShort(bonusSpd);

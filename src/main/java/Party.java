@@ -14,7 +14,7 @@ public class Party extends BaseUnit
     public short itemIds[];
     public short itemCounts[];
     public static final int[] levelSteps;
-    public int capacity;
+    public int gold;
     public int memberCount;
     public static Party instance;
     private short[] defaultKeyIds;
@@ -38,7 +38,7 @@ public class Party extends BaseUnit
         keyItemCounts = new short[0];
         itemIds = new short[0];
         itemCounts = new short[0];
-        capacity = 0;
+        gold = 0;
         memberCount = 0;
         defaultKeyIds = new short[0];
         defaultKeyCounts = new short[0];
@@ -78,17 +78,17 @@ public class Party extends BaseUnit
     public void gainExperience(Tower tower)
     {
         int n = 0;
-        int[] array = new int[gainedItemIds.length + tower.xs.length];
+        int[] array = new int[gainedItemIds.length + tower.itemDrops.length];
         MathUtil.copyArray(gainedItemIds, 0, array, 0, gainedItemIds.length);
 
         // Guaranteed drops (chance 100) are all taken; the first random drop ends the roll
-        for (int i = 0; i < tower.xs.length; ++i)
+        for (int i = 0; i < tower.itemDrops.length; ++i)
         {
-            if (MathUtil.randomInt(0, 99) < tower.ys[i])
+            if (MathUtil.randomInt(0, 99) < tower.itemDropRates[i])
             {
-                array[n + gainedItemIds.length] = tower.xs[i];
+                array[n + gainedItemIds.length] = tower.itemDrops[i];
                 ++n;
-                if (tower.ys[i] != 100)
+                if (tower.itemDropRates[i] != 100)
                 {
                     break;
                 }
@@ -101,16 +101,16 @@ public class Party extends BaseUnit
         MathUtil.copyArray(array, 0, gainedItemIds, 0, gainedItemIds.length);
         array = null;
         n = 0;
-        array = new int[gainedKeyIds.length + tower.widths.length];
+        array = new int[gainedKeyIds.length + tower.keyItemDrops.length];
         MathUtil.copyArray(gainedKeyIds, 0, array, 0, gainedKeyIds.length);
 
-        for (int j = 0; j < tower.widths.length; ++j)
+        for (int j = 0; j < tower.keyItemDrops.length; ++j)
         {
-            if (MathUtil.randomInt(0, 99) < tower.heights[j])
+            if (MathUtil.randomInt(0, 99) < tower.keyItemDropRates[j])
             {
-                array[n + gainedKeyIds.length] = tower.widths[j];
+                array[n + gainedKeyIds.length] = tower.keyItemDrops[j];
                 ++n;
-                if (tower.heights[j] != 100)
+                if (tower.keyItemDropRates[j] != 100)
                 {
                     break;
                 }
@@ -122,8 +122,8 @@ public class Party extends BaseUnit
         gainedKeyIds = new int[n2 + n];
         MathUtil.copyArray(array, 0, gainedKeyIds, 0, gainedKeyIds.length);
         array = null;
-        int max = MathUtil.clamp(tower.level2 + tower.level2 * (tower.level - averageLevel) * GameConfig.expLevelPercent / 100, 0, tower.level2 * GameConfig.expCapMultiplier);
-        pendingExp += max * GameConfig.expMultiplier;
+        int exp = MathUtil.clamp(tower.expReward + tower.expReward * (tower.level - averageLevel) * GameConfig.expLevelPercent / 100, 0, tower.expReward * GameConfig.expCapMultiplier);
+        pendingExp += exp * GameConfig.expMultiplier;
     }
 
     public void readHeader(DataInputStream dis)
@@ -463,7 +463,7 @@ public class Party extends BaseUnit
             dos.writeShort(itemCounts[j]);
         }
 
-        dos.writeInt(capacity);
+        dos.writeInt(gold);
         dos.writeByte(memberCount);
         dos.writeByte(count);
 
@@ -500,7 +500,7 @@ public class Party extends BaseUnit
             itemCounts[j] = dis.readShort();
         }
 
-        capacity = dis.readInt();
+        gold = dis.readInt();
         memberCount = dis.readByte();
         count = dis.readByte();
         count = ((count < memberCount) ? count : memberCount);
@@ -523,7 +523,7 @@ public class Party extends BaseUnit
         removeMember((short)1);
         removeMember((short)2);
         removeMember((short)3);
-        capacity = 200;
+        gold = 200;
         keyItemIds = new short[defaultKeyIds.length];
         MathUtil.copyArray(defaultKeyIds, 0, keyItemIds, 0, defaultKeyIds.length);
         keyItemCounts = new short[defaultKeyCounts.length];

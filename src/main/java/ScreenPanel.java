@@ -181,7 +181,7 @@ public class ScreenPanel
 
         if (hero.level < GameConfig.levelCaps.length)
         {
-            this.setRatio(61, hero.kind2, GameConfig.levelCaps[hero.level], '/');
+            this.setRatio(61, hero.exp, GameConfig.levelCaps[hero.level], '/');
         }
         else
         {

@@ -3,15 +3,15 @@ import java.io.IOException;
 
 public class Tower extends Combatant
 {
-	// シンボル: (型)x
-  public short[] xs=new short[0];
-  // シンボル: (型)y
-  public short[] ys=new short[0];
-  public short[] widths=new short[0];
-  public short[] heights=new short[0];
+	// シンボル: (落下)装備
+  public short[] itemDrops=new short[0];
+  // シンボル: (落下)装備の確率
+  public short[] itemDropRates=new short[0];
+  public short[] keyItemDrops=new short[0];
+  public short[] keyItemDropRates=new short[0];
   public short[] tags=new short[0];
-  // シンボル: (戦闘)レベル2
-  public int level2=0;
+  // シンボル: (戦闘)経験値
+  public int expReward=0;
   // シンボル: (戦闘)範囲
   public int range=20;
   public static final short pairs[][]={{48,151},{35,183},{22,215},{81,167},{68,194}};
@@ -45,7 +45,7 @@ public class Tower extends Combatant
      int m=0;
      for(int i=0;i<py.count;i++)
      {
-       if(((Combatant)py.units[i]).active2)
+       if(((Combatant)py.units[i]).alive)
        {
 	 slots[m]=i;
 	 values[m++]=((Hero)py.units[i]).currentSp;	
@@ -92,32 +92,32 @@ public class Tower extends Combatant
      try
      {
        level=flags;
-       level2=dis.readShort();
+       expReward=dis.readShort();
 	range=dis.readShort();
 
-	xs=new short[dis.readShort()];
-       for(int i=0;i<xs.length;i++)
+	itemDrops=new short[dis.readShort()];
+       for(int i=0;i<itemDrops.length;i++)
        {
-	 xs[i]=dis.readShort();
+	 itemDrops[i]=dis.readShort();
 	
        }
-       ys=new short[dis.readShort()];
-       for(int i=0;i<ys.length;i++)
+       itemDropRates=new short[dis.readShort()];
+       for(int i=0;i<itemDropRates.length;i++)
        {
-	 ys[i]=dis.readShort();
+	 itemDropRates[i]=dis.readShort();
 	
        }
 
-       widths=new short[dis.readShort()];
-       for(int i=0;i<widths.length;i++)
+       keyItemDrops=new short[dis.readShort()];
+       for(int i=0;i<keyItemDrops.length;i++)
        {
-	 widths[i]=dis.readShort();
+	 keyItemDrops[i]=dis.readShort();
 	
        }
-	heights=new short[dis.readShort()];
-       for(int i=0;i<heights.length;i++)
+	keyItemDropRates=new short[dis.readShort()];
+       for(int i=0;i<keyItemDropRates.length;i++)
        {
-	 heights[i]=dis.readShort();
+	 keyItemDropRates[i]=dis.readShort();
 	
        }
 tags=new short[dis.readShort()];
@@ -140,24 +140,24 @@ tags=new short[dis.readShort()];
    {
      super.copyFrom(a);
 	Tower oa=(Tower)a;
-	xs=new short[oa.xs.length];
-	MathUtil.copyArray(oa.xs,0,xs,0,xs.length);
+	itemDrops=new short[oa.itemDrops.length];
+	MathUtil.copyArray(oa.itemDrops,0,itemDrops,0,itemDrops.length);
 
-	ys=new short[oa.ys.length];
-	MathUtil.copyArray(oa.ys,0,ys,0,ys.length);
+	itemDropRates=new short[oa.itemDropRates.length];
+	MathUtil.copyArray(oa.itemDropRates,0,itemDropRates,0,itemDropRates.length);
 
-	widths=new short[oa.widths.length];
-	MathUtil.copyArray(oa.widths,0,widths,0,widths.length);
+	keyItemDrops=new short[oa.keyItemDrops.length];
+	MathUtil.copyArray(oa.keyItemDrops,0,keyItemDrops,0,keyItemDrops.length);
 
-	heights=new short[oa.heights.length];
-	MathUtil.copyArray(oa.heights,0,heights,0,heights.length);
+	keyItemDropRates=new short[oa.keyItemDropRates.length];
+	MathUtil.copyArray(oa.keyItemDropRates,0,keyItemDropRates,0,keyItemDropRates.length);
 
 	tags=new short[oa.tags.length];
 	MathUtil.copyArray(oa.tags,0,tags,0,tags.length);
 
-	level2=oa.level2;
+	expReward=oa.expReward;
 	
-	kind2=oa.kind2;
+	exp=oa.exp;
 	range=oa.range;
 
 	elementId=oa.elementId;

@@ -82,10 +82,10 @@ public class BattleRulesTest {
     GameConfig.expMultiplier = 1;
     Party party = new Party();
     Tower sure = new Tower();
-    sure.xs = new short[] { 3 };
-    sure.ys = new short[] { 100 };
-    sure.widths = new short[] { 4 };
-    sure.heights = new short[] { 0 };
+    sure.itemDrops = new short[] { 3 };
+    sure.itemDropRates = new short[] { 100 };
+    sure.keyItemDrops = new short[] { 4 };
+    sure.keyItemDropRates = new short[] { 0 };
     party.gainExperience(sure);
     assertArrayEquals(new int[] { 3 }, party.gainedItemIds);
     assertEquals(0, party.gainedKeyIds.length);
@@ -103,7 +103,7 @@ public class BattleRulesTest {
       h.currentSp = i * 10;
     }
     ((Hero) party.units[0]).currentSp = 30;
-    party.units[0].active2 = false;
+    party.units[0].alive = false;
     fighter(100, 0, 0, 0, 0).resolveAttack(party, new EnemyTeam());
     assertEquals(100, party.units[0].curStats[5]);
     assertEquals(100, party.units[1].curStats[5]);

@@ -39,15 +39,15 @@ public class BattleTest {
   @Test
   public void aWonBattlePaysExperienceGoldAndLevels() {
     Hero hero = (Hero) GameConfig.party.units[0];
-    hero.kind2 = 59;
-    int gold = GameConfig.party.capacity;
+    hero.exp = 59;
+    int gold = GameConfig.party.gold;
     fight(0);
     assertEquals(1, GameConfig.variables[7]);
     assertNotEquals(1, BattleManager.instance.battleResult);
     assertEquals(0, BattleManager.instance.enemyTeam.count);
     assertEquals(2, hero.level);
-    assertTrue(hero.kind2 > 59);
-    assertTrue(GameConfig.party.capacity > gold);
+    assertTrue(hero.exp > 59);
+    assertTrue(GameConfig.party.gold > gold);
   }
 
   @Test
@@ -55,6 +55,6 @@ public class BattleTest {
     fight(1);
     assertEquals(0, GameConfig.variables[7]);
     assertEquals(1, BattleManager.instance.battleResult);
-    assertFalse(GameConfig.party.units[0].active2);
+    assertFalse(GameConfig.party.units[0].alive);
   }
 }

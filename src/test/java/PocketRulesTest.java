@@ -73,11 +73,11 @@ public class PocketRulesTest {
     hero.curStats[5] = 10;
     assertEquals(0, hero.receiveHit(potion));
     assertEquals(40, hero.curStats[5]);
-    hero.active2 = false;
+    hero.alive = false;
     assertEquals(4, hero.receiveHit(potion));
     potion.solid = true;
     assertEquals(0, hero.receiveHit(potion));
-    assertTrue(hero.active2);
+    assertTrue(hero.alive);
   }
 
   @Test

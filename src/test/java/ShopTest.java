@@ -49,24 +49,24 @@ public class ShopTest {
     buySword(false);
     int bought = swords() - 1;
     assertTrue(bought > 0);
-    assertEquals(200 - 100 * bought, GameConfig.party.capacity);
+    assertEquals(200 - 100 * bought, GameConfig.party.gold);
   }
 
   @Test
   public void bAFullPocketBuysNothing() {
     GameConfig.party.addItemCount(0, 99);
-    GameConfig.party.capacity = 1000;
+    GameConfig.party.gold = 1000;
     buySword(false);
     assertEquals(99, swords());
-    assertEquals(1000, GameConfig.party.capacity);
+    assertEquals(1000, GameConfig.party.gold);
   }
 
   @Test
   public void cMoneyShortIsRefusedWhileBillingIsUnpaid() {
     GameConfig.party.removeFromPocket(0, 0, 98);
-    GameConfig.party.capacity = 50;
+    GameConfig.party.gold = 50;
     buySword(true);
     assertEquals(1, swords());
-    assertEquals(50, GameConfig.party.capacity);
+    assertEquals(50, GameConfig.party.gold);
   }
 }

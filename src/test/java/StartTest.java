@@ -26,11 +26,11 @@ public class StartTest {
     assertEquals(0, GameConfig.stageIndex);
 
     // 开始游戏 resets the party and opens the field stage
-    GameConfig.party.capacity = 9;
+    GameConfig.party.gold = 9;
     GameHarness.press(GameHarness.FIRE);
     GameHarness.press(GameHarness.FIRE);
     Stage field = GameHarness.waitForStage(1);
-    assertEquals(200, GameConfig.party.capacity);
+    assertEquals(200, GameConfig.party.gold);
     assertEquals(1, GameConfig.party.memberCount);
     assertSame(field.slots[0], field.player);
     assertTrue(field.player.active);

@@ -20,14 +20,14 @@ public class SystemMenuTest {
     Stage field = GameConfig.stage;
     field.player.posX = 72;
     field.player.posY = 264;
-    GameConfig.party.capacity = 345;
+    GameConfig.party.gold = 345;
     GameConfig.party.addKeyItemCount(0, 4);
     GameConfig.variables[20] = 77;
     GameHarness.pickSystemMenu(SAVE);
     GameHarness.sleep(2000);
     GameHarness.press(GameHarness.RIGHT_SOFT);
 
-    GameConfig.party.capacity = 1;
+    GameConfig.party.gold = 1;
     GameConfig.party.removeKeyItem(0);
     GameConfig.variables[20] = 0;
     field.player.posX = 200;
@@ -41,7 +41,7 @@ public class SystemMenuTest {
     assertEquals(1, GameConfig.stageIndex);
     assertEquals(72, loaded.player.posX);
     assertEquals(264, loaded.player.posY);
-    assertEquals(345, GameConfig.party.capacity);
+    assertEquals(345, GameConfig.party.gold);
     assertEquals(7, GameConfig.party.keyItemCounts[0]);
     assertEquals(77, GameConfig.variables[20]);
   }
