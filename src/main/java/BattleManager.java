@@ -87,7 +87,7 @@ public class BattleManager
   }
 
   // 设置战斗背景
-  public void formatText(int layer, int backgroundId)
+  public void setBackground(int layer, int backgroundId)
   {
     background = GameConfig.loadImage("/bg" + backgroundId + ".png");
   }
@@ -333,7 +333,7 @@ public class BattleManager
       GameCanvas.updateInputState();
       draw();
       for (int i = 0; i < keys.length; i++) {
-        if ((i == 0 && GameCanvas.isMenuHeld()) || (i == 1 && GameCanvas.isSoftKeyOneHeld())
+        if ((i == 0 && GameCanvas.isConfirmPressed()) || (i == 1 && GameCanvas.isBackPressed())
             || (i > 1 && GameCanvas.isPressed(keys[i]))) {
           GameCanvas.clearReleased();
           return keys[i];

@@ -110,7 +110,7 @@ public class BattleScene
     }
     
     if (battleUnits[currentIndex].mode == 1) {
-      if (((battleUnits[currentIndex].locked) && (GameCanvas.anyKeyHeld())) || (GameCanvas.isMenuHeld())) {
+      if (((battleUnits[currentIndex].locked) && (GameCanvas.anyKeyPressed())) || (GameCanvas.isConfirmPressed())) {
         if (candidates.length < 1) {
           running = false;return;
         }
@@ -119,7 +119,7 @@ public class BattleScene
         }
         selectUnit(candidates[candidateCursor]);
       }
-      if ((GameCanvas.isSoftKeyOneHeld()) && (battleUnits[currentIndex].animated)) {
+      if ((GameCanvas.isBackPressed()) && (battleUnits[currentIndex].animated)) {
         selectUnit(battleUnits[currentIndex].width);
       }
     }

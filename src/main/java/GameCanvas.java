@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends Canvas {
 
     public static GameCanvas instance;
-    public static int frameCount;
-    public static int lastHeight = 0;
+    public static int spriteClipTop;
+    public static int spriteClipBottom = 0;
     public static int screenWidth;
     public static int screenHeight;
     public static int fontLineHeight;
@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas {
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        lastHeight = screenHeight;
+        spriteClipBottom = screenHeight;
         fontLineHeight = font.getHeight() + 2;
         offscreenImage = Image.createImage(screenWidth, screenHeight);
         offscreenGraphics = offscreenImage.getGraphics();
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas {
         if (shakeTicks > 0) {
             shakeTicks--;
             shakeOffset = (shakeTicks & 1) == 0 ? 3 : -3;
-            g.drawImage(offscreenImage, 0 + shakeOffset, 0, 0);
+            g.drawImage(offscreenImage, shakeOffset, 0, 0);
         } else {
             g.drawImage(offscreenImage, 0, 0, 0);
         }
@@ -88,11 +88,11 @@ public class GameCanvas extends Canvas {
                 && ay <= dy && by >= cy;
     }
 
-    public static int softKeyIndex(boolean a, boolean b) {
-        if (a) {
-            return b ? 3 : 2;
+    public static int flipTransform(boolean h, boolean v) {
+        if (h) {
+            return v ? 3 : 2;
         }
-        return b ? 1 : 0;
+        return v ? 1 : 0;
     }
 
     public void drawImageRegion(Image img, int sx, int sy, int sw, int sh, int transform,
@@ -157,7 +157,7 @@ public class GameCanvas extends Canvas {
         return idx;
     }
 
-    public static boolean anyKeyHeld() {
+    public static boolean anyKeyPressed() {
         return isPressed(16383);
     }
 
@@ -204,16 +204,15 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public static boolean isSoftKeyOneHeld() {
+    public static boolean isBackPressed() {
         return swapSoftKeys ? isPressed(4096) : isPressed(8192);
     }
 
-    public static boolean isMenuHeld() {
-        int k = 0;
+    public static boolean isConfirmPressed() {
         return isPressed((swapSoftKeys ? 8192 : 4096) | 0x100);
     }
 
     static {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }

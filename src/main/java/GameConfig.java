@@ -268,7 +268,7 @@ public class GameConfig implements Runnable
   // 继续存档的游戏
   public static void finishScene()
   {
-    saveProgress();
+    loadProgress();
   }
 
   // 离开标题，前往状态所指的场景
@@ -281,7 +281,7 @@ public class GameConfig implements Runnable
   }
 
   // 读取存档
-  public static void saveProgress()
+  public static void loadProgress()
   {
     DataInputStream in = readRecord("save1");
     if (in == null) {
@@ -307,7 +307,7 @@ public class GameConfig implements Runnable
   }
 
   // 重新进入读取的场景
-  public static void reloadConfig()
+  public static void enterLoadedScene()
   {
     commitScene();
   }
@@ -443,7 +443,7 @@ public class GameConfig implements Runnable
     for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
       frameDelay(20);
       GameCanvas.updateInputState();
-      if (GameCanvas.anyKeyHeld()) {
+      if (GameCanvas.anyKeyPressed()) {
         break;
       }
       GameCanvas.clearReleased();

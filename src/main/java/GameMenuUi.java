@@ -170,17 +170,17 @@ public class GameMenuUi {
 	    
 	    // 绘制右上角
 	    GameConfig.gameCanvas.drawImageRegion(frameImage, 0, 0,
-	        cornerWidth, cornerHeight, GameCanvas.softKeyIndex(true, false),
+	        cornerWidth, cornerHeight, GameCanvas.flipTransform(true, false),
 	        x + width - cornerWidth, y, 0);
 	    
 	    // 绘制左下角
 	    GameConfig.gameCanvas.drawImageRegion(frameImage, 0, 0,
-	        cornerWidth, cornerHeight, GameCanvas.softKeyIndex(false, true),
+	        cornerWidth, cornerHeight, GameCanvas.flipTransform(false, true),
 	        x, y + height - cornerHeight, 0);
 	    
 	    // 绘制右下角
 	    GameConfig.gameCanvas.drawImageRegion(frameImage, 0, 0,
-	        cornerWidth, cornerHeight, GameCanvas.softKeyIndex(true, true),
+	        cornerWidth, cornerHeight, GameCanvas.flipTransform(true, true),
 	        x + width - cornerWidth, y + height - cornerHeight, 0);
 	}
 
@@ -214,7 +214,7 @@ public class GameMenuUi {
 	    if (drawLeftButton) {
 	    	int offsetX = (GameCanvas.swapSoftKeys ? width - buttonWidth : 0);
 	    	GameConfig.gameCanvas.drawImageRegion(buttonImage, 0, 0, buttonWidth, buttonHeight,
-	    			GameCanvas.softKeyIndex(false, false),
+	    			GameCanvas.flipTransform(false, false),
 	    			x + offsetX,
 	    			y + (height - buttonHeight),
 	    			0
@@ -227,7 +227,7 @@ public class GameMenuUi {
 			int offset = (GameCanvas.swapSoftKeys ? 0 : width - buttonWidth);
 
 			GameConfig.gameCanvas.drawImageRegion(buttonImage, buttonWidth, 0, buttonWidth, buttonHeight,
-					GameCanvas.softKeyIndex(false, false),
+					GameCanvas.flipTransform(false, false),
 					x + offset,
 					y + (height - buttonHeight),
 					0);
@@ -262,7 +262,7 @@ public class GameMenuUi {
 		// 如果需要，绘制上箭头
 		if (drawUpArrow) {
 			GameConfig.gameCanvas.drawImageRegion(arrowImage, arrowWidth, 0,
-					arrowWidth, arrowHeight, GameCanvas.softKeyIndex(false, false),
+					arrowWidth, arrowHeight, GameCanvas.flipTransform(false, false),
 					x + (width - arrowWidth) / 2, y,
 					0);
 		}
@@ -270,7 +270,7 @@ public class GameMenuUi {
 		// 如果需要，绘制下箭头
 		if (drawDownArrow) {
 			GameConfig.gameCanvas.drawImageRegion(arrowImage, 0, 0,
-					arrowWidth, arrowHeight, GameCanvas.softKeyIndex(false, false),
+					arrowWidth, arrowHeight, GameCanvas.flipTransform(false, false),
 					x + (width - arrowWidth) / 2, y + height - arrowHeight,
 					0);
 		}
@@ -651,12 +651,12 @@ public class GameMenuUi {
 	        drawButton(g, screenX, screenY, dialogWidth, dialogHeight, true, true);
 	        
 	        // 处理用户输入
-	        if (GameCanvas.isMenuHeld()) 
+	        if (GameCanvas.isConfirmPressed()) 
 	        {
 	            result = true;     				// 选择确认
 	            done = true; 					// 退出循环
 	        }
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            result = false;   				// 选择取消
 	            done = true; 					// 退出循环
@@ -875,7 +875,7 @@ public class GameMenuUi {
 	        GameCanvas.updateInputState();
 	        
 	        // 检查是否按键加速
-	        if (GameCanvas.anyKeyHeld()) 
+	        if (GameCanvas.anyKeyPressed()) 
 	        {
 	            quickDisplay = true;
 	        }
@@ -1161,7 +1161,7 @@ public class GameMenuUi {
 	            ++scrollOffset;
 	            scrollOffset = Math.min(scrollOffset, (lines.length - 1) / verticalSpacing);
 	        } 
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            // 退出滚动
 	            scrollingDone = true;
@@ -1272,7 +1272,7 @@ public class GameMenuUi {
 	                menuStartIndex = 0;
 	            }
 	        } 
-	        else if (GameCanvas.isMenuHeld()) 
+	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            // 处理菜单选择
 	            switch (selectedIndex) 
@@ -1338,8 +1338,8 @@ public class GameMenuUi {
 	                    break;
 
 	                case 4:     // 读取记录
-	                    GameConfig.saveProgress();
-	                    GameConfig.reloadConfig();
+	                    GameConfig.loadProgress();
+	                    GameConfig.enterLoadedScene();
 	                    menuDone = true;
 	                    break;
 
@@ -1364,7 +1364,7 @@ public class GameMenuUi {
 	                    break;
 	            }
 	        } 
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            menuDone = true;
 	        }
@@ -1411,7 +1411,7 @@ public class GameMenuUi {
 	        }
 
 	        // 处理菜单选择
-	        if (GameCanvas.isMenuHeld()) {
+	        if (GameCanvas.isConfirmPressed()) {
 	            stage.paint(g);
 	            
 	            // 进入子菜单前调整绘图上下文
@@ -1455,7 +1455,7 @@ public class GameMenuUi {
 	            uiRoot.battleUnits[0].setGold(GameConfig.party.gold);
 
 	        } 
-	        else if (GameCanvas.isSoftKeyOneHeld()) {
+	        else if (GameCanvas.isBackPressed()) {
 	            exitFlag = true;
 	        }
 	        
@@ -1529,7 +1529,7 @@ public class GameMenuUi {
 	                uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, targetIndex);
 	            }
 	        } 
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -1653,13 +1653,13 @@ public class GameMenuUi {
 	            uiRoot.battleUnits[2].showSelectedEquip((Hero) GameConfig.party.units[currentIndex]);
 	        } 
 	        // 处理装备槽位选择（MENU键）
-	        else if (GameCanvas.isMenuHeld()) 
+	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            activeLayers = new int[]{2, 4};
 	            showSlotPicker(g, uiRoot.battleUnits[2].counters[0], 
 	                         (Hero) GameConfig.party.units[currentIndex]);
 	        } 
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -1715,7 +1715,7 @@ public class GameMenuUi {
 	            selectionIndex = MathUtil.clamp(selectionIndex, 0, itemIds.length);
 	            uiRoot.battleUnits[6].counters[0] = selectionIndex;
 	        } 
-	        else if (GameCanvas.isMenuHeld()) 
+	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            if (uiRoot.battleUnits[6].counters[0] != 0) 
 	            {
@@ -1732,7 +1732,7 @@ public class GameMenuUi {
 	                equipItemToSlot(g, currentHero, slotIndex, -1, false);
 	            }
 	        } 
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -1789,7 +1789,7 @@ public class GameMenuUi {
 	        uiRoot.battleUnits[14].render(g, 0, 0);
 
 	        // MENU键确认装备更换
-	        if (GameCanvas.isMenuHeld()) 
+	        if (GameCanvas.isConfirmPressed()) 
 	        {
 	            currentHero.setItemSlot(slotIndex, itemId);
 
@@ -1814,7 +1814,7 @@ public class GameMenuUi {
 	            exitFlag = true;
 	        } 
 	        // 软键取消操作
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -1883,12 +1883,12 @@ public class GameMenuUi {
 	            }
 	        } 
 	        // 处理菜单选择
-	        else if (GameCanvas.isMenuHeld() && actionEnabled) {
+	        else if (GameCanvas.isConfirmPressed() && actionEnabled) {
 	            activeLayers = new int[]{3, 8};
 	            showActionMenu(g);
 	        } 
 	        // 处理软键一（取消/退出）
-	        else if (GameCanvas.isSoftKeyOneHeld()) {
+	        else if (GameCanvas.isBackPressed()) {
 	            done = true;
 	        }
 
@@ -2020,14 +2020,14 @@ public class GameMenuUi {
 	        } 
 
 	        // 处理菜单选择（显示详情）
-	        if (GameCanvas.isMenuHeld() && actionEnabled) 
+	        if (GameCanvas.isConfirmPressed() && actionEnabled) 
 	        {
 	            selectedItem = Actor.all[itemIds[uiRoot.battleUnits[11].counters[0]]];
 	            activeLayers = new int[]{10, 4, 11};
 	            showSubordinateScreen(g);
 	        } 
 	        // 处理软键（退出）
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -2087,14 +2087,14 @@ public class GameMenuUi {
 	            }
 	        }
 	        // 处理物品操作（菜单键）
-	        else if (GameCanvas.isMenuHeld() && actionEnabled) 
+	        else if (GameCanvas.isConfirmPressed() && actionEnabled) 
 	        {
 	            activeLayers = null;
 	            activeLayers = new int[]{3, 9};
 	            showActionMenu(g);
 	        }
 	        // 处理退出（软键）
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -2146,13 +2146,13 @@ public class GameMenuUi {
 	                selectedIndex, 0, GameConfig.rewardTables[0].length - 1);
 	        }
 	        // 处理章节选项（菜单键）
-	        else if (GameCanvas.isMenuHeld()) 
+	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            activeLayers = new int[]{13};
 	            showChapterOptions(g, uiRoot.battleUnits[13].counters[0]);
 	        }
 	        // 处理退出（软键）
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -2218,7 +2218,7 @@ public class GameMenuUi {
 	                                              menuLabels.length - 1);
 	        }
 	        // 处理菜单选择
-	        else if (GameCanvas.isMenuHeld()) 
+	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            switch (selectedIndex) 
 	            {
@@ -2261,7 +2261,7 @@ public class GameMenuUi {
 	            }
 	        }
 	        // 处理退出（软键）
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -2328,7 +2328,7 @@ public class GameMenuUi {
 	                                              menuLabels.length - 1);
 	        }
 	        // 处理菜单选择
-	        else if (GameCanvas.isMenuHeld()) 
+	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            switch (selectedIndex) 
 	            {
@@ -2361,7 +2361,7 @@ public class GameMenuUi {
 	            }
 	        }
 	        // 处理退出（软键）
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -2441,7 +2441,7 @@ public class GameMenuUi {
 	                                              menuLabels.length - 1);
 	        }
 	        // 处理菜单选择
-	        else if (GameCanvas.isMenuHeld()) 
+	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            String descriptionText = "";
 	            
@@ -2457,7 +2457,7 @@ public class GameMenuUi {
 	            showTextPanel(g, descriptionText);
 	        }
 	        // 处理退出（软键）
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -2518,7 +2518,7 @@ public class GameMenuUi {
 	        uiRoot.battleUnits[14].render(g, 0, 0);
 
 	        // 处理退出输入（菜单键或软键）
-	        if (GameCanvas.isMenuHeld() || GameCanvas.isSoftKeyOneHeld()) 
+	        if (GameCanvas.isConfirmPressed() || GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -2613,7 +2613,7 @@ public class GameMenuUi {
 	            selectedIndex = MathUtil.clampIndex(selectedIndex, 0, roleNames.length - 1);
 	        }
 	        // 处理菜单选择
-	        else if (GameCanvas.isMenuHeld())
+	        else if (GameCanvas.isConfirmPressed())
 	        {
 	            showEquipItemFromList(g, targetCount, selectedIndex, (BaseRecord) selectedItem);
 	            
@@ -2623,7 +2623,7 @@ public class GameMenuUi {
 	            }
 	        }
 	        // 处理退出（软键）
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -2840,7 +2840,7 @@ public class GameMenuUi {
 	            );
 	        }
 	        // 处理出售确认（菜单键）
-	        else if (GameCanvas.isMenuHeld()) 
+	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            GameConfig.party.removeFromPocket(
 	                menuMode,
@@ -2856,7 +2856,7 @@ public class GameMenuUi {
 	            showMessageOverMenu(g, "出售成功", 50);
 	        }
 	        // 处理取消（软键）
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }
@@ -2986,7 +2986,7 @@ public class GameMenuUi {
 	                                                           0,
 	                                                           2);
 	      }
-	      else if (GameCanvas.isMenuHeld()) 
+	      else if (GameCanvas.isConfirmPressed()) 
 	      {
 	        int optionNext = uiRoot.battleUnits[16].counters[0];
 
@@ -3003,7 +3003,7 @@ public class GameMenuUi {
 	          exitFlag = true;
 	        }
 	      }
-	       else if (GameCanvas.isSoftKeyOneHeld())
+	       else if (GameCanvas.isBackPressed())
 	      {
 	        exitFlag = true;
 	        GameCanvas.clearInputState();
@@ -3075,7 +3075,7 @@ public class GameMenuUi {
 	            
 	        } 
 	        // 处理物品购买
-	        else if (GameCanvas.isMenuHeld()) 
+	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            BaseRecord currentItem;
 	            
@@ -3101,7 +3101,7 @@ public class GameMenuUi {
 	            }
 	            
 	        } 
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            // 退出购买界面
 	            exitFlag = true;
@@ -3136,12 +3136,12 @@ public class GameMenuUi {
 	        uiRoot.battleUnits[15].render(g, 0, 0);
 
 	        // 处理MENU键尝试购买一件
-	        if (GameCanvas.isMenuHeld()) 
+	        if (GameCanvas.isConfirmPressed()) 
 	        {
 	            exitFlag = attemptUnlock(g, TileData.items[itemId], 1, 0);
 	            
 	        } 
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            // 退出解锁界面
 	            exitFlag = true;
@@ -3203,7 +3203,7 @@ public class GameMenuUi {
 	            
 	        } 
 	        // 处理MENU键购买
-	        else if (GameCanvas.isMenuHeld()) 
+	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            exitFlag = attemptUnlock(g, item, selectedQuantity, itemType);
 	            // 重新初始化按钮布局
@@ -3212,7 +3212,7 @@ public class GameMenuUi {
 	                30, 120, 110
 	            );
 	        } 
-	        else if (GameCanvas.isSoftKeyOneHeld()) 
+	        else if (GameCanvas.isBackPressed()) 
 	        {
 	            exitFlag = true;
 	        }

@@ -215,7 +215,7 @@ public class SceneLayer {
 
 		if (GameCanvas.rectIntersects(x, y, image.getWidth(), image.getHeight(),
 				viewX, viewY, map.viewWidth, map.viewHeight)) {
-			int rotateIndex = GameCanvas.softKeyIndex((params[0] & 1) != 0,
+			int rotateIndex = GameCanvas.flipTransform((params[0] & 1) != 0,
 					(params[0] & 2) != 0);
 			if (rotateIndex == 0) {
 				g.drawImage(image, tx, ty, 0);
@@ -302,7 +302,7 @@ public class SceneLayer {
 						if(val!=-1){
 							boolean h=(val&0x4000)!=0;
 							boolean v=(val&0x2000)!=0;
-							int rotateIndex = GameCanvas.softKeyIndex(h,v);
+							int rotateIndex = GameCanvas.flipTransform(h,v);
 							val=(short)(val&0xfff);
 							int xNum=image.getWidth()/map.tileWidth;
 							int dx=val%xNum*map.tileWidth;

@@ -270,7 +270,7 @@ public class Sprite {
 				anchor_y -= h;
 			}
 
-			int type = GameCanvas.softKeyIndex(xf, yf);
+			int type = GameCanvas.flipTransform(xf, yf);
 			
 			if ((trans_x + anchor_x + w < 0) || (trans_x + anchor_x >= GameCanvas.screenWidth)) {
 				continue;
@@ -279,12 +279,12 @@ public class Sprite {
 			int s_y = trans_y + anchor_y;
 			int s_w = w;
 			int s_h = h;
-			if (s_y < GameCanvas.frameCount) {
-				s_h += (s_y - GameCanvas.frameCount);
-				s_y = GameCanvas.frameCount;
+			if (s_y < GameCanvas.spriteClipTop) {
+				s_h += (s_y - GameCanvas.spriteClipTop);
+				s_y = GameCanvas.spriteClipTop;
 			}
-			if (s_y + s_h > GameCanvas.lastHeight) {
-				s_h = GameCanvas.lastHeight - s_y;
+			if (s_y + s_h > GameCanvas.spriteClipBottom) {
+				s_h = GameCanvas.spriteClipBottom - s_y;
 			}
 			if (s_x < 0) {
 				s_w += s_x;

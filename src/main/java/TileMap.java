@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class TileMap {
 
     public byte mapType;
-    public int mapId;
+    public int backgroundColor;
     public int tileWidth;
     public int tileHeight;
     public int mapCols;
@@ -52,7 +52,7 @@ public class TileMap {
                 in.skipBytes(offsets[levelIndex - 1]);
             }
             m.mapType = in.readByte();
-            m.mapId = in.readInt();
+            m.backgroundColor = in.readInt();
             m.tileWidth = in.readUnsignedByte();
             m.tileHeight = in.readUnsignedByte();
             m.mapCols = in.readUnsignedByte();
@@ -267,7 +267,7 @@ public class TileMap {
                         // High bits hold the flip flags, low 12 bits the tile id
                         boolean flipH = (cell & 0x4000) != 0;
                         boolean flipV = (cell & 0x2000) != 0;
-                        int transform = GameCanvas.softKeyIndex(flipH, flipV);
+                        int transform = GameCanvas.flipTransform(flipH, flipV);
                         short tileId = (short) (cell & 0xfff);
                         int cols = layers[l].image.getWidth() / tileWidth;
                         int srcX = tileId % cols * tileWidth;

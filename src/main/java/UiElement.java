@@ -500,7 +500,7 @@ public class UiElement {
 		this.shortParams[3] = stream.readShort();
 		this.shortParams[4] = stream.readShort();
 		this.shortParams[5] = stream.readShort();
-		this.shortParams[5] = (short) GameCanvas.softKeyIndex((this.shortParams[5] & 0x2) != 0,
+		this.shortParams[5] = (short) GameCanvas.flipTransform((this.shortParams[5] & 0x2) != 0,
 				(this.shortParams[5] & 0x1) != 0);
 	}
 
@@ -520,7 +520,7 @@ public class UiElement {
 		this.flags[0] = stream.readBoolean();
 		this.shortParams[1] = stream.readShort();
 		this.shortParams[5] = stream.readShort();
-		this.shortParams[5] = (short) GameCanvas.softKeyIndex((this.shortParams[5] & 0x2) != 0,
+		this.shortParams[5] = (short) GameCanvas.flipTransform((this.shortParams[5] & 0x2) != 0,
 				(this.shortParams[5] & 0x1) != 0);
 		this.shortParams[4] = stream.readShort();
 		this.shortParams[6] = stream.readShort();
