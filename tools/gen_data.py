@@ -451,7 +451,7 @@ def particles(x, y, w, h):
     return header(x, y, w, h, 13) + sh(0, 0, 0, 4, 4, 0) + sh(6, 1, 1, 1, 1, 0) + shorts([]) + sh(*([0, 0] * 6))
 
 
-# link: a panel follows the one whose originX equals its parent (-1 = first); mode 0 timed, 1 waits for a key
+# link: a panel follows the one whose link equals its parent (-1 = first); mode 0 timed, 1 waits for a key
 def panel(widgets=(), counters=2, link=0, parent=-1, frames=0, mode=0):
     return sh(link, 0, parent, frames, mode) + b'\x00\x00\x00' + sh(counters, 0, 0, len(widgets)) + b''.join(widgets)
 

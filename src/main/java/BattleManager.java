@@ -73,8 +73,8 @@ public class BattleManager
     for (int i = 0; i < enemyTeam.count; i++) {
       place(enemyTeam.units[i], sprites[ENEMY_SPRITE], Tower.pairs[i], 3);
     }
-    ui.battleUnits[TARGET].setTarget(null);
-    ui.battleUnits[HITS].bindTargets(ui.battleUnits[TEAMS].widgets, this);
+    ui.panels[TARGET].setTarget(null);
+    ui.panels[HITS].bindTargets(ui.panels[TEAMS].widgets, this);
   }
 
   private void place(Combatant unit, Sprite sprite, short[] point, int facing)
@@ -261,10 +261,10 @@ public class BattleManager
       }
       boolean marked = target.stunned;
       target.stunned = true;
-      ui.battleUnits[TARGET].setTarget(target);
+      ui.panels[TARGET].setTarget(target);
       int key = waitKey();
       target.stunned = marked;
-      ui.battleUnits[TARGET].setTarget(null);
+      ui.panels[TARGET].setTarget(null);
       if (key == 256) {
         return target;
       }
@@ -284,7 +284,7 @@ public class BattleManager
     int index = 0;
     while (true) {
       Actor skill = skills[hero.effectIds[index]];
-      ui.battleUnits[PICK].showSkillAt(skill.kind);
+      ui.panels[PICK].showSkillAt(skill.kind);
       hint = skill.name + " " + skill.description;
       int key = waitKey();
       if (key == 256) {
@@ -304,13 +304,13 @@ public class BattleManager
     for (int i = 0; i < refs.length; i++) {
       usableItemSlots[i] = 99 - playerTeam.getRemaining(refs[i], 1);
     }
-    ScreenPanel pick = ui.battleUnits[PICK];
+    ScreenPanel pick = ui.panels[PICK];
     pick.widgets[1].shortTables[0] = new short[refs.length];
     int index = 0;
     while (true) {
       pick.cycleSelection(index);
       pick.updateSelection();
-      ui.battleUnits[DROP].showDrop(index, 0, usableItemSlots[index]);
+      ui.panels[DROP].showDrop(index, 0, usableItemSlots[index]);
       hint = items[refs[index]].name + " x" + usableItemSlots[index];
       int key = waitKey();
       if (key == 256 && usableItemSlots[index] > 0) {
@@ -347,7 +347,7 @@ public class BattleManager
   // 显示伤害与回复，然后判定生死
   private void showHits()
   {
-    ui.battleUnits[HITS].bindTargets(ui.battleUnits[TEAMS].widgets, this);
+    ui.panels[HITS].bindTargets(ui.panels[TEAMS].widgets, this);
     for (frame = 0; frame < 12; frame++) {
       draw();
       GameConfig.frameDelay(60);
@@ -356,7 +356,7 @@ public class BattleManager
       Combatant unit = unitAt(i);
       unit.checkDeath();
     }
-    ui.battleUnits[HITS].bindTargets(ui.battleUnits[TEAMS].widgets, this);
+    ui.panels[HITS].bindTargets(ui.panels[TEAMS].widgets, this);
     pruneDefeated();
   }
 
@@ -424,7 +424,7 @@ public class BattleManager
         unit.equipment.draw(g, 0, 0);
       }
     }
-    ScreenPanel[] panels = ui.battleUnits;
+    ScreenPanel[] panels = ui.panels;
     panels[TEAMS].bindBattleTeams(this);
     panels[BARS].bindCharacterBars(this);
     panels[GAUGE].updateHealthBars();

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 public class BattleScene
 {
   public GameCanvas canvasRef;
-  public ScreenPanel[] battleUnits = null;
+  public ScreenPanel[] panels = null;
   
   public static Image[] images = null;
   
-  public static UiElement[] stages = null;
+  public static UiElement[] grids = null;
   
   public String[] names;
   
   public short[] ids;
   
   public int imageCount;
-  public int stageCount;
+  public int gridCount;
   private int currentIndex = 0;
   
   private int[] candidates;
@@ -46,23 +46,23 @@ public class BattleScene
         System.out.println(names[i]);
         images[i] = GameConfig.loadImage(names[i], ids[i]);
       }
-      stageCount = input.readShort();
-      stages = new UiElement[stageCount];
-      for (int i = 0; i < stageCount; i++) {
-        stages[i] = new UiElement(canvasRef);
-        stages[i].loadGrid(input);
+      gridCount = input.readShort();
+      grids = new UiElement[gridCount];
+      for (int i = 0; i < gridCount; i++) {
+        grids[i] = new UiElement(canvasRef);
+        grids[i].loadGrid(input);
       }
-      battleUnits = new ScreenPanel[input.readInt()];
-      for (int i = 0; i < battleUnits.length; i++) {
-        battleUnits[i] = new ScreenPanel(canvasRef);
-        battleUnits[i].load(input);
+      panels = new ScreenPanel[input.readInt()];
+      for (int i = 0; i < panels.length; i++) {
+        panels[i] = new ScreenPanel(canvasRef);
+        panels[i].load(input);
       }
       for (int i = 0; i < imageCount; i++) {
         images[i] = null;
       }
       images = null;
-      for (int i = 0; i < stageCount; i++) {
-        stages[i].image = null;
+      for (int i = 0; i < gridCount; i++) {
+        grids[i].image = null;
       }
       input.close();
       input = null;
@@ -73,54 +73,54 @@ public class BattleScene
     }
     
     if (path.equals("/sysui.bin")) {
-      battleUnits[14].counters[0] = (GameCanvas.swapSoftKeys ? 1 : 0);
-      battleUnits[15].counters[0] = (GameCanvas.swapSoftKeys ? 1 : 0);
+      panels[14].counters[0] = (GameCanvas.swapSoftKeys ? 1 : 0);
+      panels[15].counters[0] = (GameCanvas.swapSoftKeys ? 1 : 0);
     } else if (path.equals("/battle.bin")) {
-      battleUnits[18].counters[1] = (GameCanvas.swapSoftKeys ? 1 : 0);
-      battleUnits[19].counters[0] = (GameCanvas.swapSoftKeys ? 1 : 0);
-      battleUnits[20].counters[0] = (GameCanvas.swapSoftKeys ? 1 : 0);
+      panels[18].counters[1] = (GameCanvas.swapSoftKeys ? 1 : 0);
+      panels[19].counters[0] = (GameCanvas.swapSoftKeys ? 1 : 0);
+      panels[20].counters[0] = (GameCanvas.swapSoftKeys ? 1 : 0);
     }
   }
   
   public void unload() {
-    if (battleUnits == null) {
+    if (panels == null) {
       return;
     }
-    for (int i = 0; i < battleUnits.length; i++) {
-      battleUnits[i].dispose();
+    for (int i = 0; i < panels.length; i++) {
+      panels[i].dispose();
     }
-    battleUnits = null;
-    for (int i = 0; i < stageCount; i++) {
-      stages[i] = null;
+    panels = null;
+    for (int i = 0; i < gridCount; i++) {
+      grids[i] = null;
     }
-    stages = null;
+    grids = null;
   }
   
-  private void chooseAction() {
+  private void advancePanel() {
     if (currentIndex == -1) {
       running = false; return;
     }
-    if ((battleUnits[currentIndex].mode == 0) && 
-      (frameTick >= battleUnits[currentIndex].cycleMax)) {
+    if ((panels[currentIndex].mode == 0) && 
+      (frameTick >= panels[currentIndex].cycleMax)) {
       if (candidates.length < 1) {
         running = false; return;
       }
       
-      selectUnit(candidates[candidateCursor]);
+      selectPanel(candidates[candidateCursor]);
     }
     
-    if (battleUnits[currentIndex].mode == 1) {
-      if (((battleUnits[currentIndex].locked) && (GameCanvas.anyKeyPressed())) || (GameCanvas.isConfirmPressed())) {
+    if (panels[currentIndex].mode == 1) {
+      if (((panels[currentIndex].locked) && (GameCanvas.anyKeyPressed())) || (GameCanvas.isConfirmPressed())) {
         if (candidates.length < 1) {
           running = false;return;
         }
         if (candidateCursor >= candidates.length) {
           candidateCursor = 0;
         }
-        selectUnit(candidates[candidateCursor]);
+        selectPanel(candidates[candidateCursor]);
       }
-      if ((GameCanvas.isBackPressed()) && (battleUnits[currentIndex].animated)) {
-        selectUnit(battleUnits[currentIndex].width);
+      if ((GameCanvas.isBackPressed()) && (panels[currentIndex].animated)) {
+        selectPanel(panels[currentIndex].parent);
       }
     }
   }
@@ -128,9 +128,9 @@ public class BattleScene
 
 
 
-  public void runBattle(GameCanvas canvas)
+  public void play(GameCanvas canvas)
   {
-    selectUnit(findFreeSlot());
+    selectPanel(findStartPanel());
     running = true;
     graphicsRef = canvas.getGraphics();
     while (running)
@@ -141,9 +141,9 @@ public class BattleScene
         graphicsRef.setFont(GameCanvas.font);
         GameCanvas.updateInputState();
         
-        chooseAction();
+        advancePanel();
         if (currentIndex != -1) {
-          battleUnits[currentIndex].render(graphicsRef, frameTick, GameCanvas.heldKeys);
+          panels[currentIndex].render(graphicsRef, frameTick, GameCanvas.heldKeys);
         }
         GameCanvas.clearReleased();
         canvas.refresh();
@@ -160,9 +160,9 @@ public class BattleScene
     }
   }
   
-  private int findFreeSlot() {
-    for (int i = 0; i < battleUnits.length; i++) {
-      if (battleUnits[i].width == -1) {
+  private int findStartPanel() {
+    for (int i = 0; i < panels.length; i++) {
+      if (panels[i].parent == -1) {
         return i;
       }
     }
@@ -170,14 +170,14 @@ public class BattleScene
     return -1;
   }
   
-  public void selectUnit(int index) {
+  public void selectPanel(int index) {
     frameTick = 0L;
     currentIndex = index;
     if (index != -1) {
       int k = 0;
-      int[] temp = new int[battleUnits.length];
-      for (int i = 0; i < battleUnits.length; i++) {
-        if (battleUnits[i].width == battleUnits[index].originX) {
+      int[] temp = new int[panels.length];
+      for (int i = 0; i < panels.length; i++) {
+        if (panels[i].parent == panels[index].link) {
           temp[(k++)] = i;
         }
       }

@@ -1388,7 +1388,7 @@ public class GameMenuUi {
 	    boolean exitFlag = false;
 	    int elapsed = 0;
 
-	    uiRoot.battleUnits[0].setGold(GameConfig.party.gold);
+	    uiRoot.panels[0].setGold(GameConfig.party.gold);
 
 	    while (!exitFlag) {
 	        GameCanvas.updateInputState();
@@ -1397,7 +1397,7 @@ public class GameMenuUi {
 	        if (GameCanvas.isPressed(64) || 
 	            GameCanvas.isPressed(4)) {
 	            
-	            int menuIndex = uiRoot.battleUnits[0].counters[0];
+	            int menuIndex = uiRoot.panels[0].counters[0];
 	            
 	            if (GameCanvas.isPressed(64)) {
 	                --menuIndex;
@@ -1407,7 +1407,7 @@ public class GameMenuUi {
 	            
 	            // 限制索引范围在0-5之间
 	            menuIndex = MathUtil.clampIndex(menuIndex, 0, 5);
-	            uiRoot.battleUnits[0].counters[0] = menuIndex;
+	            uiRoot.panels[0].counters[0] = menuIndex;
 	        }
 
 	        // 处理菜单选择
@@ -1422,7 +1422,7 @@ public class GameMenuUi {
 	            GameCanvas.screenHeight = 220;
 	            
 	            // 根据当前选择显示相应界面
-	            switch (uiRoot.battleUnits[0].counters[0]) {
+	            switch (uiRoot.panels[0].counters[0]) {
 	                case 0:
 	                    showInventoryScreen(g);
 	                    break;
@@ -1452,7 +1452,7 @@ public class GameMenuUi {
 	            g.translate(-32, -50);
 
 	            // 更新金钱显示
-	            uiRoot.battleUnits[0].setGold(GameConfig.party.gold);
+	            uiRoot.panels[0].setGold(GameConfig.party.gold);
 
 	        } 
 	        else if (GameCanvas.isBackPressed()) {
@@ -1461,7 +1461,7 @@ public class GameMenuUi {
 	        
 	        // 渲染背景和UI
 	        stage.paint(g);
-	        uiRoot.battleUnits[0].render(g, elapsed, 0);
+	        uiRoot.panels[0].render(g, elapsed, 0);
 
 	        // 更新显示
 	        GameCanvas.clearReleased();
@@ -1484,15 +1484,15 @@ public class GameMenuUi {
 	    boolean exitFlag = false;
 	    int targetIndex = 0;
 
-	    uiRoot.battleUnits[1].bindStats((Hero) GameConfig.party.units[targetIndex]);
-	    uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, targetIndex);
+	    uiRoot.panels[1].bindStats((Hero) GameConfig.party.units[targetIndex]);
+	    uiRoot.panels[4].showPartyFormation(GameConfig.party, targetIndex);
 
 	    while (!exitFlag) 
 	    {
 	        GameCanvas.updateInputState();
 
-	        uiRoot.battleUnits[1].render(g, 0, 0);
-	        uiRoot.battleUnits[4].render(g, 0, 0);
+	        uiRoot.panels[1].render(g, 0, 0);
+	        uiRoot.panels[4].render(g, 0, 0);
 
 	        // 处理左/右键切换角色
 	        if (GameCanvas.isPressed(68))
@@ -1525,8 +1525,8 @@ public class GameMenuUi {
 	            // 更新UI显示
 	            if (targetIndex != previousIndex) 
 	            {
-	                uiRoot.battleUnits[1].bindStats((Hero) GameConfig.party.units[targetIndex]);
-	                uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, targetIndex);
+	                uiRoot.panels[1].bindStats((Hero) GameConfig.party.units[targetIndex]);
+	                uiRoot.panels[4].showPartyFormation(GameConfig.party, targetIndex);
 	            }
 	        } 
 	        else if (GameCanvas.isBackPressed()) 
@@ -1584,17 +1584,17 @@ public class GameMenuUi {
 	    boolean exitFlag = false;
 	    int currentIndex = 0;
 
-	    uiRoot.battleUnits[2].counters[0] = 0;
-	    uiRoot.battleUnits[2].showEquipNames((Hero) GameConfig.party.units[currentIndex]);
-	    uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, currentIndex);
-	    uiRoot.battleUnits[2].showSelectedEquip((Hero) GameConfig.party.units[currentIndex]);
+	    uiRoot.panels[2].counters[0] = 0;
+	    uiRoot.panels[2].showEquipNames((Hero) GameConfig.party.units[currentIndex]);
+	    uiRoot.panels[4].showPartyFormation(GameConfig.party, currentIndex);
+	    uiRoot.panels[2].showSelectedEquip((Hero) GameConfig.party.units[currentIndex]);
 
 	    while (!exitFlag) 
 	    {
 	        GameCanvas.updateInputState();
 
-	        uiRoot.battleUnits[2].render(g, 0, 0);
-	        uiRoot.battleUnits[4].render(g, 0, 0);
+	        uiRoot.panels[2].render(g, 0, 0);
+	        uiRoot.panels[4].render(g, 0, 0);
 
 	        // 处理角色切换（左/右键）
 	        if (GameCanvas.isPressed(68)) 
@@ -1626,15 +1626,15 @@ public class GameMenuUi {
 	            // 更新装备显示
 	            if (currentIndex != oldIndex) 
 	            {
-	                uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, currentIndex);
-	                uiRoot.battleUnits[2].showEquipNames((Hero) GameConfig.party.units[currentIndex]);
-	                uiRoot.battleUnits[2].showSelectedEquip((Hero) GameConfig.party.units[currentIndex]);
+	                uiRoot.panels[4].showPartyFormation(GameConfig.party, currentIndex);
+	                uiRoot.panels[2].showEquipNames((Hero) GameConfig.party.units[currentIndex]);
+	                uiRoot.panels[2].showSelectedEquip((Hero) GameConfig.party.units[currentIndex]);
 	            }
 	        } 
 	        // 处理装备槽位切换（上/下键）
 	        else if (GameCanvas.isPressed(17)) 
 	        {
-	            int equipSlot = uiRoot.battleUnits[2].counters[0];
+	            int equipSlot = uiRoot.panels[2].counters[0];
 	            
 	            // 切换到下一个/上一个装备槽
 	            if (GameCanvas.isPressed(1)) 
@@ -1649,14 +1649,14 @@ public class GameMenuUi {
 	            // 限制槽位索引范围（0-4）
 	            equipSlot = MathUtil.clampIndex(equipSlot, 0, 4);
 	            
-	            uiRoot.battleUnits[2].counters[0] = equipSlot;
-	            uiRoot.battleUnits[2].showSelectedEquip((Hero) GameConfig.party.units[currentIndex]);
+	            uiRoot.panels[2].counters[0] = equipSlot;
+	            uiRoot.panels[2].showSelectedEquip((Hero) GameConfig.party.units[currentIndex]);
 	        } 
 	        // 处理装备槽位选择（MENU键）
 	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            activeLayers = new int[]{2, 4};
-	            showSlotPicker(g, uiRoot.battleUnits[2].counters[0], 
+	            showSlotPicker(g, uiRoot.panels[2].counters[0], 
 	                         (Hero) GameConfig.party.units[currentIndex]);
 	        } 
 	        else if (GameCanvas.isBackPressed()) 
@@ -1684,22 +1684,22 @@ public class GameMenuUi {
 	    }
 	    boolean exitFlag = false;
 
-	    uiRoot.battleUnits[6].counters[0] = 0;
-	    itemIds = uiRoot.battleUnits[6].filterEquippable(currentHero, slotIndex);
+	    uiRoot.panels[6].counters[0] = 0;
+	    itemIds = uiRoot.panels[6].filterEquippable(currentHero, slotIndex);
 
 	    while (!exitFlag) 
 	    {
 	        GameCanvas.updateInputState();
 
 	        // 依次渲染各个UI层
-	        uiRoot.battleUnits[2].render(g, 0, 0);
-	        uiRoot.battleUnits[4].render(g, 0, 0);
-	        uiRoot.battleUnits[6].render(g, 0, 0);
+	        uiRoot.panels[2].render(g, 0, 0);
+	        uiRoot.panels[4].render(g, 0, 0);
+	        uiRoot.panels[6].render(g, 0, 0);
 
 	        // 处理装备选择滚动（上/下键）
 	        if (GameCanvas.isPressed(17)) 
 	        {
-	            int selectionIndex = uiRoot.battleUnits[6].counters[0];
+	            int selectionIndex = uiRoot.panels[6].counters[0];
 	            
 	            // 上下键选择不同装备
 	            if (GameCanvas.isPressed(1)) 
@@ -1713,15 +1713,15 @@ public class GameMenuUi {
 	            
 	            // 限制选择索引范围（0为卸下装备）
 	            selectionIndex = MathUtil.clamp(selectionIndex, 0, itemIds.length);
-	            uiRoot.battleUnits[6].counters[0] = selectionIndex;
+	            uiRoot.panels[6].counters[0] = selectionIndex;
 	        } 
 	        else if (GameCanvas.isConfirmPressed()) 
 	        {
-	            if (uiRoot.battleUnits[6].counters[0] != 0) 
+	            if (uiRoot.panels[6].counters[0] != 0) 
 	            {
 	                // 从装备列表中选择装备
 	                equipItemToSlot(g, currentHero, slotIndex, 
-	                              itemIds[uiRoot.battleUnits[6].counters[0] - 1], false);
+	                              itemIds[uiRoot.panels[6].counters[0] - 1], false);
 	            } 
 	            else if (currentHero.itemSlots[slotIndex] == -1) 
 	            {
@@ -1762,22 +1762,22 @@ public class GameMenuUi {
 	    // 设置装备比较显示
 	    if (currentHero.itemSlots[slotIndex] == -1)
 	    {
-	        uiRoot.battleUnits[7].showStatDiff(null, TileData.items[itemId]);
+	        uiRoot.panels[7].showStatDiff(null, TileData.items[itemId]);
 	    } 
 	    else if (itemId == -1) 
 	    {
-	        uiRoot.battleUnits[7].showStatDiff(
+	        uiRoot.panels[7].showStatDiff(
 	            TileData.items[currentHero.itemSlots[slotIndex]], null);
 	    } 
 	    else 
 	    {
-	        uiRoot.battleUnits[7].showStatDiff(
+	        uiRoot.panels[7].showStatDiff(
 	            TileData.items[currentHero.itemSlots[slotIndex]], 
 	            TileData.items[itemId]);
 	    }
 
 	    // 设置按钮布局
-	    uiRoot.battleUnits[14].layoutButtons(18, 28, 140, 160);
+	    uiRoot.panels[14].layoutButtons(18, 28, 140, 160);
 
 	    while (!exitFlag) 
 	    {
@@ -1785,8 +1785,8 @@ public class GameMenuUi {
 
 	        // 绘制装备详情框架和比较内容
 	        drawFrame(g, 18, 28, 140, 160, true);
-	        uiRoot.battleUnits[7].render(g, 0, 0);
-	        uiRoot.battleUnits[14].render(g, 0, 0);
+	        uiRoot.panels[7].render(g, 0, 0);
+	        uiRoot.panels[14].render(g, 0, 0);
 
 	        // MENU键确认装备更换
 	        if (GameCanvas.isConfirmPressed()) 
@@ -1800,15 +1800,15 @@ public class GameMenuUi {
 	            } 
 	            else 
 	            {
-	                uiRoot.battleUnits[2].showEquipNames(currentHero);
-	                uiRoot.battleUnits[2].showSelectedEquip(currentHero);
+	                uiRoot.panels[2].showEquipNames(currentHero);
+	                uiRoot.panels[2].showSelectedEquip(currentHero);
 	                
-	                int preserved = uiRoot.battleUnits[6].counters[0];
-	                itemIds = uiRoot.battleUnits[6].filterEquippable(currentHero, slotIndex);
+	                int preserved = uiRoot.panels[6].counters[0];
+	                itemIds = uiRoot.panels[6].filterEquippable(currentHero, slotIndex);
 	                
 	                if (preserved > itemIds.length) 
 	                {
-	                    uiRoot.battleUnits[6].counters[0] = itemIds.length;
+	                    uiRoot.panels[6].counters[0] = itemIds.length;
 	                }
 	            }
 	            exitFlag = true;
@@ -1838,34 +1838,34 @@ public class GameMenuUi {
 
 	    actionEnabled = true;
 	    menuMode = 1;
-	    uiRoot.battleUnits[8].counters[0] = 0;
-	    uiRoot.battleUnits[3].counters[0] = 0;
+	    uiRoot.panels[8].counters[0] = 0;
+	    uiRoot.panels[3].counters[0] = 0;
 
-	    uiRoot.battleUnits[8].highlightSelection();
+	    uiRoot.panels[8].highlightSelection();
 	    refreshEquipment();
 
 	    while (!done) {
 	        GameCanvas.updateInputState();
 
-	        uiRoot.battleUnits[3].render(g, 0, 0);
-	        uiRoot.battleUnits[8].render(g, 0, 0);
+	        uiRoot.panels[3].render(g, 0, 0);
+	        uiRoot.panels[8].render(g, 0, 0);
 
 	        // 处理左右键切换物品模式
 	        if (GameCanvas.isPressed(68)) {
-	            if (uiRoot.battleUnits[8].counters[0] == 0) {
-	                uiRoot.battleUnits[8].counters[0] = 1;
+	            if (uiRoot.panels[8].counters[0] == 0) {
+	                uiRoot.panels[8].counters[0] = 1;
 	                menuMode = 0;
 	            } else {
-	                uiRoot.battleUnits[8].counters[0] = 0;
+	                uiRoot.panels[8].counters[0] = 0;
 	                menuMode = 1;
 	            }
 	            
-	            uiRoot.battleUnits[8].highlightSelection();
+	            uiRoot.panels[8].highlightSelection();
 	            refreshEquipment();
 	        } 
 	        // 处理上下键选择物品
 	        else if (GameCanvas.isHeld(17) && actionEnabled) {
-	            int oldIndex = uiRoot.battleUnits[3].counters[0];
+	            int oldIndex = uiRoot.panels[3].counters[0];
 	            int newIndex = oldIndex;
 	            
 	            if (GameCanvas.isHeld(1)) {
@@ -1877,9 +1877,9 @@ public class GameMenuUi {
 	            newIndex = MathUtil.clamp(newIndex, 0, itemIds.length - 1);
 	            
 	            if (newIndex != oldIndex) {
-	                uiRoot.battleUnits[3].counters[0] = newIndex;
-	                selectedItem = uiRoot.battleUnits[3].showItem(itemIds[newIndex], menuMode);
-	                uiRoot.battleUnits[3].updateArrows(itemIds);
+	                uiRoot.panels[3].counters[0] = newIndex;
+	                selectedItem = uiRoot.panels[3].showItem(itemIds[newIndex], menuMode);
+	                uiRoot.panels[3].updateArrows(itemIds);
 	            }
 	        } 
 	        // 处理菜单选择
@@ -1912,37 +1912,37 @@ public class GameMenuUi {
 	    int targetHero = 0;
 
 	    actionEnabled = true;
-	    uiRoot.battleUnits[11].counters[0] = 0;
+	    uiRoot.panels[11].counters[0] = 0;
 
-	    itemIds = uiRoot.battleUnits[11].bindSkillList(
+	    itemIds = uiRoot.panels[11].bindSkillList(
 	        (Hero) GameConfig.party.units[targetHero]);
 
 	    // 检查是否有可显示的技能
 	    if (itemIds.length == 0) 
 	    {
-	        uiRoot.battleUnits[10].showSkillDescription((short) -1);
+	        uiRoot.panels[10].showSkillDescription((short) -1);
 	        actionEnabled = false;
 	    } 
 	    else 
 	    {
-	        int selectedIndex = uiRoot.battleUnits[11].counters[0];
-	        uiRoot.battleUnits[10].showSkillDescription(itemIds[selectedIndex]);
+	        int selectedIndex = uiRoot.panels[11].counters[0];
+	        uiRoot.panels[10].showSkillDescription(itemIds[selectedIndex]);
 	        actionEnabled = true;
 	    }
 
 	    // 绑定当前英雄信息到UI
-	    uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, targetHero);
-	    uiRoot.battleUnits[10].updateArrowsAt(
-	        uiRoot.battleUnits[11].counters[0], itemIds);
+	    uiRoot.panels[4].showPartyFormation(GameConfig.party, targetHero);
+	    uiRoot.panels[10].updateArrowsAt(
+	        uiRoot.panels[11].counters[0], itemIds);
 
 	    while (!exitFlag) 
 	    {
 	        GameCanvas.updateInputState();
 
 	        // 渲染UI元素
-	        uiRoot.battleUnits[10].render(g, 0, 0);
-	        uiRoot.battleUnits[4].render(g, 0, 0);
-	        uiRoot.battleUnits[11].render(g, 0, 0);
+	        uiRoot.panels[10].render(g, 0, 0);
+	        uiRoot.panels[4].render(g, 0, 0);
+	        uiRoot.panels[11].render(g, 0, 0);
 
 	        // 处理角色切换（左右键）
 	        if (GameCanvas.isPressed(68)) 
@@ -1972,35 +1972,35 @@ public class GameMenuUi {
 	            
 	            if (targetHero != previousHero) 
 	            {
-	                uiRoot.battleUnits[4].showPartyFormation(GameConfig.party, targetHero);
-	                itemIds = uiRoot.battleUnits[11].bindSkillList(
+	                uiRoot.panels[4].showPartyFormation(GameConfig.party, targetHero);
+	                itemIds = uiRoot.panels[11].bindSkillList(
 	                    (Hero) GameConfig.party.units[targetHero]);
 	                
 	                // 更新技能显示
 	                if (itemIds.length == 0) 
 	                {
-	                    uiRoot.battleUnits[10].showSkillDescription((short) -1);
+	                    uiRoot.panels[10].showSkillDescription((short) -1);
 	                    actionEnabled = false;
 	                } 
 	                else 
 	                {
-	                    if (uiRoot.battleUnits[11].counters[0] >= itemIds.length) 
+	                    if (uiRoot.panels[11].counters[0] >= itemIds.length) 
 	                    {
-	                        uiRoot.battleUnits[11].counters[0] = itemIds.length - 1;
+	                        uiRoot.panels[11].counters[0] = itemIds.length - 1;
 	                    }
-	                    uiRoot.battleUnits[10].showSkillDescription(
-	                        itemIds[uiRoot.battleUnits[11].counters[0]]);
+	                    uiRoot.panels[10].showSkillDescription(
+	                        itemIds[uiRoot.panels[11].counters[0]]);
 	                    actionEnabled = true;
 	                }
 	            }
-	            uiRoot.battleUnits[10].updateArrowsAt(
-	                uiRoot.battleUnits[11].counters[0], itemIds);
+	            uiRoot.panels[10].updateArrowsAt(
+	                uiRoot.panels[11].counters[0], itemIds);
 	        }
 	        
 	        // 处理技能选择（上下键）
 	        if (GameCanvas.isPressed(17) && actionEnabled) 
 	        {
-	            int selection = uiRoot.battleUnits[11].counters[0];
+	            int selection = uiRoot.panels[11].counters[0];
 	            
 	            if (GameCanvas.isPressed(1)) 
 	            {
@@ -2012,17 +2012,17 @@ public class GameMenuUi {
 	            }
 	            
 	            selection = MathUtil.clamp(selection, 0, itemIds.length - 1);
-	            uiRoot.battleUnits[11].counters[0] = selection;
-	            uiRoot.battleUnits[10].showSkillDescription(
-	                itemIds[uiRoot.battleUnits[11].counters[0]]);
-	            uiRoot.battleUnits[10].updateArrowsAt(
-	                uiRoot.battleUnits[11].counters[0], itemIds);
+	            uiRoot.panels[11].counters[0] = selection;
+	            uiRoot.panels[10].showSkillDescription(
+	                itemIds[uiRoot.panels[11].counters[0]]);
+	            uiRoot.panels[10].updateArrowsAt(
+	                uiRoot.panels[11].counters[0], itemIds);
 	        } 
 
 	        // 处理菜单选择（显示详情）
 	        if (GameCanvas.isConfirmPressed() && actionEnabled) 
 	        {
-	            selectedItem = Actor.all[itemIds[uiRoot.battleUnits[11].counters[0]]];
+	            selectedItem = Actor.all[itemIds[uiRoot.panels[11].counters[0]]];
 	            activeLayers = new int[]{10, 4, 11};
 	            showSubordinateScreen(g);
 	        } 
@@ -2047,10 +2047,10 @@ public class GameMenuUi {
 
 	    menuMode = 2;
 	    actionEnabled = true;
-	    uiRoot.battleUnits[8].counters[0] = 0;
-	    uiRoot.battleUnits[3].counters[0] = 0;
+	    uiRoot.panels[8].counters[0] = 0;
+	    uiRoot.panels[3].counters[0] = 0;
 
-	    uiRoot.battleUnits[9].setTitle("秘籍");
+	    uiRoot.panels[9].setTitle("秘籍");
 	    refreshEquipment();
 
 	    while (!exitFlag) 
@@ -2058,13 +2058,13 @@ public class GameMenuUi {
 	        GameCanvas.updateInputState();
 
 	        // 渲染UI元素
-	        uiRoot.battleUnits[3].render(g, 0, 0);
-	        uiRoot.battleUnits[9].render(g, 0, 0);
+	        uiRoot.panels[3].render(g, 0, 0);
+	        uiRoot.panels[9].render(g, 0, 0);
 
 	        // 处理物品浏览（上/下键）
 	        if (GameCanvas.isHeld(17) && actionEnabled) 
 	        {
-	            int previousIndex = uiRoot.battleUnits[3].counters[0];
+	            int previousIndex = uiRoot.panels[3].counters[0];
 	            int selectedIndex = previousIndex;
 	            
 	            if (GameCanvas.isHeld(1)) 
@@ -2080,10 +2080,10 @@ public class GameMenuUi {
 	            
 	            if (selectedIndex != previousIndex) 
 	            {
-	                uiRoot.battleUnits[3].counters[0] = selectedIndex;
-	                selectedItem = uiRoot.battleUnits[3].showItem(
+	                uiRoot.panels[3].counters[0] = selectedIndex;
+	                selectedItem = uiRoot.panels[3].showItem(
 	                    itemIds[selectedIndex], menuMode);
-	                uiRoot.battleUnits[3].updateArrows(itemIds);
+	                uiRoot.panels[3].updateArrows(itemIds);
 	            }
 	        }
 	        // 处理物品操作（菜单键）
@@ -2113,8 +2113,8 @@ public class GameMenuUi {
 	    }
 	    boolean exitFlag = 0 != 0;
 
-	    uiRoot.battleUnits[13].counters[0] = 0;
-	    uiRoot.battleUnits[13].setDescription(
+	    uiRoot.panels[13].counters[0] = 0;
+	    uiRoot.panels[13].setDescription(
 	        GameConfig.chapterProgress,
 	        GameConfig.rewardTables[0],
 	        GameConfig.rewardTable[0],
@@ -2126,12 +2126,12 @@ public class GameMenuUi {
 	        GameCanvas.updateInputState();
 
 	        // 渲染UI元素
-	        uiRoot.battleUnits[13].render(g, 0, 0);
+	        uiRoot.panels[13].render(g, 0, 0);
 
 	        // 处理导航（上/下键）
 	        if (GameCanvas.isPressed(17)) 
 	        {
-	            int selectedIndex = uiRoot.battleUnits[13].counters[0];
+	            int selectedIndex = uiRoot.panels[13].counters[0];
 	            
 	            if (GameCanvas.isPressed(1)) 
 	            {
@@ -2142,14 +2142,14 @@ public class GameMenuUi {
 	                ++selectedIndex;
 	            }
 	            
-	            uiRoot.battleUnits[13].counters[0] = MathUtil.clamp(
+	            uiRoot.panels[13].counters[0] = MathUtil.clamp(
 	                selectedIndex, 0, GameConfig.rewardTables[0].length - 1);
 	        }
 	        // 处理章节选项（菜单键）
 	        else if (GameCanvas.isConfirmPressed()) 
 	        {
 	            activeLayers = new int[]{13};
-	            showChapterOptions(g, uiRoot.battleUnits[13].counters[0]);
+	            showChapterOptions(g, uiRoot.panels[13].counters[0]);
 	        }
 	        // 处理退出（软键）
 	        else if (GameCanvas.isBackPressed()) 
@@ -2487,7 +2487,7 @@ public class GameMenuUi {
 	    String[] lines = MathUtil.splitText(text, '|', MAX_LINE_WIDTH);
 	    
 	    // 设置按钮布局
-	    uiRoot.battleUnits[14].layoutButtons(
+	    uiRoot.panels[14].layoutButtons(
 	        (GameCanvas.screenWidth - 120) / 2,
 	        30,
 	        120,
@@ -2515,7 +2515,7 @@ public class GameMenuUi {
 	        );
 
 	        // 渲染按钮区域
-	        uiRoot.battleUnits[14].render(g, 0, 0);
+	        uiRoot.panels[14].render(g, 0, 0);
 
 	        // 处理退出输入（菜单键或软键）
 	        if (GameCanvas.isConfirmPressed() || GameCanvas.isBackPressed()) 
@@ -2778,12 +2778,12 @@ public class GameMenuUi {
 	    // 初始化选择数量和可出售数量
 	    int selectedQuantity = 0;
 	    int availableQuantity = 99 - GameConfig.party.getRemaining(
-	        ((Template) selectedItem).kind, 
+	        selectedItem.kind, 
 	        menuMode
 	    );
 
 	    // 显示物品详情
-	    uiRoot.battleUnits[12].showItemDetail(
+	    uiRoot.panels[12].showItemDetail(
 	        (BaseRecord) selectedItem, 
 	        selectedQuantity, 
 	        availableQuantity, 
@@ -2791,7 +2791,7 @@ public class GameMenuUi {
 	    );
 
 	    // 设置按钮布局
-	    uiRoot.battleUnits[14].layoutButtons(
+	    uiRoot.panels[14].layoutButtons(
 	        (GameCanvas.screenWidth - PANEL_WIDTH) >> 1,
         	PANEL_Y_OFFSET,
 	        PANEL_WIDTH,
@@ -2816,8 +2816,8 @@ public class GameMenuUi {
 	        );
 	        
 	        // 渲染详情内容
-	        uiRoot.battleUnits[12].render(g, 0, 0);
-	        uiRoot.battleUnits[14].render(g, 0, 0);
+	        uiRoot.panels[12].render(g, 0, 0);
+	        uiRoot.panels[14].render(g, 0, 0);
 
 	        // 处理数量调整（上/下键）
 	        if (GameCanvas.isHeld(17)) 
@@ -2832,7 +2832,7 @@ public class GameMenuUi {
 	            }
 	            
 	            selectedQuantity = MathUtil.clamp(selectedQuantity, 0, availableQuantity);
-	            uiRoot.battleUnits[12].showItemDetail(
+	            uiRoot.panels[12].showItemDetail(
 	                (BaseRecord) selectedItem, 
 	                selectedQuantity, 
 	                availableQuantity, 
@@ -2844,7 +2844,7 @@ public class GameMenuUi {
 	        {
 	            GameConfig.party.removeFromPocket(
 	                menuMode,
-	                ((Template) selectedItem).kind,
+	                selectedItem.kind,
 	                selectedQuantity
 	            );
 	            
@@ -2873,28 +2873,28 @@ public class GameMenuUi {
 	        return;
 	    }
 	    // 重新加载当前模式下的物品列表
-	    itemIds = uiRoot.battleUnits[3].loadItemList(menuMode);
+	    itemIds = uiRoot.panels[3].loadItemList(menuMode);
 
 	    if (itemIds.length == 0) 
 	    {
-	        selectedItem = uiRoot.battleUnits[3].showItem((short) -1, menuMode);
+	        selectedItem = uiRoot.panels[3].showItem((short) -1, menuMode);
 	        actionEnabled = false;
 	    } 
 	    else 
 	    {
-	        if (uiRoot.battleUnits[3].counters[0] >= itemIds.length) 
+	        if (uiRoot.panels[3].counters[0] >= itemIds.length) 
 	        {
-	            uiRoot.battleUnits[3].counters[0] = itemIds.length - 1;
+	            uiRoot.panels[3].counters[0] = itemIds.length - 1;
 	        }
 
 	        // 显示选中的物品
-	        selectedItem = uiRoot.battleUnits[3].showItem(
-	            itemIds[uiRoot.battleUnits[3].counters[0]], 
+	        selectedItem = uiRoot.panels[3].showItem(
+	            itemIds[uiRoot.panels[3].counters[0]], 
 	            menuMode
 	        );
 	        actionEnabled = true;
 	    }
-	    uiRoot.battleUnits[3].updateArrows(itemIds);
+	    uiRoot.panels[3].updateArrows(itemIds);
 	}
 
 	/*:
@@ -2909,7 +2909,7 @@ public class GameMenuUi {
 	    // 遍历并渲染所有活动的UI层
 	    for (int i = 0; i < activeLayers.length; ++i) 
 	    {
-	        uiRoot.battleUnits[activeLayers[i]].render(g, 0, 0);
+	        uiRoot.panels[activeLayers[i]].render(g, 0, 0);
 	    }
 	}
 	
@@ -2931,17 +2931,17 @@ public class GameMenuUi {
 	    boolean exitFlag = 0 != 0;
 
 	    // 根据商店类型绑定物品列表
-	    uiRoot.battleUnits[3].bindItems(
+	    uiRoot.panels[3].bindItems(
 	        GameConfig.shopTables[shopIndex * 2], 
 	        shopType
 	    );
 
 	    // 设置商店UI标题
-	    uiRoot.battleUnits[9].setTitle("商店");
+	    uiRoot.panels[9].setTitle("商店");
 
 	    // 绑定商店的特供物品
 	    short offerItemId = GameConfig.shopTables[shopIndex * 2 + 1][0];
-	    uiRoot.battleUnits[15].loadBanner(
+	    uiRoot.panels[15].loadBanner(
 	        GameConfig.shopHeaders[(offerItemId - 62) / 3],
 	        GameConfig.shopNotes[(offerItemId - 62) / 3],
 	        TileData.items[offerItemId]
@@ -2965,13 +2965,13 @@ public class GameMenuUi {
 	      GameCanvas.screenWidth = 176;
 	      GameCanvas.screenHeight = 220;
 
-	      uiRoot.battleUnits[16]
+	      uiRoot.panels[16]
 	            .render(g, 0, 0);
 	      
 	      // 处理上下键选择商店选项
 	      if (GameCanvas.isPressed(17)) 
 	      {
-	        int candidateOption = uiRoot.battleUnits[16].counters[0];
+	        int candidateOption = uiRoot.panels[16].counters[0];
 
 	        if (GameCanvas.isPressed(1))
 	        {
@@ -2982,13 +2982,13 @@ public class GameMenuUi {
 	            ++candidateOption;
 	        }
 
-	        uiRoot.battleUnits[16].counters[0] = MathUtil.clamp(candidateOption,
+	        uiRoot.panels[16].counters[0] = MathUtil.clamp(candidateOption,
 	                                                           0,
 	                                                           2);
 	      }
 	      else if (GameCanvas.isConfirmPressed()) 
 	      {
-	        int optionNext = uiRoot.battleUnits[16].counters[0];
+	        int optionNext = uiRoot.panels[16].counters[0];
 
 	        if (optionNext == 0)
 	        {
@@ -3021,7 +3021,7 @@ public class GameMenuUi {
 	      GameConfig.frameDelay(60L);
 	    }
   
-	  uiRoot.battleUnits[15].releaseImage();
+	  uiRoot.panels[15].releaseImage();
 	}
 	
 	/*:
@@ -3038,8 +3038,8 @@ public class GameMenuUi {
 	    boolean exitFlag = false;
 
 	    // 初始化选择状态
-	    uiRoot.battleUnits[3].counters[0] = 0;
-	    uiRoot.battleUnits[3].showItem(itemIds[0], itemType);
+	    uiRoot.panels[3].counters[0] = 0;
+	    uiRoot.panels[3].showItem(itemIds[0], itemType);
 
 	    // 设置活动层级：物品列表和标题
 	    activeLayers = new int[]{3, 9};
@@ -3049,13 +3049,13 @@ public class GameMenuUi {
 	        GameCanvas.updateInputState();
 
 	        // 渲染物品列表和标题
-	        uiRoot.battleUnits[3].render(g, 0, 0);
-	        uiRoot.battleUnits[9].render(g, 0, 0);
+	        uiRoot.panels[3].render(g, 0, 0);
+	        uiRoot.panels[9].render(g, 0, 0);
 
 	        // 处理上下键物品选择
 	        if (GameCanvas.isPressed(17)) 
 	        {
-	            int selectedIndex = uiRoot.battleUnits[3].counters[0];
+	            int selectedIndex = uiRoot.panels[3].counters[0];
 	            
 	            if (GameCanvas.isPressed(1)) 
 	            {
@@ -3067,11 +3067,11 @@ public class GameMenuUi {
 	            }
 	            
 	            selectedIndex = MathUtil.clamp(selectedIndex, 0, itemIds.length - 1);
-	            uiRoot.battleUnits[3].counters[0] = selectedIndex;
+	            uiRoot.panels[3].counters[0] = selectedIndex;
 	            
 	            // 更新选中物品显示和箭头指示器
-	            uiRoot.battleUnits[3].showItem(itemIds[selectedIndex], itemType);
-	            uiRoot.battleUnits[3].updateArrows(itemIds);
+	            uiRoot.panels[3].showItem(itemIds[selectedIndex], itemType);
+	            uiRoot.panels[3].updateArrows(itemIds);
 	            
 	        } 
 	        // 处理物品购买
@@ -3082,11 +3082,11 @@ public class GameMenuUi {
 	            // 获取选中的物品
 	            if (itemType == 0) 
 	            {
-	                currentItem = TileData.items[itemIds[uiRoot.battleUnits[3].counters[0]]];
+	                currentItem = TileData.items[itemIds[uiRoot.panels[3].counters[0]]];
 	            } 
 	            else 
 	            {
-	                currentItem = Obstacle.all[itemIds[uiRoot.battleUnits[3].counters[0]]];
+	                currentItem = Obstacle.all[itemIds[uiRoot.panels[3].counters[0]]];
 	            }
 	            
 	            // 检查是否已达到持有上限
@@ -3133,7 +3133,7 @@ public class GameMenuUi {
 	        GameCanvas.updateInputState();
 
 	        // 渲染解锁界面
-	        uiRoot.battleUnits[15].render(g, 0, 0);
+	        uiRoot.panels[15].render(g, 0, 0);
 
 	        // 处理MENU键尝试购买一件
 	        if (GameCanvas.isConfirmPressed()) 
@@ -3170,8 +3170,8 @@ public class GameMenuUi {
 	    int selectedQuantity = 0;
 
 	    // 初始化物品详情显示
-	    uiRoot.battleUnits[12].showItemDetail(item, selectedQuantity, availableQuantity, false);
-	    uiRoot.battleUnits[14].layoutButtons(
+	    uiRoot.panels[12].showItemDetail(item, selectedQuantity, availableQuantity, false);
+	    uiRoot.panels[14].layoutButtons(
 	        ((GameCanvas.screenWidth - 120) >> 1),
 	        30, 120, 110
 	    );
@@ -3183,8 +3183,8 @@ public class GameMenuUi {
 	        // 渲染背景、选择框和物品详情
 	        drawActiveLayers(g);
 	        drawFrame(g, (GameCanvas.screenWidth - 120) >> 1, 30, 120, 110, true);
-	        uiRoot.battleUnits[12].render(g, 0, 0);
-	        uiRoot.battleUnits[14].render(g, 0, 0);
+	        uiRoot.panels[12].render(g, 0, 0);
+	        uiRoot.panels[14].render(g, 0, 0);
 
 	        // 处理上下键数量调整
 	        if (GameCanvas.isHeld(17)) 
@@ -3199,7 +3199,7 @@ public class GameMenuUi {
 	            }
 	            
 	            selectedQuantity = MathUtil.clamp(selectedQuantity, 0, availableQuantity);
-	            uiRoot.battleUnits[12].showItemDetail(item, selectedQuantity, availableQuantity, false);
+	            uiRoot.panels[12].showItemDetail(item, selectedQuantity, availableQuantity, false);
 	            
 	        } 
 	        // 处理MENU键购买
@@ -3207,7 +3207,7 @@ public class GameMenuUi {
 	        {
 	            exitFlag = attemptUnlock(g, item, selectedQuantity, itemType);
 	            // 重新初始化按钮布局
-	            uiRoot.battleUnits[14].layoutButtons(
+	            uiRoot.panels[14].layoutButtons(
 	                ((GameCanvas.screenWidth - 120) >> 1),
 	                30, 120, 110
 	            );
@@ -3294,21 +3294,21 @@ public class GameMenuUi {
 	        return;
 	    }
 	    // 更新主区域的尺寸以匹配当前屏幕
-	    uiRoot.battleUnits[viewMode].widgets[0].width = (short) GameCanvas.screenWidth;
-	    uiRoot.battleUnits[viewMode].widgets[0].height = (short) GameCanvas.screenHeight;
+	    uiRoot.panels[viewMode].widgets[0].width = (short) GameCanvas.screenWidth;
+	    uiRoot.panels[viewMode].widgets[0].height = (short) GameCanvas.screenHeight;
 
 	    // 更新辅助区域的尺寸以匹配当前屏幕
-	    uiRoot.battleUnits[viewMode].widgets[1].width = (short) GameCanvas.screenWidth;
-	    uiRoot.battleUnits[viewMode].widgets[1].height = (short) GameCanvas.screenHeight;
+	    uiRoot.panels[viewMode].widgets[1].width = (short) GameCanvas.screenWidth;
+	    uiRoot.panels[viewMode].widgets[1].height = (short) GameCanvas.screenHeight;
 
 	    // 根据视图模式渲染相应的UI
 	    if (viewMode == 17) 
 	    {
-	        uiRoot.battleUnits[17].render(g, 0, 0);
+	        uiRoot.panels[17].render(g, 0, 0);
 	    } 
 	    else 
 	    {
-	        uiRoot.battleUnits[18].render(g, 0, 0);
+	        uiRoot.panels[18].render(g, 0, 0);
 	    }
 	}
 }

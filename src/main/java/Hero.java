@@ -150,7 +150,7 @@ public class Hero extends Combatant {
         Tower target = (Tower) enemyParty.units[0];
         target.takeDamage(rollAttackAgainst(target));
         target.checkDeath();
-        if (!((Combatant) target).alive) {
+        if (!target.alive) {
             party.gainExperience(target);
             pendingGold += computeGoldReward(party.averageLevel, target);
             enemyParty.removeEnemy(0);

@@ -8,9 +8,9 @@ public class ScreenPanel
 {
     public GameCanvas canvas;
     public UiElement[] widgets = null;
-    public int originX;
+    public int link;
     public int originY;
-    public int width;
+    public int parent;
     public int cycleMax;
     public int mode;
     public boolean animated;
@@ -37,9 +37,9 @@ public class ScreenPanel
     {
         try
         {
-            this.originX = dis.readShort();
+            this.link = dis.readShort();
             this.originY = dis.readShort();
-            this.width = dis.readShort();
+            this.parent = dis.readShort();
             this.cycleMax = dis.readShort();
             this.mode = dis.readShort();
             this.animated = dis.readBoolean();

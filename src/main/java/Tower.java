@@ -45,7 +45,7 @@ public class Tower extends Combatant
      int m=0;
      for(int i=0;i<py.count;i++)
      {
-       if(((Combatant)py.units[i]).alive)
+       if(py.units[i].alive)
        {
 	 slots[m]=i;
 	 values[m++]=((Hero)py.units[i]).currentSp;	

@@ -346,7 +346,7 @@ public class UiElement {
 
 	private void loadParent(DataInputStream stream) throws IOException {
 		this.shortParams[0] = stream.readShort();
-		this.parent = BattleScene.stages[this.shortParams[0]];
+		this.parent = BattleScene.grids[this.shortParams[0]];
 		this.shortParams[1] = stream.readShort();
 	}
 

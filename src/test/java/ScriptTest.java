@@ -101,12 +101,12 @@ public class ScriptTest {
   @Test(timeout = 5000)
   public void aSlideshowWithoutAStartingPanelEndsCleanly() {
     BattleScene show = new BattleScene(GameCanvas.instance);
-    show.battleUnits = new ScreenPanel[] { new ScreenPanel(GameCanvas.instance) };
+    show.panels = new ScreenPanel[] { new ScreenPanel(GameCanvas.instance) };
     PrintStream err = System.err;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setErr(new PrintStream(printed));
     try {
-      show.runBattle(GameCanvas.instance);
+      show.play(GameCanvas.instance);
     } finally {
       System.setErr(err);
     }
