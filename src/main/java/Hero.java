@@ -9,7 +9,7 @@ public class Hero extends Combatant {
     public int attackRate = 0;
     public int defenseRate = 0;
     public int maxStat = 0;
-    public int unitKind = 0;
+    public int sex = 0;
     public int[] statGrowth = new int[6];
 
     public int currentHp = 0;
@@ -38,7 +38,7 @@ public class Hero extends Combatant {
         attackRate = h.attackRate;
         defenseRate = h.defenseRate;
         maxStat = h.maxStat;
-        unitKind = h.unitKind;
+        sex = h.sex;
         MathUtil.copyArray(h.statGrowth, 0, this.statGrowth, 0, this.statGrowth.length);
         currentHp = h.currentHp;
         currentMp = h.currentMp;
@@ -250,7 +250,7 @@ public class Hero extends Combatant {
         try {
             attackRate = in.readShort();
             defenseRate = in.readShort();
-            unitKind = in.readShort();
+            sex = in.readShort();
             maxStat = in.readShort();
             growthRate = in.readShort();
             statGrowth = new int[in.readShort()];
@@ -406,11 +406,11 @@ public class Hero extends Combatant {
     }
 
     public int canEquip(TileData e) {
-        if (level < e.endX) {
+        if (level < e.minLevel) {
             return 1;
         }
-        if (e.startX == 2 || unitKind == e.startX) {
-            if (e.startY == 4 || kind == e.startY) {
+        if (e.sex == 2 || sex == e.sex) {
+            if (e.owner == 4 || kind == e.owner) {
                 return 0;
             }
             return 3;

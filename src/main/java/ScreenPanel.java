@@ -623,7 +623,6 @@ public class ScreenPanel
 
     public BaseRecord showItem(short itemId, int category)
     {
-        Object unused = null;
         BaseRecord record = null;
         String description;
 
@@ -1192,7 +1191,6 @@ public class ScreenPanel
 
     public void showSkillDescription(short skillId)
     {
-        Object unused = null;
         String description;
 
         if (skillId == -1)

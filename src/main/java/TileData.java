@@ -4,9 +4,9 @@ import java.io.IOException;
 public class TileData
   extends BaseRecord
 {
-  public int startX = 0;
-  public int startY = 0;
-  public int endX = 0;
+  public int sex = 0;
+  public int owner = 0;
+  public int minLevel = 0;
   
   public int endY = 0;
   
@@ -22,9 +22,9 @@ public class TileData
   {
     super.copyFrom(src);
     TileData s = (TileData)src;
-    startX = s.startX;
-    startY = s.startY;
-    endX = s.endX;
+    sex = s.sex;
+    owner = s.owner;
+    minLevel = s.minLevel;
     endY = s.endY;
   }
   
@@ -33,9 +33,9 @@ public class TileData
   {
     super.readFromStream(in);
     try {
-      startX = in.readShort();
-      startY = in.readShort();
-      endX = in.readShort();
+      sex = in.readShort();
+      owner = in.readShort();
+      minLevel = in.readShort();
       endY = in.readShort();
     } catch (IOException e) {}
   }

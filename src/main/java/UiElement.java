@@ -802,8 +802,6 @@ public class UiElement {
 			this.scrollOffset += this.shortParams[12];
 		for (int i = this.scrollOffset; i < Math.min(this.shortTables[0].length,
 				this.scrollOffset + this.shortParams[4] * this.shortParams[12]); i++) {
-			int spare1 = 0;
-			int spare2 = 0;
 			int rel = i - this.scrollOffset;
 			short cellW = this.width;
 			short cellH = this.height;
@@ -1008,8 +1006,6 @@ public class UiElement {
 			this.scrollOffset = ((short) selected);
 		else if (selected >= this.scrollOffset + this.shortParams[4])
 			this.scrollOffset = ((short) (selected - this.shortParams[4] + 1));
-		int spare1 = 0;
-		int spare2 = 0;
 		int fullCount;
 		int remainder;
 		if (this.flags[0]) {
@@ -1086,7 +1082,6 @@ public class UiElement {
 		int start = 0;
 		int lineWidth = 0;
 		int breakFlag = 0;
-		Object unused = null;
 		String source = text;
 		int lineCount = 1;
 		for (int index = 0; index < source.length(); index++) {

@@ -18,8 +18,8 @@ public class PocketRulesTest {
     TileData sword = new TileData();
     sword.kind = 0;
     sword.values = new int[] { 3, 5, 0, 0, 0, 0 };
-    sword.startX = 2;
-    sword.startY = 4;
+    sword.sex = 2;
+    sword.owner = 4;
     TileData.items = new TileData[] { sword };
     Actor skill = new Actor();
     skill.kind = 0;
@@ -53,16 +53,16 @@ public class PocketRulesTest {
   @Test
   public void equipmentIsRefusedByLevelSexAndOwner() {
     TileData e = new TileData();
-    e.startX = 2;
-    e.startY = 4;
+    e.sex = 2;
+    e.owner = 4;
     assertEquals(0, hero.canEquip(e));
-    e.endX = 5;
+    e.minLevel = 5;
     assertEquals(1, hero.canEquip(e));
-    e.endX = 0;
-    e.startX = 1;
+    e.minLevel = 0;
+    e.sex = 1;
     assertEquals(2, hero.canEquip(e));
-    e.startX = 2;
-    e.startY = 2;
+    e.sex = 2;
+    e.owner = 2;
     assertEquals(3, hero.canEquip(e));
   }
 
