@@ -1424,19 +1424,19 @@ public class GameMenuUi {
 	            // 根据当前选择显示相应界面
 	            switch (uiRoot.panels[0].counters[0]) {
 	                case 0:
-	                    showInventoryScreen(g);
+	                    showHeroStatus(g);
 	                    break;
 	                case 1:
 	                    showEquipScreen(g);
 	                    break;
 	                case 2:
-	                    showBattleSetup(g);
+	                    showItemScreen(g);
 	                    break;
 	                case 3:
-	                    showEnhanceScreen(g);
+	                    showSkillScreen(g);
 	                    break;
 	                case 4:
-	                    showSecretScreen(g);
+	                    showBookScreen(g);
 	                    break;
 	                case 5:
 	                    showChapterList(g);
@@ -1477,7 +1477,7 @@ public class GameMenuUi {
 	 * 参数：
 	 *   g - 图形上下文对象
 	 */
-	public static void showInventoryScreen(Graphics g) {
+	public static void showHeroStatus(Graphics g) {
 	    if (guardKey17 != ImageSplashCanvas.keyTable[17]) {
 	        return;
 	    }
@@ -1830,7 +1830,7 @@ public class GameMenuUi {
 	 * 参数：
 	 *   g - 图形上下文对象
 	 */
-	public static void showBattleSetup(Graphics g) {
+	public static void showItemScreen(Graphics g) {
 	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
 	    }
@@ -1903,7 +1903,7 @@ public class GameMenuUi {
 	 * 参数：
 	 *   g - 图形上下文对象
 	 */
-	public static void showEnhanceScreen(Graphics g) 
+	public static void showSkillScreen(Graphics g) 
 	{
 	    if (guardKey14 != ImageSplashCanvas.keyTable[14]) {
 	        return;
@@ -2039,7 +2039,7 @@ public class GameMenuUi {
 	}
 
 	// 显示秘籍物品列表
-	public static void showSecretScreen(Graphics g) {
+	public static void showBookScreen(Graphics g) {
 	    if (guardKey14 != ImageSplashCanvas.keyTable[14]) {
 	        return;
 	    }
@@ -2615,7 +2615,7 @@ public class GameMenuUi {
 	        // 处理菜单选择
 	        else if (GameCanvas.isConfirmPressed())
 	        {
-	            showEquipItemFromList(g, targetCount, selectedIndex, (BaseRecord) selectedItem);
+	            useItemOnTarget(g, targetCount, selectedIndex, (BaseRecord) selectedItem);
 	            
 	            if (itemIds.length == 0) 
 	            {
@@ -2642,7 +2642,7 @@ public class GameMenuUi {
 	 *   selectedIndex - 首个目标角色索引
 	 *   selectedItem - 当前选中的物品记录
 	 */
-	private static void showEquipItemFromList(Graphics g, int selectionMode, 
+	private static void useItemOnTarget(Graphics g, int selectionMode, 
 	                                        int selectedIndex, BaseRecord selectedItem) {
 	    if (guardKey15 != ImageSplashCanvas.keyTable[15]) {
 	        return;
