@@ -4,11 +4,11 @@ import java.io.IOException;
 public abstract class BaseUnit
 {
   public int kind = -1;
-  public Combatant[] units = new Combatant['\000'];
+  public Combatant[] units = new Combatant[0];
   
   public static final int[] defaultStats = { 0, 0 };
   
-  public short[] extra = new short['\000'];
+  public short[] unitIds = new short[0];
   public int count = 0;
   
 
@@ -63,9 +63,9 @@ public abstract class BaseUnit
     {
       kind = in.readShort();
       count = in.readShort();
-      extra = new short[count];
+      unitIds = new short[count];
       for (int i = 0; i < count; i++) {
-        extra[i] = in.readShort();
+        unitIds[i] = in.readShort();
       }
     } catch (IOException e) {}
   }

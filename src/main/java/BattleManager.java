@@ -46,7 +46,7 @@ public class BattleManager
     this.skills = skills;
     this.items = items;
     enemyIds = new short[enemies.count];
-    MathUtil.copyArray(enemies.extra, 0, enemyIds, 0, enemyIds.length);
+    MathUtil.copyArray(enemies.unitIds, 0, enemyIds, 0, enemyIds.length);
     instance = this;
     ui = new BattleScene(canvas);
     ui.loadResource("/battle.bin");

@@ -162,7 +162,7 @@ public class Effect
   private boolean inParty()
   {
     for (int i = 0; i < GameConfig.party.memberCount; i++) {
-      if (GameConfig.party.extra[i] == heroSlot) {
+      if (GameConfig.party.unitIds[i] == heroSlot) {
         return true;
       }
     }

@@ -21,9 +21,9 @@ public class EnemyTeam extends BaseUnit
       input.skipBytes(GameConfig.stageOffsets[count]);
       kind = input.readShort();
       this.count = input.readShort();
-      extra = new short[this.count];
-      for (int i = 0; i < extra.length; i++) {
-        extra[i] = input.readShort();
+      unitIds = new short[this.count];
+      for (int i = 0; i < unitIds.length; i++) {
+        unitIds[i] = input.readShort();
       }
       units = new Tower[5];
       for (int i = 0; i < units.length; i++) {

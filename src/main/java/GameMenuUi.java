@@ -1349,7 +1349,7 @@ public class GameMenuUi {
 	                    if (MathUtil.musicEnabled) 
 	                    {
 	                        menuLabels[5] = "关闭音乐";
-	                        MathUtil.playBgm(MathUtil.bgmTrackA, MathUtil.bgmTrackB);
+	                        MathUtil.playBgm(MathUtil.bgmTrack, MathUtil.bgmLoop);
 	                    } 
 	                    else 
 	                    {

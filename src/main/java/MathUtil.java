@@ -13,9 +13,9 @@ public class MathUtil {
   // 音乐开关
   public static boolean musicEnabled = true;
   // 当前乐曲
-  public static int bgmTrackA = -1;
+  public static int bgmTrack = -1;
   // 当前乐曲是否循环
-  public static boolean bgmTrackB = true;
+  public static boolean bgmLoop = true;
   private static Player bgm;
 
   public static int clamp(int value, int min, int max) {
@@ -131,8 +131,8 @@ public class MathUtil {
 
   public static void playBgm(int track, boolean loop) {
     stopBgm();
-    bgmTrackA = track;
-    bgmTrackB = loop;
+    bgmTrack = track;
+    bgmLoop = loop;
     if (musicEnabled && track >= 0) {
       bgm = play("/m" + track + ".mid", loop ? -1 : 1);
     }

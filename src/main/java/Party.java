@@ -174,7 +174,7 @@ public class Party extends BaseUnit
 
             for (int n = 0; n < memberCount; ++n)
             {
-                units[n] = Hero.allHeroes[extra[n]];
+                units[n] = Hero.allHeroes[unitIds[n]];
             }
         }
         catch (IOException ex)
@@ -325,7 +325,7 @@ public class Party extends BaseUnit
     {
         for (int i = 0; i < memberCount; ++i)
         {
-            if (extra[i] == memberId)
+            if (unitIds[i] == memberId)
             {
                 return;
             }
@@ -333,15 +333,15 @@ public class Party extends BaseUnit
 
         units[memberCount] = Hero.allHeroes[memberId];
         ++memberCount;
-        short[] extra = new short[memberCount];
-        MathUtil.copyArray(this.extra, 0, extra, 0, memberCount - 1);
-        extra[memberCount - 1] = memberId;
-        this.extra = null;
-        this.extra = extra;
+        short[] unitIds = new short[memberCount];
+        MathUtil.copyArray(this.unitIds, 0, unitIds, 0, memberCount - 1);
+        unitIds[memberCount - 1] = memberId;
+        this.unitIds = null;
+        this.unitIds = unitIds;
 
-        for (int j = 0; j < this.extra.length; ++j)
+        for (int j = 0; j < this.unitIds.length; ++j)
         {
-            units[j] = Hero.allHeroes[this.extra[j]];
+            units[j] = Hero.allHeroes[this.unitIds[j]];
         }
 
         if (Hero.allHeroes[memberId].dirty)
@@ -354,7 +354,7 @@ public class Party extends BaseUnit
     {
         for (int i = 0; i < memberCount; ++i)
         {
-            if (extra[i] == memberId)
+            if (unitIds[i] == memberId)
             {
                 --memberCount;
 
@@ -365,16 +365,16 @@ public class Party extends BaseUnit
 
                 for (int j = i; j < memberCount; ++j)
                 {
-                    extra[j] = extra[j + 1];
+                    unitIds[j] = unitIds[j + 1];
                 }
 
-                short[] extra = new short[memberCount];
-                MathUtil.copyArray(this.extra, 0, extra, 0, memberCount);
-                this.extra = extra;
+                short[] unitIds = new short[memberCount];
+                MathUtil.copyArray(this.unitIds, 0, unitIds, 0, memberCount);
+                this.unitIds = unitIds;
 
-                for (int k = 0; k < this.extra.length; ++k)
+                for (int k = 0; k < this.unitIds.length; ++k)
                 {
-                    units[k] = Hero.allHeroes[this.extra[k]];
+                    units[k] = Hero.allHeroes[this.unitIds[k]];
                 }
 
                 return;
@@ -388,7 +388,7 @@ public class Party extends BaseUnit
 
         for (int i = 0; i < memberCount; ++i)
         {
-            if (extra[i] == memberId)
+            if (unitIds[i] == memberId)
             {
                 index = i;
                 break;
@@ -409,9 +409,9 @@ public class Party extends BaseUnit
         o = units[slot];
         units[slot] = units[index];
         units[index] = o;
-        short id = extra[slot];
-        extra[slot] = extra[index];
-        extra[index] = id;
+        short id = unitIds[slot];
+        unitIds[slot] = unitIds[index];
+        unitIds[index] = id;
     }
 
     public int getRemaining(int id, int pocket)
@@ -469,7 +469,7 @@ public class Party extends BaseUnit
 
         for (int k = 0; k < memberCount; ++k)
         {
-            dos.writeByte(extra[k]);
+            dos.writeByte(unitIds[k]);
         }
 
         for (int l = 0; l < Hero.allHeroes.length; ++l)
@@ -504,12 +504,12 @@ public class Party extends BaseUnit
         memberCount = dis.readByte();
         count = dis.readByte();
         count = ((count < memberCount) ? count : memberCount);
-        extra = new short[memberCount];
+        unitIds = new short[memberCount];
 
         for (int k = 0; k < memberCount; ++k)
         {
-            extra[k] = (short)dis.readByte();
-            units[k] = Hero.allHeroes[extra[k]];
+            unitIds[k] = (short)dis.readByte();
+            units[k] = Hero.allHeroes[unitIds[k]];
         }
 
         for (int l = 0; l < Hero.allHeroes.length; ++l)

@@ -10,7 +10,7 @@ public class TileData
   
   public int endY = 0;
   
-  public static TileData[] items = new TileData['\000'];
+  public static TileData[] items = new TileData[0];
   
 
 

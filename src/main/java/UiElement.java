@@ -15,7 +15,7 @@ public class UiElement {
 	public short[] shortParams = null;
 	public int[] intParams = null;
 	public boolean[] flags = null;
-	public short[][] shortTables = (short[][]) null;
+	public short[][] shortTables = null;
 	public int type;
 	public short posX;
 	public short posY;
@@ -245,8 +245,8 @@ public class UiElement {
 		this.shortTables[2] = new short[count];
 		// positions read by loadTable are kept; the others are placed at random
 		if (this.shortTables[3].length != count) {
-			this.shortTables[3] = (short[]) null;
-			this.shortTables[4] = (short[]) null;
+			this.shortTables[3] = null;
+			this.shortTables[4] = null;
 			this.shortTables[3] = new short[count];
 			this.shortTables[4] = new short[count];
 			for (int i = 0; i < count; i++) {
@@ -1150,7 +1150,7 @@ public class UiElement {
 		this.shortParams = null;
 		this.intParams = null;
 		this.flags = null;
-		this.shortTables = (short[][]) null;
+		this.shortTables = null;
 	}
 
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -161,6 +161,6 @@ public class FieldTest {
     // placed by trigger 12 beside the south exit, not at the stage's own start
     assertEquals(120, forest.player.posX);
     assertTrue(forest.player.posY > 250);
-    assertEquals(1, MathUtil.bgmTrackA);
+    assertEquals(1, MathUtil.bgmTrack);
   }
 }
