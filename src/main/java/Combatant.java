@@ -222,19 +222,19 @@ public abstract class Combatant extends Template {
 
 	/**
 	 * 处理战斗数值
-	 * @param battle2
+	 * @param battle
 	 * @param isAttacker true:主动  false:被动
 	 */
-	public void applyAction(BattleManager battle2, boolean isAttacker) {
+	public void applyAction(BattleManager battle, boolean isAttacker) {
 		if (!isAttacker) {
-			onEvent(battle2.playerTeam);
+			onEvent(battle.playerTeam);
 		} else {
-			if (battle2.quickBattle) {
-				resolveAttack(battle2.playerTeam, battle2.enemyTeam);
+			if (battle.quickBattle) {
+				resolveAttack(battle.playerTeam, battle.enemyTeam);
 			} else {
-				resolveDefend(battle2.playerTeam, battle2.enemyTeam);
+				resolveDefend(battle.playerTeam, battle.enemyTeam);
 			}
-			battle2.pruneDefeated();
+			battle.pruneDefeated();
 		}
 	}
 
@@ -248,17 +248,17 @@ public abstract class Combatant extends Template {
 
 	/**
 	 * 执行行动
-	 * @param battle2 
+	 * @param battle 
 	 */
-	public void act(BattleManager battle2) {
+	public void act(BattleManager battle) {
 		switch (activeSkill) {
 		case 0:
 			break;
 		case 2:
-			applyAction(battle2, false);
+			applyAction(battle, false);
 			break;
 		default:
-			applyAction(battle2, true);
+			applyAction(battle, true);
 			break;
 		}
 		endTurn();
@@ -313,17 +313,17 @@ public abstract class Combatant extends Template {
 
 	/**
 	 * 防御对方的攻击或者技能
-	 * @param selectUnit
+	 * @param party
 	 * @param target
 	 */
-	public abstract void resolveDefend(Party selectUnit, EnemyTeam target);
+	public abstract void resolveDefend(Party party, EnemyTeam target);
 
 	/**
 	 * 对敌人进行攻击
-	 * @param selectUnit
+	 * @param party
 	 * @param target
 	 */
-	public abstract void resolveAttack(Party selectUnit, EnemyTeam target);
+	public abstract void resolveAttack(Party party, EnemyTeam target);
 
 	/**
 	 * 计算干扰对本单位的影响
@@ -357,8 +357,8 @@ public abstract class Combatant extends Template {
 			return 4;
 		if (obstacle.kind >= 17 && obstacle.kind <= 72)
 			return resolveSkill(obstacle.kind - 17);
-		boolean[] flags2 = {obstacle.blocking, obstacle.fragile, obstacle.flipped};
-		if (activeSkill != -1 && flags2[activeSkill])
+		boolean[] curesStatus = {obstacle.blocking, obstacle.fragile, obstacle.flipped};
+		if (activeSkill != -1 && curesStatus[activeSkill])
 			activeSkill = -1;
 		curStats[5] += baseStats[5] * obstacle.damagePercent / 100;
 		curStats[5] = MathUtil.clamp(curStats[5], 0, baseStats[5]);

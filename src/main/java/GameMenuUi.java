@@ -1514,7 +1514,7 @@ public class GameMenuUi {
 	                                            GameConfig.party.memberCount - 1);
 	            
 	            // 如果当前角色未激活，尝试激活
-	            if (!Hero.allHeroes[((Template) GameConfig.party.units[targetIndex]).kind].dirty) 
+	            if (!Hero.allHeroes[GameConfig.party.units[targetIndex].kind].dirty) 
 	            {
 	                if (!activateRole(targetIndex)) 
 	                {
@@ -1550,13 +1550,13 @@ public class GameMenuUi {
 
 	    if (confirmUnlock(reason, 13))
 	    {
-	        int roleKind = ((Template) GameConfig.party.units[roleIndex]).kind;
+	        int roleKind = GameConfig.party.units[roleIndex].kind;
 	        Hero.allHeroes[roleKind].dirty = true;
 	        
 	        // 更新角色状态
 	        GameConfig.party.moveMember(
 	            GameConfig.party.count, 
-	            ((Template) GameConfig.party.units[roleIndex]).kind
+	            GameConfig.party.units[roleIndex].kind
 	        );
 	        
 	        GameConfig.applyEvent(1);
@@ -1615,7 +1615,7 @@ public class GameMenuUi {
 	                                             GameConfig.party.memberCount - 1);
 	            
 	            // 激活新角色（如果尚未激活）
-	            if (!Hero.allHeroes[((Template) GameConfig.party.units[currentIndex]).kind].dirty) 
+	            if (!Hero.allHeroes[GameConfig.party.units[currentIndex].kind].dirty) 
 	            {
 	                if (!activateRole(currentIndex)) 
 	                {
@@ -1962,7 +1962,7 @@ public class GameMenuUi {
 	                GameConfig.party.memberCount - 1);
 	            
 	            // 检查角色是否已激活
-	            if (!Hero.allHeroes[((Template) GameConfig.party.units[targetHero]).kind].dirty) 
+	            if (!Hero.allHeroes[GameConfig.party.units[targetHero].kind].dirty) 
 	            {
 	                if (!activateRole(targetHero)) 
 	                {

@@ -172,12 +172,12 @@ public class ScreenPanel
     {
         this.setNumber(45, hero.level);
         this.setRatio(55, hero.defenseRate, hero.maxMp, '/');
-        this.setRatio(42, hero.curStats[5], ((Combatant)hero).baseStats[5], '/');
+        this.setRatio(42, hero.curStats[5], hero.baseStats[5], '/');
         this.setRatio(43, hero.currentHp, hero.maxHp, '/');
-        this.setNumber(58, ((Combatant)hero).baseStats[2]);
-        this.setNumber(56, ((Combatant)hero).baseStats[0]);
-        this.setNumber(57, ((Combatant)hero).baseStats[1]);
-        this.setNumber(59, ((Combatant)hero).baseStats[3] / 100);
+        this.setNumber(58, hero.baseStats[2]);
+        this.setNumber(56, hero.baseStats[0]);
+        this.setNumber(57, hero.baseStats[1]);
+        this.setNumber(59, hero.baseStats[3] / 100);
 
         if (hero.level < GameConfig.levelCaps.length)
         {
@@ -188,8 +188,8 @@ public class ScreenPanel
             this.setGlyphs(61, new short[] {12, 10, 12});
         }
 
-        this.setNumber(60, ((Combatant)hero).baseStats[4] / 100);
-        this.setBarWidths(39, 1, hero.curStats[5], ((Combatant)hero).baseStats[5], 74);
+        this.setNumber(60, hero.baseStats[4] / 100);
+        this.setBarWidths(39, 1, hero.curStats[5], hero.baseStats[5], 74);
         this.setBarWidths(41, 1, hero.currentHp, hero.maxHp, 74);
     }
 
@@ -249,13 +249,13 @@ public class ScreenPanel
                 }
 
                 Hero hero = (Hero)battle.playerTeam.units[i];
-                this.widgets[1].shortTables[0][i] = (short)((Template)hero).kind;
+                this.widgets[1].shortTables[0][i] = (short)hero.kind;
                 this.barWidth = 0;
-                hero.curStats[5] = MathUtil.clamp(hero.curStats[5], 0, ((Combatant)hero).baseStats[5]);
+                hero.curStats[5] = MathUtil.clamp(hero.curStats[5], 0, hero.baseStats[5]);
 
-                if (((Combatant)hero).baseStats[5] != 0)
+                if (hero.baseStats[5] != 0)
                 {
-                    this.barWidth = hero.curStats[5] * 46 / ((Combatant)hero).baseStats[5];
+                    this.barWidth = hero.curStats[5] * 46 / hero.baseStats[5];
                 }
 
                 this.setWidgetsVisible(2 + i * 6 + 4, 1, this.barWidth);
@@ -268,7 +268,7 @@ public class ScreenPanel
                 }
 
                 this.setWidgetsVisible(2 + i * 6 + 5, 1, this.barWidth);
-                this.setRatio(2 + i * 6 + 2, hero.curStats[5], ((Combatant)hero).baseStats[5], '/');
+                this.setRatio(2 + i * 6 + 2, hero.curStats[5], hero.baseStats[5], '/');
                 this.setRatio(2 + i * 6 + 3, hero.currentHp, hero.maxHp, '/');
             }
             else
@@ -814,7 +814,7 @@ public class ScreenPanel
         for (int i = 0; i < priceWidget.texts.length; ++i)
         {
             buffer.delete(0, buffer.length());
-            buffer.append(((BaseRecord)(Obstacle.all[ids[i]])).price);
+            buffer.append(Obstacle.all[ids[i]].price);
             buffer.append("\u94F6");
             priceWidget.texts[i] = buffer.toString();
         }
@@ -828,22 +828,22 @@ public class ScreenPanel
 
         if (widget.wrappedLines == null)
         {
-            widget.text = ((Template)(Obstacle.all[ids[this.counters[0]]])).description;
+            widget.text = Obstacle.all[ids[this.counters[0]]].description;
         }
         else
         {
-            widget.wrappedLines[0] = ((Template)(Obstacle.all[ids[this.counters[0]]])).description;
+            widget.wrappedLines[0] = Obstacle.all[ids[this.counters[0]]].description;
         }
 
-        UiElement widget1 = this.widgets[5];
+        UiElement moreArrow = this.widgets[5];
 
         if (this.counters[0] < ids.length - 1)
         {
-            widget1.hasRange = true;
+            moreArrow.hasRange = true;
         }
         else
         {
-            widget1.hasRange = false;
+            moreArrow.hasRange = false;
         }
     }
 
@@ -852,7 +852,7 @@ public class ScreenPanel
         Obstacle item = Obstacle.all[GameConfig.itemRefs[slot]];
         this.widgets[5].texts[0] = item.name;
         this.setNumber(8, count);
-        this.setNumber(11, count * ((BaseRecord)item).price);
+        this.setNumber(11, count * item.price);
         this.setNumber(8, count);
     }
 
@@ -1063,15 +1063,15 @@ public class ScreenPanel
         {
             if (i == selectedIndex)
             {
-                this.widgets[3 - ((Template)party.units[i]).kind - 1 + 3].hasRange = true;
+                this.widgets[3 - party.units[i].kind - 1 + 3].hasRange = true;
             }
             else
             {
-                this.widgets[3 - ((Template)party.units[i]).kind - 1 + 0].hasRange = true;
+                this.widgets[3 - party.units[i].kind - 1 + 0].hasRange = true;
             }
 
-            this.widgets[3 - ((Template)party.units[i]).kind - 1].posX = (short)ScreenPanel.slotXs[i];
-            this.widgets[3 - ((Template)party.units[i]).kind - 1 + 3].posX = (short)ScreenPanel.slotXs[i];
+            this.widgets[3 - party.units[i].kind - 1].posX = (short)ScreenPanel.slotXs[i];
+            this.widgets[3 - party.units[i].kind - 1 + 3].posX = (short)ScreenPanel.slotXs[i];
         }
     }
 
@@ -1100,7 +1100,7 @@ public class ScreenPanel
         }
         else
         {
-            this.widgets[39].texts[0] = ((Template)TileData.items[slot]).description;
+            this.widgets[39].texts[0] = TileData.items[slot].description;
         }
     }
 
@@ -1149,7 +1149,7 @@ public class ScreenPanel
 
     public short[] bindSkillList(Hero hero)
     {
-        short[] effects = ((Combatant)hero).effectIds;
+        short[] effects = hero.effectIds;
         short[] levels = new short[effects.length];
         Actor[] actors = new Actor[effects.length];
 
@@ -1199,7 +1199,7 @@ public class ScreenPanel
         }
         else
         {
-            description = ((Template)Actor.all[skillId]).description;
+            description = Actor.all[skillId].description;
         }
 
         String[] lines = MathUtil.splitText(description, '|', this.widgets[28].width - GameCanvas.font.getHeight());
