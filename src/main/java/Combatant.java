@@ -102,7 +102,7 @@ public abstract class Combatant extends Template {
 	/**
 	 * 显示姓名(UTF-8)
 	 */
-	public String name2 = "";
+	public String displayName = "";
 
 	/**
 	 * 暴击负伤率(%)
@@ -191,7 +191,7 @@ public abstract class Combatant extends Template {
 		for (int i = 0; i < skillTable.length; i++)
 			for (int j = 0; j < skillTable[i].length; j++)
 				baseSkillTable[i][j] = chara.baseSkillTable[i][j];
-		name2 = chara.name2;
+		displayName = chara.displayName;
 		title = new String(chara.title);
 		homeX = chara.homeX;
 		homeY = chara.homeY;
@@ -703,7 +703,7 @@ public abstract class Combatant extends Template {
 		try {
 			flags = is.readShort();
 			exp = is.readUnsignedShort();
-			name2 = is.readUTF();
+			displayName = is.readUTF();
 			elementId = is.readShort();
 			title = is.readUTF();
 			homeY = is.readShort();

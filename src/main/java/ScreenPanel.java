@@ -345,8 +345,8 @@ public class ScreenPanel
             this.widgets[index].posY = targets[targetSlot].posY;
             this.widgets[index].shortParams[2] = targets[targetSlot].posX;
             this.widgets[index].shortParams[3] = targets[targetSlot].posY;
-            this.widgets[index].altX = targets[targetSlot].posX;
-            this.widgets[index].altY = (short)(targets[targetSlot].posY - 10);
+            this.widgets[index].destX = targets[targetSlot].posX;
+            this.widgets[index].destY = (short)(targets[targetSlot].posY - 10);
             this.widgets[index].hasMotion = true;
             this.widgets[index].shortParams[6] = -1;
             ++index;

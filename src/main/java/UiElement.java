@@ -24,10 +24,10 @@ public class UiElement {
 	public short rangeStart;
 	public short rangeEnd;
 	public short period;
-	public short altStart;
-	public short altEnd;
-	public short altX;
-	public short altY;
+	public short motionStart;
+	public short motionEnd;
+	public short destX;
+	public short destY;
 	public short stepX;
 	public short stepY;
 	public short cycleStart;
@@ -436,12 +436,12 @@ public class UiElement {
 			this.wrapRange = stream.readBoolean();
 		}
 		if (this.hasMotion = stream.readBoolean()) {
-			this.altStart = stream.readShort();
-			this.altEnd = stream.readShort();
-			this.altX = stream.readShort();
-			this.altX += globalOffsetX;
-			this.altY = stream.readShort();
-			this.altY += globalOffsetY;
+			this.motionStart = stream.readShort();
+			this.motionEnd = stream.readShort();
+			this.destX = stream.readShort();
+			this.destX += globalOffsetX;
+			this.destY = stream.readShort();
+			this.destY += globalOffsetY;
 			this.stepX = stream.readShort();
 			this.stepY = stream.readShort();
 			this.reverseMotion = stream.readBoolean();
@@ -562,28 +562,28 @@ public class UiElement {
 		if ((this.type == 9) && (!this.flags[0])) {
 			int counter = this.state.counters[this.shortParams[6]];
 			this.drawX = (this.posX + counter * this.stepX);
-			this.drawX = MathUtil.clamp(this.drawX, this.posX, this.altX);
+			this.drawX = MathUtil.clamp(this.drawX, this.posX, this.destX);
 			this.drawY = (this.posY + counter * this.stepY);
-			this.drawY = MathUtil.clamp(this.drawY, this.posY, this.altY + this.stepY);
+			this.drawY = MathUtil.clamp(this.drawY, this.posY, this.destY + this.stepY);
 			if (this.stepY != 0) {
 				this.state.counters[this.shortParams[6]] = ((this.drawY - this.posY) / this.stepY);
 			}
 			this.drawY = (this.posY + this.state.counters[this.shortParams[6]] * this.stepY);
 			return;
 		}
-		if ((pos >= this.altStart) && (pos <= this.altEnd)) {
-			int offset = pos - this.altStart;
+		if ((pos >= this.motionStart) && (pos <= this.motionEnd)) {
+			int offset = pos - this.motionStart;
 			this.drawX = (this.posX + offset * this.stepX);
-			this.drawX = MathUtil.clamp(this.drawX, this.posX, this.altX);
+			this.drawX = MathUtil.clamp(this.drawX, this.posX, this.destX);
 			this.drawY = (this.posY + offset * this.stepY);
-			this.drawY = MathUtil.clamp(this.drawY, this.posY, this.altY);
+			this.drawY = MathUtil.clamp(this.drawY, this.posY, this.destY);
 		} else {
-			if (pos < this.altStart) {
+			if (pos < this.motionStart) {
 				this.drawX = this.posX;
 				this.drawY = this.posY;
 			} else {
-				this.drawX = this.altX;
-				this.drawY = this.altY;
+				this.drawX = this.destX;
+				this.drawY = this.destY;
 			}
 		}
 	}
