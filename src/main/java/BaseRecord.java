@@ -10,7 +10,7 @@ public class BaseRecord extends Template
   public int sellPrice = 0;
   // 物品: 0 道具 1 秘籍; 装备: 部位 0..4
   public int category = 0;
-  // 使用对象: 0 单人 1 最多layer人 2 全体
+  // 使用对象: 0 单人 1 最多maxTargets人 2 全体
   public int mode = 0;
   // 回血(最大值的%)
   public int damagePercent = 0;

@@ -351,13 +351,13 @@ public abstract class Combatant extends Template {
 	 * 执行干扰活动
 	 */
 	public int receiveHit(Obstacle obstacle) {
-		if (obstacle.solid)
+		if (obstacle.revives)
 			alive = true;
 		if (!alive)
 			return 4;
 		if (obstacle.kind >= 17 && obstacle.kind <= 72)
 			return resolveSkill(obstacle.kind - 17);
-		boolean[] curesStatus = {obstacle.blocking, obstacle.fragile, obstacle.flipped};
+		boolean[] curesStatus = {obstacle.blocking, obstacle.curesPoison, obstacle.flipped};
 		if (activeSkill != -1 && curesStatus[activeSkill])
 			activeSkill = -1;
 		curStats[5] += baseStats[5] * obstacle.damagePercent / 100;

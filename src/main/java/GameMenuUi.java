@@ -2240,7 +2240,7 @@ public class GameMenuUi {
 	                            if (item.mode == 1) 
 	                            {
 	                                targetCount = Math.min(
-	                                    item.layer, 
+	                                    item.maxTargets, 
 	                                    GameConfig.party.memberCount
 	                                );
 	                            }

@@ -3,16 +3,16 @@ import java.io.IOException;
 
 public class Obstacle extends BaseRecord
 {
-	// シンボル: (属性)層
-  public int layer=2;
+	// シンボル: (属性)対象数
+  public int maxTargets=2;
   // シンボル: (属性)見える
   public boolean visible = true;
-  // シンボル: (属性)固形性
-  public boolean solid = false;
+  // シンボル: (属性)復活
+  public boolean revives = false;
   // シンボル: (属性)封鎖
   public boolean blocking = false;
-  // シンボル: (属性)敏い
-  public boolean fragile = false;
+  // シンボル: (属性)解毒
+  public boolean curesPoison = false;
   // シンボル: (属性)鏡像的
   public boolean flipped = false;
   // シンボル: (属性)軽さ
@@ -33,12 +33,12 @@ public class Obstacle extends BaseRecord
     super.readFrom(dis);
     try
     {
-		layer = dis.readShort();
+		maxTargets = dis.readShort();
 		int a= dis.readShort();
 		visible = (a & 1) != 0;
-		solid = (a & 2) != 0;
+		revives = (a & 2) != 0;
 		blocking = (a & 4) != 0;
-		fragile = (a & 8) != 0;
+		curesPoison = (a & 8) != 0;
 		flipped = (a & 16) != 0;
 		floating=(a&32)!=0;
 		costX=dis.readShort();
@@ -53,11 +53,11 @@ public class Obstacle extends BaseRecord
    {
 		super.copyFrom(o);
 		Obstacle a = (Obstacle) o;
-		layer = a.layer;
+		maxTargets = a.maxTargets;
 		visible = a.visible;
-		solid = a.solid;
+		revives = a.revives;
 		blocking = a.blocking;
-		fragile = a.fragile;
+		curesPoison = a.curesPoison;
 		flipped = a.flipped;
 		floating=a.floating;
 		costX=a.costX;

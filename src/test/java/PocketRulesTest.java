@@ -75,7 +75,7 @@ public class PocketRulesTest {
     assertEquals(40, hero.curStats[5]);
     hero.alive = false;
     assertEquals(4, hero.receiveHit(potion));
-    potion.solid = true;
+    potion.revives = true;
     assertEquals(0, hero.receiveHit(potion));
     assertTrue(hero.alive);
   }
